@@ -1,0 +1,61 @@
+/*
+ * Loads the bundled index.html in a hidden WebView with JavaScript and DOM storage on, and exposes
+ * a callback named "AndroidMigration" that receives the page's data as JSON and imports it into
+ * AppState. The finished flag is shared with the watchdog job that this function returns, which is
+ * launched in state.scope.
+ */
+package com.elnotro.syriatelpay
+
+import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import androidx.fragment.app.FragmentActivity
+import com.elnotro.syriatelpay.ui.AppState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
+
+// Loads the bundled page in a hidden WebView so that it can hand its localStorage over to "AndroidMigration" once.
+internal fun startLocalStorageMigration(activity: FragmentActivity, state: AppState, finished: Ref.BooleanRef): Job {
+    val migrationWebView = WebView(activity).apply {
+        layoutParams = ViewGroup.LayoutParams(1, 1)
+        settings.javaScriptEnabled = true
+        // DOM storage must be on, or the page would have no localStorage to read.
+        settings.domStorageEnabled = true
+        @Suppress("DEPRECATION")
+        settings.allowFileAccess = true
+        addJavascriptInterface(object {
+            @JavascriptInterface
+            fun onData(json: String) {
+                // The flag is checked and set before any work starts, so a second onData call does
+                // nothing.
+                if (finished.element) return
+                finished.element = true
+                state.scope.launch(Dispatchers.IO) {
+                    // An exception during import counts as not imported, so no toast is shown, but
+                    // migrationDone is still set.
+                    val imported = try {
+                        state.applyLocalStorageMigration(json)
+                    } catch (e: Exception) {
+                        false
+                    }
+                    state.settings.migrationDone = true
+                    // The WebView is destroyed on the main thread, because WebView methods must
+                    // run on the UI thread.
+                    withContext(Dispatchers.Main) {
+                        try {
+                            destroy()
+                        } catch (e: Exception) {
+                        }
+                        if (imported) state.showToast("✅ تم نقل بياناتك من النسخة السابقة تلقائياً", duration = 6000L)
+                    }
+                }
+            }
+        }, "AndroidMigration")
+        webViewClient = LocalStorageMigrationClient()
+        loadUrl("file:///android_asset/index.html")
+    }
+    return state.scope.launch(block = LocalStorageMigrationWatchdog(finished, state, migrationWebView))
+}

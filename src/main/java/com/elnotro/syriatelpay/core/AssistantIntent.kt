@@ -1,0 +1,56 @@
+/*
+ * Lists every kind of request the assistant's parser can assign to a query, from business reports
+ * to navigation, transfer preparation, small talk and stepping through operations.
+ * AssistantConversation checks for SELF_TEST, which skips every context update.
+ */
+package com.elnotro.syriatelpay.core
+
+enum class AssistantIntent {
+    PROFIT,
+    SALES,
+    BALANCE,
+    DEBTS,
+    TOP_CUSTOMERS,
+    TRANSFERS,
+    BEST_DAY,
+    CUSTOMER_LOOKUP,
+    OPEN_LOG,
+    OPEN_CUSTOMERS,
+    OPEN_SETTINGS,
+    OPEN_PAY,
+    BALANCE_INQUIRY,
+    PREPARE_TRANSFER,
+    HELP,
+    UNKNOWN,
+    GREETING,
+    NAME,
+    HOW_ARE_YOU,
+    THANKS,
+    GOODBYE,
+    AMOUNT_SUGGEST,
+    EXPLAIN_RESPONSE,
+    LAST_SALE_DAY,
+    LAST_OPERATION,
+    FIRST_OPERATION,
+    WORST_DAY,
+    BEST_HOUR,
+    SINCE_LAST_SALE,
+    MEMORY_SAVE,
+    MEMORY_RECALL,
+    GENERAL,
+    CUSTOMER_LIST,
+    PERSONALITY,
+    JOKE,
+    GENERAL_KNOWLEDGE,
+    OP_PREV,
+    OP_NEXT,
+    WHY,
+    SETTINGS_COMMAND,
+    SELF_TEST,
+    OPERATION_INQUIRY,
+    META,
+    USER_FACT,
+    APP_ACTION,
+    CATEGORIES,
+    CONVERSATION
+}

@@ -1,0 +1,4 @@
+package com.elnotro.syriatelpay.core
+
+/** شبكة الاتصالات. */
+enum class Carrier { SYRIATEL, MTN }

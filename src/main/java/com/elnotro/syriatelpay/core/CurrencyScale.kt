@@ -1,0 +1,4 @@
+package com.elnotro.syriatelpay.core
+
+/** Currency scale: old SYP, new SYP, or both. */
+enum class CurrencyScale { OLD, NEW, BOTH }

@@ -1,0 +1,4 @@
+package com.elnotro.syriatelpay.core
+
+/** نتيجة تنفيذ USSD. */
+enum class UssdStatus { SUCCESS, FAILED, UNKNOWN }

@@ -1,0 +1,39 @@
+/*
+ * Builds a customer's statement PDF through Exporter and opens a share action for it, or shows an
+ * error toast if anything fails. Building runs in the caller's coroutine context, and only the
+ * share and the toast switch to the main dispatcher.
+ */
+package com.elnotro.syriatelpay.ui
+
+import android.content.Context
+import com.elnotro.syriatelpay.data.CustomerEntity
+import com.elnotro.syriatelpay.data.OperationEntity
+import com.elnotro.syriatelpay.data.PaymentEntity
+import com.elnotro.syriatelpay.export.Exporter
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun exportStatementPdf(
+  context: Context,
+  customer: CustomerEntity,
+  myOps: List<OperationEntity>,
+  myPays: List<PaymentEntity>,
+  state: AppState,
+) {
+  try {
+    // A blank store name, including one of only spaces, is passed on as null.
+    val pdfFile = Exporter.statementPdf(
+      context = context,
+      customer = customer,
+      myOps = myOps,
+      myPays = myPays,
+      storeName = state.settings.storeName.ifBlank { null },
+      currencyScale = state.currencyScale,
+    )
+    withContext(Dispatchers.Main) {
+      Exporter.shareFile(context, pdfFile, "application/pdf", "كشف حساب PDF")
+    }
+  } catch (err: Throwable) {
+    withContext(Dispatchers.Main) { state.showToast("تعذّر إنشاء كشف PDF", true) }
+  }
+}

@@ -1,0 +1,10 @@
+/*
+ * Deletes a favorite by its id through the state's DAO, from a coroutine.
+ */
+package com.elnotro.syriatelpay.ui
+
+import com.elnotro.syriatelpay.data.FavoriteEntity
+
+private suspend fun deleteFavorite(state: AppState, fav: FavoriteEntity) {
+    state.dao.deleteFavorite(fav.id)
+}

@@ -1,0 +1,26 @@
+/*
+ * Draws one lazy-list row: the item at the index is cast to ProfileEntity, and its card content is
+ * shown inside AppCard with the shared state and editing holder.
+ */
+package com.elnotro.syriatelpay.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.elnotro.syriatelpay.data.ProfileEntity
+
+internal class ProfilesItemContent(
+    private val items: List<Any?>,
+    private val state: AppState,
+    private val editing: MutableState<ProfileEntity?>
+) {
+    @Composable
+    operator fun LazyItemScope.invoke(index: Int) {
+        // The cast throws if the item is not a ProfileEntity, so items must hold only profiles.
+        val profile = items[index] as ProfileEntity
+        AppCard {
+            ProfileCardContent(profile, state, editing)
+        }
+    }
+}

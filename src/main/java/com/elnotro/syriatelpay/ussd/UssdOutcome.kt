@@ -1,0 +1,13 @@
+/*
+ * Holds one immutable result value, and timedOut stays false unless a caller sets it.
+ */
+package com.elnotro.syriatelpay.ussd
+
+import com.elnotro.syriatelpay.core.UssdStatus
+
+data class UssdOutcome(
+    val status: UssdStatus,
+    val message: String,
+    val executed: Boolean,
+    val timedOut: Boolean = false,
+)
