@@ -39,12 +39,12 @@ interface AppDao {
     suspend fun clearCategories(carrier: String, kind: String)
 
     // العمليات
-    @Query("SELECT * FROM operations ORDER BY timestamp DESC")
+    @Query("SELECT * FROM operations ORDER BY ts DESC")
     suspend fun operations(): List<OperationEntity>
     /**
      * Newest first, because rows are ordered by descending timestamp.
      */
-    @Query("SELECT * FROM operations ORDER BY timestamp DESC")
+    @Query("SELECT * FROM operations ORDER BY ts DESC")
     fun operationsFlow(): Flow<List<OperationEntity>>
     @Insert suspend fun insertOperation(o: OperationEntity): Long
     @Update suspend fun updateOperation(o: OperationEntity)

@@ -4,11 +4,15 @@
  */
 package com.elnotro.syriatelpay.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only name, carrier, kind and transferTemplate have no default, so every caller must supply them.
  */
+@Entity(tableName = "profiles")
 data class ProfileEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
     val carrier: String,            // SYRIATEL / MTN
     val kind: String,               // UNITS / BILLS
@@ -24,5 +28,6 @@ data class ProfileEntity(
     val lowBalance: Double = 0.0,
     val visible: Boolean = true,
     val custom: Boolean = false,
-    val sortOrder: Int = 0
+    val sortOrder: Int = 0,
+    val createdAt: Long = System.currentTimeMillis()
 )

@@ -54,12 +54,12 @@ object Seeds {
         // Nothing filters repeats, so a duplicate pair in a table yields a duplicate category.
         syriatelUnits.forEach { (qty, cost) ->
             add(CategoryEntity(carrier = "SYRIATEL", kind = "UNITS",
-                defaultQty = qty, defaultBuyPrice = cost, defaultSalePrice = qty))
+                units = qty, buyPrice = cost, price = qty))
         }
         // MTN seed values are listed in hundreds
         mtnUnits.forEach { (qty, cost) ->
             add(CategoryEntity(carrier = "MTN", kind = "UNITS",
-                defaultQty = qty * 100, defaultBuyPrice = cost * 100, defaultSalePrice = qty * 100))
+                units = qty * 100, buyPrice = cost * 100, price = qty * 100))
         }
     }
 
