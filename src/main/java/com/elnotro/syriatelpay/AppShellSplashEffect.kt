@@ -32,3 +32,8 @@ suspend fun appShellSplashEffect(
     delay(850)
     showSplash.value = false
 }
+
+/** Launch setup off the main thread: seeds the database and runs its one-time data migrations. */
+suspend fun loadSettingsOnIo(state: AppState) {
+    state.seedIfNeeded()
+}

@@ -19,7 +19,7 @@ fun biometricRevealSetup(state: AppState, context: Context, activity: FragmentAc
             // Support is checked first, so a device that cannot authenticate gets a PIN hint
             // instead of a prompt.
             if (BiometricManager.from(context).canAuthenticate(authenticators) != BiometricManager.BIOMETRIC_SUCCESS) {
-                state.showToast("البصمة غير متاحة، استخدم رمز PIN", isError = true)
+                state.showToast("البصمة غير متاحة، استخدم رمز PIN", error = true)
             } else {
                 val prompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(context), BiometricAuthCallback(state))
                 val info = BiometricPrompt.PromptInfo.Builder()
@@ -32,7 +32,7 @@ fun biometricRevealSetup(state: AppState, context: Context, activity: FragmentAc
         } catch (_: Exception) {
             // Any exception while building or showing the prompt ends in the same PIN hint as the
             // unsupported case.
-            state.showToast("البصمة غير متاحة، استخدم رمز PIN", isError = true)
+            state.showToast("البصمة غير متاحة، استخدم رمز PIN", error = true)
         }
     }
 }

@@ -49,7 +49,7 @@ internal fun startLocalStorageMigration(activity: FragmentActivity, state: AppSt
                             destroy()
                         } catch (e: Exception) {
                         }
-                        if (imported) state.showToast("✅ تم نقل بياناتك من النسخة السابقة تلقائياً", duration = 6000L)
+                        if (imported) state.showToast("✅ تم نقل بياناتك من النسخة السابقة تلقائياً", durationMs = 6000L)
                     }
                 }
             }

@@ -92,27 +92,27 @@ internal suspend fun AppState.runAssistantTransfer(
 
     val now = System.currentTimeMillis()
     val customer = customerByPhone(destDigits)
-    // isFailed is also set for UNKNOWN, and in FULL mode the amountOld argument is stored as the
-    // net amount while the plan price becomes the old amount.
+    // failed is also set for UNKNOWN, and in FULL mode the amountOld argument is stored as the
+    // units target while the plan price becomes the price target.
     val op = OperationEntity(
-        timestamp = now,
-        date = dateStr(now), time = timeStr(now),
-        carrier = carrier.name, type = kind, profileNo = profile.mode,
+        ts = now,
+        dateStr = dateStr(now), timeStr = timeStr(now),
+        carrier = carrier.name, kind = kind, mode = profile.mode,
         phone = destDigits, name = if (custName.isBlank()) customer?.name ?: destDigits else custName,
-        units = totalUnits, price = totalPrice, purchaseCost = pb,
-        isDebt = settings.debtByDefault, isFailed = status == "FAILED" || status == "UNKNOWN",
+        units = totalUnits, price = totalPrice, cost = pb,
+        debt = settings.debtByDefault, failed = status == "FAILED" || status == "UNKNOWN",
         status = status,
-        responses = results.joinToString("\n") { it.message }.trim(),
+        response = results.joinToString("\n") { it.message }.trim(),
         note = if (!allSent && anySent) "غير مكتملة: تم $doneCount من ${entries.size}" else "عبر حوّلي AI",
-        priceItemsJson = JSONArray().apply {
+        itemsJson = JSONArray().apply {
             plan.items.forEach { put(JSONObject().put("u", plainNum(it.units)).put("p", plainNum(it.price)).put("total", it.count)) }
         }.toString(),
-        amountOld = if (mode == "FULL") plan.totalPrice else amountOld,
-        amountNet = if (mode == "FULL") amountOld else plan.totalUnits,
+        targetP = if (mode == "FULL") plan.totalPrice else amountOld,
+        targetU = if (mode == "FULL") amountOld else plan.totalUnits,
         profileId = profile.id, customerId = customer?.id,
     )
     withContext(Dispatchers.IO) {
-        OperationLog.open(this@runAssistantTransfer, op)
+        insertAssistantOperation(op)
     }
     onTransferExecuted()
     vibrate(if (allSent) longArrayOf(0, 30, 15, 30, 15, 80) else longArrayOf(0, 45, 25, 45))
@@ -143,6 +143,6 @@ internal suspend fun AppState.runAssistantTransfer(
         onDone("تعذّر تنفيذ التحويل: ${e.message ?: "خطأ غير معروف"} — تحقق من السجل والرصيد قبل أي إعادة.")
     } finally {
         assistantTransferBusy = false
-        setBusy(false)
+        busy = false
     }
 }

@@ -25,8 +25,8 @@ internal suspend fun exportStatementPdf(
     val pdfFile = Exporter.statementPdf(
       context = context,
       customer = customer,
-      myOps = myOps,
-      myPays = myPays,
+      ops = myOps,
+      payments = myPays,
       storeName = state.settings.storeName.ifBlank { null },
       currencyScale = state.currencyScale,
     )

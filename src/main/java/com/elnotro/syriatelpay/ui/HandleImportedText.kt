@@ -4,6 +4,9 @@
  */
 package com.elnotro.syriatelpay.ui
 
+import com.elnotro.syriatelpay.core.ParsedImport
+import com.elnotro.syriatelpay.core.parseImport
+
 /**
  * يمرّر النص المستورد إلى handleImportText ويحفظ نتيجة التحليل مع النص الخام،
  * أو يعرض رسالة خطأ إن كان النص فارغاً أو تعذّرت قراءته.
@@ -14,5 +17,15 @@ internal fun handleImportedText(text: String?, state: AppState, kind: String) {
         return
     }
     handleImportText(state, text, kind,
-        { out -> state.setPendingImport(out); state.setPendingImportRaw(text) })
+        { out -> state.pendingImport = out; state.pendingImportRaw = text })
+}
+
+/** يحلّل النص بحسب النوع المطلوب، وينبّه إن لم يوجد فيه شيء يُستورد. */
+internal fun handleImportText(state: AppState, text: String, kind: String, onParsed: (ParsedImport) -> Unit) {
+    val parsed = parseImport(text, kind)
+    if (parsed.customers.isEmpty() && parsed.logs.isEmpty() && parsed.categories == null) {
+        state.showToast("ما لقيت بيانات صالحة للاستيراد بهالملف", true, 5000)
+        return
+    }
+    onParsed(parsed)
 }

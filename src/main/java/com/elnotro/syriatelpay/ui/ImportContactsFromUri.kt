@@ -1,7 +1,7 @@
 /*
  * Reads a picked contact URI into number and name fields. Every cursor row becomes a (number,
  * name) pair for parseContactRows. It then switches to the main dispatcher, where it either fills
- * the fields through customerEditApplyContact or shows an error toast.
+ * the fields through customerEditDialogApplyContact or shows an error toast.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -32,7 +32,7 @@ internal suspend fun importContactsFromUri(context: Context, uri: Uri, state: Ap
     // A null cursor, a thrown exception or a null parse result all end in the same toast.
     withContext(Dispatchers.Main) {
         if (parsed != null) {
-            customerEditApplyContact(state, name, tel, parsed)
+            customerEditDialogApplyContact(state, name, tel, parsed)
         } else state.showToast("الرقم المختار مو رقم سوري صالح", true)
     }
 }

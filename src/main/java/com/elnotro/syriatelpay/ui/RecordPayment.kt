@@ -10,10 +10,10 @@ import com.elnotro.syriatelpay.data.PaymentEntity
 
 internal suspend fun recordPayment(state: AppState, customer: CustomerEntity, kind: String,
                                   a: Double, note: MutableState<String>) {
-  // Only a kind exactly equal to "PURCHASE" sets isCredit to true. Any other value, such as
+  // Only a kind exactly equal to "PURCHASE" sets isPurchase to true. Any other value, such as
   // "purchase", stores false.
   state.dao.insertPayment(PaymentEntity(customerId = customer.id,
-                                        dateMs = System.currentTimeMillis(), amount = a,
+                                        ts = System.currentTimeMillis(), amount = a,
                                         note = note.value.trim(),
-                                        isCredit = kind == "PURCHASE"))
+                                        isPurchase = kind == "PURCHASE"))
 }

@@ -1,6 +1,6 @@
 /*
  * Writes a category through state.dao, inserting a new row for the current carrier when existing
- * is null, and otherwise updating a copy of existing with the new price, rate and buy amount.
+ * is null, and otherwise updating a copy of existing with the new price, units and buy price.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -12,8 +12,8 @@ import com.elnotro.syriatelpay.data.CategoryEntity
 
 internal suspend fun saveCategory(existing: CategoryEntity?, state: AppState, kind: String, p: Double, u: Double, carrier: MutableState<Carrier>, buy: MutableState<String>) {
 
-    if (existing == null) state.dao.insertCategory(CategoryEntity(carrier = carrier.value.name, kind = kind, price = p, rate = u, buyAmount = state.moneyFromInput(parseNum(buy.value))))
+    if (existing == null) state.dao.insertCategory(CategoryEntity(carrier = carrier.value.name, kind = kind, price = p, units = u, buyPrice = state.moneyFromInput(parseNum(buy.value))))
 
-    else state.dao.updateCategory(existing.copy(price = p, rate = u, buyAmount = state.moneyFromInput(parseNum(buy.value))))
+    else state.dao.updateCategory(existing.copy(price = p, units = u, buyPrice = state.moneyFromInput(parseNum(buy.value))))
 
 }

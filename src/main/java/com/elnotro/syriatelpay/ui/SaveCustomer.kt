@@ -20,10 +20,10 @@ suspend fun saveCustomer(
 ) {
     // A blank name falls back to the number.
     if (existing == null) {
-        state.dao.insertCustomer(CustomerEntity(phone = n, name = name.value.trim().ifBlank { n }, note = note.value.trim(), isSupplier = supplier, orientationDisplayMoneyMinor = state.moneyFromInput(opening.value.parseNum())))
+        state.dao.insertCustomer(CustomerEntity(tel = n, name = name.value.trim().ifBlank { n }, note = note.value.trim(), isSupplier = supplier, openingBalance = state.moneyFromInput(parseNum(opening.value))))
     } else {
         // copy keeps every field of existing that is not listed here, such as its id, and replaces
-        // its phone with n.
-        state.dao.updateCustomer(existing.copy(name = name.value.trim().ifBlank { n }, phone = n, note = note.value.trim(), isSupplier = supplier, orientationDisplayMoneyMinor = state.moneyFromInput(opening.value.parseNum())))
+        // its tel with n.
+        state.dao.updateCustomer(existing.copy(name = name.value.trim().ifBlank { n }, tel = n, note = note.value.trim(), isSupplier = supplier, openingBalance = state.moneyFromInput(parseNum(opening.value))))
     }
 }

@@ -28,12 +28,12 @@ internal suspend fun saveFavorite(
     val totalPrice = state.moneyFromInput(parseNum(priceField.value))
     dao.insertFavorite(
         FavoriteEntity(
-            customerName = customerName,
-            msisdn = n,
+            name = customerName,
+            phone = n,
             carrier = carrierName,
             kind = kind,
-            productUnits = productUnits,
-            totalPrice = totalPrice,
+            amount = productUnits,
+            price = totalPrice,
         ),
     )
 }

@@ -17,25 +17,25 @@ internal suspend fun AppState.insertManualOperation(
     debtDelegate: MutableState<Boolean>,
     noteDelegate: MutableState<String>
 ) {
-    // The date and time strings both come from now, so they match operationTs; the name falls back
+    // The date and time strings both come from now, so they match ts; the name falls back
     // to the phone when customerByPhone finds no customer.
     dao.insertOperation(
         OperationEntity(
-            operationTs = now,
-            operationDate = dateStr(now),
-            operationTime = timeStr(now),
+            ts = now,
+            dateStr = dateStr(now),
+            timeStr = timeStr(now),
             carrier = carrier.name,
-            serviceType = "UNITS",
-            purchaseMethod = "MANUAL",
+            kind = "UNITS",
+            mode = "MANUAL",
             phone = n,
-            customerName = customerByPhone(n)?.name ?: n,
+            name = customerByPhone(n)?.name ?: n,
             units = u,
-            paidValue = p,
-            // Debt is recorded at 94% of the paid value
-            debtValue = p * 0.94,
-            creditUsed = debtDelegate.value,
+            price = p,
+            // Cost is recorded at 94% of the paid value
+            cost = p * 0.94,
+            debt = debtDelegate.value,
             status = "RECORDED",
-            accountNote = noteDelegate.value.trim()
+            note = noteDelegate.value.trim()
         )
     )
 }

@@ -20,12 +20,12 @@ internal suspend fun AppState.updateEditedOperation(
     // string.
     dao.updateOperation(
         op.copy(
-            customerName = nameDelegate.value.trim().ifBlank { op.phone },
-            accountNote = noteDelegate.value.trim(),
-            operationDate = dateDelegate.value.trim(),
-            operationTs = ts,
+            name = nameDelegate.value.trim().ifBlank { op.phone },
+            note = noteDelegate.value.trim(),
+            dateStr = dateDelegate.value.trim(),
+            ts = ts,
             units = u,
-            paidValue = p
+            price = p
         )
     )
 }
