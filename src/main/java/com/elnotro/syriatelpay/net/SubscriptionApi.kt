@@ -7,6 +7,7 @@
  */
 package com.elnotro.syriatelpay.net
 
+import com.elnotro.syriatelpay.core.SubscriptionServer
 import com.elnotro.syriatelpay.core.subscriptionErrorAr
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -60,7 +61,8 @@ object SubscriptionApi {
 
     private fun request(method: String, path: String, body: JSONObject?): Result {
         val conn: HttpURLConnection = try {
-            (URL("https://api.example" + path).openConnection() as HttpURLConnection).apply {
+            // The system property "subscription.baseUrl" points runs at a local server.
+            (URL(System.getProperty("subscription.baseUrl", SubscriptionServer.BASE_URL) + path).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = CONNECT_TIMEOUT_MS
                 readTimeout = READ_TIMEOUT_MS

@@ -69,7 +69,7 @@ object UssdEngine {
                         response: CharSequence,
                     ) {
                         // The same trimmed text feeds parseUssdResponse and is kept as
-                        // rawResponse.
+                        // message.
                         val text = response.toString().trim()
                         // After a timeout the continuation is no longer active, so a late reply is
                         // dropped instead of resuming twice.
@@ -115,7 +115,7 @@ object UssdEngine {
         // Timed out with no callback: ambiguous — do NOT allow an automatic resend.
         return outcome ?: UssdOutcome(
             status = UssdStatus.UNKNOWN,
-            rawResponse = "لم يصل رد من الشركة بعد. تحقق من الرصيد قبل أي إعادة — لا تعيد الإرسال تلقائياً.",
+            message = "لم يصل رد من الشركة بعد. تحقق من الرصيد قبل أي إعادة — لا تعيد الإرسال تلقائياً.",
             attempted = true,
             ambiguous = true,
         )

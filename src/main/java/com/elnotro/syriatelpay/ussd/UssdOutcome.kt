@@ -1,5 +1,5 @@
 /*
- * Holds one immutable result value, and timedOut stays false unless a caller sets it.
+ * Holds one immutable result value, and ambiguous stays false unless a caller sets it.
  */
 package com.elnotro.syriatelpay.ussd
 
@@ -8,6 +8,6 @@ import com.elnotro.syriatelpay.core.UssdStatus
 data class UssdOutcome(
     val status: UssdStatus,
     val message: String,
-    val executed: Boolean,
-    val timedOut: Boolean = false,
+    val attempted: Boolean,
+    val ambiguous: Boolean = false,
 )
