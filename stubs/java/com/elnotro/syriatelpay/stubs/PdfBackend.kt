@@ -13,6 +13,7 @@ import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.OutputStream
@@ -20,20 +21,20 @@ import java.util.Locale
 
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
-    private class TextCanvas : Canvas() {
+    private class TextCanvas(private val pageHeight: Int) : Canvas() {
         val runs = StringBuilder()
-        var height = 0
         override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
             val hex = text.toByteArray(Charsets.UTF_16BE).joinToString("") { "%02X".format(it) }
-            runs.append(String.format(Locale.US, "BT /F1 %.1f Tf %.1f %.1f Td <FEFF%s> Tj ET\n", paint.textSize, x, height - y, hex))
+            runs.append(String.format(Locale.US, "BT /F1 %.1f Tf %.1f %.1f Td <FEFF%s> Tj ET\n", paint.textSize, x, pageHeight - y, hex))
         }
     }
 
+    @RealObject private lateinit var real: PdfDocument
     private val pages = mutableListOf<Pair<PdfDocument.PageInfo, TextCanvas>>()
 
     @Implementation
     fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page {
-        val canvas = TextCanvas().apply { height = info.pageHeight }
+        val canvas = TextCanvas(info.pageHeight)
         pages.add(info to canvas)
         return ReflectionHelpers.callConstructor(PdfDocument.Page::class.java,
             ClassParameter.from(Canvas::class.java, canvas), ClassParameter.from(PdfDocument.PageInfo::class.java, info))
@@ -43,7 +44,9 @@ class ShadowPdfDocument {
     fun finishPage(page: PdfDocument.Page) {}
 
     @Implementation
-    fun close() {}
+    fun close() {
+        ReflectionHelpers.callInstanceMethod<Unit>(ReflectionHelpers.getField<Any>(real, "mCloseGuard"), "close")
+    }
 
     @Implementation
     fun writeTo(out: OutputStream) {

@@ -53,7 +53,7 @@ class SubscriptionServerStandIn {
             }
             "POST /v1/device/register" ->
                 if (device.isBlank()) refuse(400, "invalid") else { devices[device] = body.optString("phone"); 200 to status() }
-            "POST /v1/device/status" -> if (device in devices) 200 to status() else refuse(404, "not_registered")
+            "POST /v1/device/status" -> if (devices.containsKey(device)) 200 to status() else refuse(404, "not_registered")
             "POST /v1/activate" -> refuse(403, "invalid_code")
             else -> refuse(404, "not_found")
         }
