@@ -84,7 +84,7 @@ fun parseAppAction(raw: String, t: String, phone: String): AppAction? {
             // operation checks below.
             Regex("(?:اسم\\s+(?:الزبون\\s+)?)(.+?)\\s+(?:الى|إلى|ل)\\s+(.+)$").find(raw)
                 ?.let { return AppAction("edit_customer_name", it.groupValues[1].trim(),
-                    newName = it.groupValues[2].trim()) }
+                    newValue = it.groupValues[2].trim()) }
         } else if ((t.contains("عدل") || t.contains("غير") || t.contains("بدل")) &&
             t.contains("رقم")) {
             // «عدل رقم الزبون إلى 09...»: يستبدل رقم الزبون القديم بالجديد.
@@ -103,38 +103,38 @@ fun parseAppAction(raw: String, t: String, phone: String): AppAction? {
         // The first hit returns, so a leading delete verb outranks any status or edit words later
         // in the command.
         if (Regex("^(احذف|امسح|شيل)\\s").containsMatchIn(t)) {
-            return AppAction("delete_operation", operationIndex = batchIndex)
+            return AppAction("delete_operation", opIndex = batchIndex)
         }
         // FAILED is tested before SUCCESS, PAID and DEBT, so a command that also mentions another
         // status still becomes FAILED.
         if ((t.contains("علم") || t.contains("علّم") || t.contains("اعتبر") || t.contains("خلي")) && t.contains("فاشل")) {
-            return AppAction("mark_operation", operationIndex = batchIndex, status = "FAILED")
+            return AppAction("mark_operation", opIndex = batchIndex, mark = "FAILED")
         }
         if ((t.contains("علم") || t.contains("اعتبر") || t.contains("خلي")) &&
             (t.contains("ناجح") || t.contains("نجحت"))) {
-            return AppAction("mark_operation", operationIndex = batchIndex, status = "SUCCESS")
+            return AppAction("mark_operation", opIndex = batchIndex, mark = "SUCCESS")
         }
         if ((t.contains("علم") || t.contains("اعتبر") || t.contains("خلي")) &&
             (t.contains("مدفوع") || t.contains("مقبوض") || t.contains("اندفعت"))) {
-            return AppAction("mark_operation", operationIndex = batchIndex, status = "PAID")
+            return AppAction("mark_operation", opIndex = batchIndex, mark = "PAID")
         }
         if ((t.contains("علم") || t.contains("اعتبر") || t.contains("خلي")) && t.contains("دين")) {
-            return AppAction("mark_operation", operationIndex = batchIndex, status = "DEBT")
+            return AppAction("mark_operation", opIndex = batchIndex, mark = "DEBT")
         }
         // تصحيح سعر/وحدات عملية موجودة: القيمة الجديدة هي آخر رقم في الأمر.
         if ((t.contains("عدل") || t.contains("غير")) && t.contains("سعر")) {
             // "غير سعر العمليه 2 الى 5000" gives numbers [2.0, 5000.0] and index 1, so the new
             // price is 5000; with no number it is 0.0.
             val newPrice = batchNumbers.lastOrNull() ?: 0.0
-            return AppAction("edit_operation_price", price = newPrice,
-                category = batchType, operationIndex = batchIndex)
+            return AppAction("edit_operation_price", amount = newPrice,
+                currency = batchType, opIndex = batchIndex)
         }
         if ((t.contains("عدل") || t.contains("غير")) &&
             (t.contains("رصيد") || t.contains("وحدات"))) {
             val newUnits = batchNumbers.lastOrNull() ?: 0.0
-            // The new units value travels in the price field of the action.
-            return AppAction("edit_operation_units", price = newUnits,
-                category = batchType, operationIndex = batchIndex)
+            // The new units value travels in the amount field of the action.
+            return AppAction("edit_operation_units", amount = newUnits,
+                currency = batchType, opIndex = batchIndex)
         }
         // إضافة عملية: الاسم بعد «ل/إلى»، والسعر بعد «سعر» أو أول رقم،
         // والرصيد بعد «رصيد/وحدات».
@@ -151,10 +151,10 @@ fun parseAppAction(raw: String, t: String, phone: String): AppAction? {
             val resolvedPrice = price ?: batchNumbers.firstOrNull() ?: 0.0
             val resolvedUnits = units ?: 0.0
             return AppAction("add_operation",
-                name = name, phone = phone, price = resolvedPrice, units = resolvedUnits,
-                category = batchType,
+                name = name, phone = phone, amount = resolvedPrice, amount2 = resolvedUnits,
+                currency = batchType,
                 // ذكر «دين» في الأمر يعني تسجيل العملية ديناً.
-                isDebt = t.contains("دين")
+                debt = t.contains("دين")
             )
         }
     }

@@ -34,8 +34,8 @@ class AssistantConversation(
         val cleanInput = raw.trim()
         // نخزن الإدخال الخام بعد التقليم ونضيفه إلى نافذة المحادثة.
         context = updated.copy(
-            lastInput = cleanInput,
-            lastTurns = (turns + ChatTurn(isUser = true, text = cleanInput)).takeLast(10)
+            lastQuestion = cleanInput,
+            lastTurns = (turns + ChatTurn(fromUser = true, text = cleanInput)).takeLast(10)
         )
         // With a blank customerQuery the transfer name is looked up instead. The default resolver
         // returns null, so without a resolver nothing is merged.
@@ -61,7 +61,7 @@ class AssistantConversation(
         // Blank replies are dropped without persisting.
         if (clean.isBlank()) return
         context = context.copy(
-            lastTurns = (context.lastTurns + ChatTurn(isUser = false, text = clean))
+            lastTurns = (context.lastTurns + ChatTurn(fromUser = false, text = clean))
                 .takeLast(10)
         )
         persist(context)

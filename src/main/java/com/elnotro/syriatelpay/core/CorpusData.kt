@@ -5,6 +5,22 @@
  */
 package com.elnotro.syriatelpay.core
 
+// Built-in phrasings, written in the parser's normalized form.
+val CORPUS_CHUNKS = listOf(
+    """شو ربحي اليوم|PROFIT
+كم ربحت هالشهر|PROFIT
+قديش بعت اليوم|SALES
+كم عمليه عملت|TRANSFERS
+مين عليه دين|DEBTS
+مين احسن زبون|TOP_CUSTOMERS
+كم رصيدي|BALANCE
+افتح السجل|OPEN_LOG
+وريني الزباين|OPEN_CUSTOMERS
+شو بتقدر تعمل|HELP
+كيف حالك|HOW_ARE_YOU
+احكيلي نكته|JOKE""",
+)
+
 // Each chunk line has the form "phrase|INTENT_NAME"; lines without a separator after the first
 // character are skipped.
 val CORPUS_PHRASES: Map<String, AssistantIntent> by lazy {

@@ -77,14 +77,14 @@ fun extractFactsFromStatement(statement: String): List<UserFact> {
     // digits are converted to Latin before normalizeSyrianPhone, and the fact is stored only when
     // isValidSyrianPhone accepts the result.
     Regex("(?:رقمي|رقم\\s+موبايلي|رقم\\s+هاتفي|موبايلي)\\s*(?:هو\\s*)?([0-9٠-٩+ ]{9,16})").find(text)?.let {
-        val phone = normalizeSyrianPhone(toLatinDigits(it.groupValues[1]))
+        val phone = normalizeSyrianPhone(it.groupValues[1].toLatinDigits())
         if (isValidSyrianPhone(phone)) add("user_phone", phone)
     }
 
     // The alternation takes one to three digits from a single script, and toLatinDigits stores
     // them as Latin digits.
     Regex("(?:عمري|عمرى)\\s+(\\d{1,3}|[٠-٩]{1,3})").find(text)?.let {
-        add("user_age", toLatinDigits(it.groupValues[1]))
+        add("user_age", it.groupValues[1].toLatinDigits())
     }
 
     Regex("(?:ساكن|عايش|مقيم)\\s+(?:ب|في|بـ)?\\s*(.+)$").find(text)?.let {

@@ -781,7 +781,7 @@ private fun sanitizeLog(obj: JSONObject): ImportedLog? {
         targetU = obj.jsonDoubleField("targetU"),
         itemsJson = itemsJson,
         ts = ts?.takeIf { it > 0.0 }?.toLong(),
-        oldScale = obj.jsonStringField("cur") == "old",
+        currencyOld = obj.jsonStringField("cur") == "old",
     )
 }
 
@@ -858,7 +858,7 @@ fun parseImport(text: String, requestedKind: String): ParsedImport {
                     }
                 } else if (hasCustomers || hasLogs || categories != null) {
                     ParsedImport(
-                        type = "backup",
+                        kind = "backup",
                         customers = parseCustomers(object1.optJSONArray("customers")),
                         logs = parseLogs(
                             object1.optJSONArray("logs")
@@ -868,7 +868,7 @@ fun parseImport(text: String, requestedKind: String): ParsedImport {
                         categories = categories?.let { sanitizeCategories(it) },
                         theme = object1.optString("theme").takeIf { it == "dark" || it == "light" },
                         skipped = skipped,
-                        oldScale = object1.optString("currencyScale") == "old" || object1.optInt("version", 0) >= 4,
+                        currencyOld = object1.optString("currencyScale") == "old" || object1.optInt("version", 0) >= 4,
                     )
                 } else {
                     ParsedImport("unknown", emptyList(), emptyList(), null, null, skipped)

@@ -119,7 +119,7 @@ fun parseSubStatus(
         expiresAtMs = parseExpiryMs(expiresRaw),
         plan = optText(json, "plan", "planName"),
         lastCheckedMs = nowMs,
-        trusted = true
+        registered = true
     )
 }
 
