@@ -388,10 +388,10 @@ class AppState(val context: Context, val scope: CoroutineScope) {
                 if (forceCategories || subConfig.categoriesVersion > settings.subCategoriesVersion ||
                     shouldSync(settings.subLastCategoriesSyncMs, System.currentTimeMillis())
                 ) {
-                    val (_, cErr) = syncCategoriesInternal()
+                    val (cOk, cErr) = syncCategoriesInternal()
                     // A status error takes priority; a categories error is reported only when the
                     // status step gave none.
-                    err = err ?: cErr
+                    if (!cOk) err = err ?: cErr
                 }
             } catch (_: Throwable) {
                 // Any thrown failure is reported as a network error, unless a message was already
