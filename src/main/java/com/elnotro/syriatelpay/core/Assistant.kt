@@ -852,7 +852,7 @@ private fun parseRange(t: String, today: LocalDate, now: Long, specificDate: Loc
             // The month comes from the first name found in the map's iteration order, otherwise
             // the current month. The year is the first four-digit run. Week n starts on day 1 +
             // (n−1)·7, so week 4 covers days 22 to 28.
-            val month = MONTH_NAMES.entries.firstOrNull { it.key in t }?.value ?: today.monthValue
+            val month = MONTH_NAMES.entries.firstOrNull { Regex("(?<!\\S)ب?${it.key}(?!\\S)").containsMatchIn(t) }?.value ?: today.monthValue
             val yearMatch = Regex("(\\d{4})").find(t)
             val yr = yearMatch?.groupValues?.get(1)?.toInt() ?: today.year
             val targetMonth = LocalDate.of(yr, month, 1)
@@ -873,7 +873,7 @@ private fun parseRange(t: String, today: LocalDate, now: Long, specificDate: Loc
 
     // specific month
     val sorted = MONTH_NAMES.entries.sortedByDescending { it.key.length }
-    val monthEntry = sorted.firstOrNull { it.key in t }
+    val monthEntry = sorted.firstOrNull { Regex("(?<!\\S)ب?${it.key}(?!\\S)").containsMatchIn(t) }
     val monthFromName = monthEntry?.value
     val monthMatch = Regex("(?:شهر|بشهر)\\s*(\\d{1,2})(?!\\d)").find(t)
     val monthFromNum = monthMatch?.groupValues?.get(1)?.toIntOrNull()?.takeIf { it in 1..12 }
@@ -1237,36 +1237,36 @@ fun relevantMemoryExcerpts(question: String, notes: List<String>, max: Int): Lis
     hide money and dark mode. */
 fun parseSettingsCommand(raw: String): Pair<String, String>? {
     val norm = normalizeAssistantText(raw)
-    val setVerb = norm.has("", "", "", "", "", "", "", "", "", "", "", "", "", "", "")
+    val setVerb = norm.has("غير", "حدد", "بدل", "عدل", "خلي", "حط", "سميني", "سجل", "اكتب", "احفظ", "ثبت", "اعتمد", "صير", "اجعل", "يصير")
     // Currency: a currency keyword settles the message on its own, no setting verb needed.
-    if (norm.contains(normalizeAssistantText("")) || norm.contains(normalizeAssistantText(""))) {
+    if (norm.contains(normalizeAssistantText("العملة")) || norm.contains(normalizeAssistantText("عرض المبالغ"))) {
         return when {
-            norm.has("", "", "", "", "") -> "currency" to "BOTH"
-            norm.has("", "", "") -> "currency" to "NEW"
-            norm.has("", "", "") -> "currency" to "OLD"
+            norm.has("الاثنين", "التنتين", "الثنتين", "مع بعض", "قديمة وجديدة") -> "currency" to "BOTH"
+            norm.has("الجديدة", "بالجديد", "جديد") -> "currency" to "NEW"
+            norm.has("القديمة", "بالقديم", "قديم") -> "currency" to "OLD"
             else -> null
         }
     }
     // Owner name: needs a setting verb, and the captured name must not itself hold one of the excluded phrases.
-    val name = Regex("").find(raw.trim())?.groupValues?.get(1)?.trim()?.trim(*charArrayOf())
-    if (name != null && setVerb && name.length in 2..40 && !normalizeAssistantText(name).has("", "", "")) return "owner_name" to name
-    val store = Regex("").find(raw.trim())?.groupValues?.get(1)?.trim()?.trim(*charArrayOf())
+    val name = Regex("(?:اسمي|سميني|ناديني)\\s+(?:(?:الى|إلى|هو|ل)\\s+)?(.+)").find(raw.trim())?.groupValues?.get(1)?.trim()?.trim(*charArrayOf('.', '،', '!', '؟', '?', '"', '«', '»'))
+    if (name != null && setVerb && name.length in 2..40 && !normalizeAssistantText(name).has("المحل", "المتجر", "الدكان")) return "owner_name" to name
+    val store = Regex("اسم (?:المحل|محلي|المتجر|الدكان)\\s+(?:(?:الى|إلى|هو|ل)\\s+)?(.+)").find(raw.trim())?.groupValues?.get(1)?.trim()?.trim(*charArrayOf('.', '،', '!', '؟', '?', '"', '«', '»'))
     if (store != null && setVerb && store.length in 2..60) return "store_name" to store
-    val on = norm.has("", "", "", "", "")
-    val off = norm.has("", "", "", "", "")
+    val on = norm.has("اظهر", "اظهار", "فعل قسم", "شغل قسم", "رجع قسم")
+    val off = norm.has("اخفي", "اخفاء", "خبي", "سكر قسم", "وقف قسم")
     // Without a show/hide word only the theme can be set.
     if (!on && !off) {
-        if (norm.has("الوضع الليلي", "", "")) return "dark" to "true"
-        if (norm.has("الوضع النهاري", "", "")) return "dark" to "false"
+        if (norm.has("الوضع الليلي", "الوضع الداكن", "الثيم الغامق")) return "dark" to "true"
+        if (norm.has("الوضع النهاري", "الوضع الفاتح", "الثيم الفاتح")) return "dark" to "false"
         return null
     }
     // Hide wins when both a show and a hide word appear.
     val v = if (on && !off) "true" else "false"
     return when {
-        norm.has("") -> "section:mtn" to v
-        norm.has("", "") -> "section:syriatel" to v
-        norm.has("لاحق الدفع", "") -> "section:postpaid" to v
-        norm.has("مسبق الدفع", "") -> "section:prepaid" to v
+        norm.has("mtn") -> "section:mtn" to v
+        norm.has("سيريتل", "سيرياتيل") -> "section:syriatel" to v
+        norm.has("لاحق الدفع", "الفواتير") -> "section:postpaid" to v
+        norm.has("مسبق الدفع", "الوحدات") -> "section:prepaid" to v
         norm.has("اخفاء الارباح", "إخفاء الأرباح", "اخفاء الربح") -> "hide_money" to v
         else -> null
     }
@@ -1275,8 +1275,8 @@ fun parseSettingsCommand(raw: String): Pair<String, String>? {
 /** Numbers the user typed across their own turns (not the replies), positive values only. */
 fun windowUserNumbers(turns: List<ChatTurn>): List<Double> =
     turns.filter { it.fromUser }.flatMap { turn ->
-        val norm = convertArabicNumberWords(normalizeAssistantText(turn.text.toLatinDigits().replace(Regex(""), " ")))
-        Regex("").findAll(norm).mapNotNull { it.groupValues[1].replace(',', '.').toDoubleOrNull() }
+        val norm = convertArabicNumberWords(normalizeAssistantText(turn.text.toLatinDigits().replace(Regex("(?<=\\p{L})(?=\\d)|(?<=\\d)(?=\\p{L})"), " ")))
+        Regex("(\\d+(?:[.,]\\d+)?)").findAll(norm).mapNotNull { it.groupValues[1].replace(',', '.').toDoubleOrNull() }
             .filter { it > 0.0 }.toList()
     }
 
@@ -1284,11 +1284,11 @@ fun windowUserNumbers(turns: List<ChatTurn>): List<Double> =
 fun windowNames(turns: List<ChatTurn>): List<String> {
     val out = LinkedHashSet<String>()
     turns.forEach { t ->
-        Regex("").findAll(t.text).forEach {
-            val name = it.groupValues[1].trim().split(" ").takeWhile { w -> w !in setOf("", "", "", "", "", "", "", "", "") }.joinToString(" ")
+        Regex("(?:الزبون|زبون|اسمه|اسمها|اسمي)\\s+([\\p{L} ]+)").findAll(t.text).forEach {
+            val name = it.groupValues[1].trim().split(" ").takeWhile { w -> w !in setOf("عليه", "عليها", "دين", "كم", "قديش", "رقمه", "رقمها", "حول", "بدو") }.joinToString(" ")
             if (name.length >= 2) out += name
         }
-        Regex("").findAll(t.text).forEach { out += it.value }
+        Regex("(?:أبو|ابو|أم)\\s+\\p{L}{2,}").findAll(t.text).forEach { out += it.value }
     }
     return out.toList()
 }

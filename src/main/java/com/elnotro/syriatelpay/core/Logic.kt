@@ -80,56 +80,56 @@ fun String.toLatinDigits(): String = buildString(length) {
  */
 fun convertArabicNumberWords(text: String): String {
     val unit = mapOf(
-        "" to 0.0,
-        "" to 1.0, "" to 1.0, "" to 1.0,
-        "" to 2.0, "" to 2.0, "" to 2.0, "" to 2.0,
-        "" to 3.0, "" to 3.0, "" to 3.0, "" to 3.0, "" to 3.0,
-        "" to 4.0, "" to 4.0, "" to 4.0,
-        "" to 5.0, "" to 5.0, "" to 5.0,
-        "" to 6.0, "" to 6.0, "" to 6.0,
-        "" to 7.0, "" to 7.0, "" to 7.0,
-        "" to 8.0, "" to 8.0, "" to 8.0, "" to 8.0, "" to 8.0,
-        "" to 9.0, "" to 9.0, "" to 9.0,
-        "" to 10.0, "" to 10.0, "" to 10.0,
-        "" to 11.0, "" to 11.0, "احد عشر" to 11.0,
-        "" to 12.0, "" to 12.0, "اثنا عشر" to 12.0,
-        "" to 13.0, "ثلاثه عشر" to 13.0,
-        "" to 14.0,
-        "" to 15.0, "خمسة عشر" to 15.0,
-        "" to 16.0,
-        "" to 17.0,
-        "" to 18.0, "ثمانية عشر" to 18.0,
-        "" to 19.0, "تسعة عشر" to 19.0,
-        "" to 20.0,
-        "" to 30.0, "" to 30.0,
-        "" to 40.0, "" to 40.0,
-        "" to 50.0,
-        "" to 60.0,
-        "" to 70.0,
-        "" to 80.0, "" to 80.0,
-        "" to 90.0,
-        "" to 100.0, "" to 100.0,
-        "" to 200.0,
-        "" to 100.0, "" to 100.0, "" to 100.0,
-        "" to 200.0, "" to 200.0,
-        "" to 300.0, "" to 300.0, "" to 300.0,
-        "" to 400.0, "" to 400.0, "" to 400.0,
-        "" to 500.0, "" to 500.0, "" to 500.0,
-        "" to 600.0, "" to 600.0, "" to 600.0,
-        "" to 700.0, "" to 700.0, "" to 700.0,
-        "" to 800.0, "" to 800.0, "" to 800.0,
-        "" to 900.0, "" to 900.0, "" to 900.0,
-        "" to 2000.0, "" to 2000.0, "" to 2000.0,
-        "" to 2_000_000.0
+        "صفر" to 0.0,
+        "واحد" to 1.0, "واحده" to 1.0, "واحدة" to 1.0,
+        "اثنين" to 2.0, "اتنين" to 2.0, "تنين" to 2.0, "اثنان" to 2.0,
+        "ثلاثه" to 3.0, "ثلاثة" to 3.0, "تلاته" to 3.0, "ثلاث" to 3.0, "تلات" to 3.0,
+        "اربعه" to 4.0, "اربعة" to 4.0, "اربع" to 4.0,
+        "خمسه" to 5.0, "خمسة" to 5.0, "خمس" to 5.0,
+        "سته" to 6.0, "ستة" to 6.0, "ست" to 6.0,
+        "سبعه" to 7.0, "سبعة" to 7.0, "سبع" to 7.0,
+        "ثمانيه" to 8.0, "ثمانية" to 8.0, "تمانيه" to 8.0, "ثمان" to 8.0, "تمان" to 8.0,
+        "تسعه" to 9.0, "تسعة" to 9.0, "تسع" to 9.0,
+        "عشره" to 10.0, "عشرة" to 10.0, "عشر" to 10.0,
+        "حدعش" to 11.0, "احدعش" to 11.0, "احد عشر" to 11.0,
+        "اطنعش" to 12.0, "اتنعش" to 12.0, "اثنا عشر" to 12.0,
+        "تلطعش" to 13.0, "ثلاثه عشر" to 13.0,
+        "اربعطعش" to 14.0,
+        "خمسطعش" to 15.0, "خمسة عشر" to 15.0,
+        "ستطعش" to 16.0,
+        "سبعطعش" to 17.0,
+        "تمنطعش" to 18.0, "ثمانية عشر" to 18.0,
+        "تسعطعش" to 19.0, "تسعة عشر" to 19.0,
+        "عشرين" to 20.0,
+        "ثلاثين" to 30.0, "تلاتين" to 30.0,
+        "اربعين" to 40.0, "أربعين" to 40.0,
+        "خمسين" to 50.0,
+        "ستين" to 60.0,
+        "سبعين" to 70.0,
+        "ثمانين" to 80.0, "تمانين" to 80.0,
+        "تسعين" to 90.0,
+        "ميه" to 100.0, "مية" to 100.0,
+        "ميتين" to 200.0,
+        "مئه" to 100.0, "مائه" to 100.0, "مئة" to 100.0,
+        "مئتين" to 200.0, "مائتين" to 200.0,
+        "تلتميه" to 300.0, "ثلاثمئه" to 300.0, "ثلاثمائه" to 300.0,
+        "اربعميه" to 400.0, "اربعمئه" to 400.0, "اربعمائه" to 400.0,
+        "خمسميه" to 500.0, "خمسمئه" to 500.0, "خمسمائه" to 500.0,
+        "ستميه" to 600.0, "ستمئه" to 600.0, "ستمائه" to 600.0,
+        "سبعميه" to 700.0, "سبعمئه" to 700.0, "سبعمائه" to 700.0,
+        "تمنميه" to 800.0, "ثمانمئه" to 800.0, "ثمانمائه" to 800.0,
+        "تسعميه" to 900.0, "تسعمئه" to 900.0, "تسعمائه" to 900.0,
+        "الفين" to 2000.0, "ألفين" to 2000.0, "الفان" to 2000.0,
+        "مليونين" to 2_000_000.0
     )
     val scale = mapOf(
-        "" to 1_000.0, "" to 1_000.0, "" to 1_000.0, "" to 1_000.0, "" to 1_000.0,
-        "" to 1_000_000.0, "" to 1_000_000.0,
-        "" to 1_000_000_000.0, "" to 1_000_000_000.0
+        "الف" to 1_000.0, "ألف" to 1_000.0, "الاف" to 1_000.0, "آلاف" to 1_000.0, "ألاف" to 1_000.0,
+        "مليون" to 1_000_000.0, "ملايين" to 1_000_000.0,
+        "مليار" to 1_000_000_000.0, "مليارات" to 1_000_000_000.0
     )
     val normalized = text.toLatinDigits()
     val words = normalized
-        .split(Regex(""))
+        .split(Regex("\\s+"))
         .filter { it.isNotEmpty() }
     val out = ArrayList<String>()
     var total = 0.0
@@ -147,7 +147,7 @@ fun convertArabicNumberWords(text: String): String {
     }
 
     for (raw in words) {
-        val w = if (raw.length > 1 && raw.startsWith("") && (unit.containsKey(raw.substring(1)) || scale.containsKey(raw.substring(1)))) raw.substring(1) else raw
+        val w = if (raw.length > 1 && raw.startsWith("و") && (unit.containsKey(raw.substring(1)) || scale.containsKey(raw.substring(1)))) raw.substring(1) else raw
         val numeric = w.toDoubleOrNull()
         when {
             scale.containsKey(w) -> {
@@ -172,7 +172,7 @@ fun convertArabicNumberWords(text: String): String {
             numeric != null -> {
                 flush(); current = numeric; lastUnit = numeric; currentHasValue = true
             }
-            w == "" && currentHasValue -> Unit // skipped while a number is being built
+            w == "و" && currentHasValue -> Unit // skipped while a number is being built
             else -> {
                 flush(); out += raw
             }
@@ -242,7 +242,7 @@ fun ussdAmountForCarrier(carrier: Carrier, unitsOld: Double): Double =
 // ════════════════════════════════════════════════════════════════════════════
 
 fun normalizeSyrianPhone(input: String): String {
-    var d = input.toLatinDigits().trim().replace(Regex(""), "")
+    var d = input.toLatinDigits().trim().replace(Regex("[\\s\\-()]"), "")
     val local = when {
         d.startsWith("+963") -> d.substring(4)
         d.startsWith("00963") -> d.substring(5)
@@ -265,7 +265,7 @@ fun capPhoneInput(input: String): String {
 }
 
 fun isValidSyrianPhone(normalized: String): Boolean =
-    normalized.matches(Regex(""))
+    normalized.matches(Regex("09\\d{8}"))
 
 // ════════════════════════════════════════════════════════════════════════════
 // Arabic-safe number parsing + Western-grouped display formatting
@@ -274,7 +274,7 @@ fun isValidSyrianPhone(normalized: String): Boolean =
 fun parseNum(v: String?): Double {
     if (v == null) return 0.0
     val d = v.toLatinDigits().trim()
-    val r = Regex("").find(d) ?: return 0.0
+    val r = Regex("-?\\d+(?:\\.\\d+)?").find(d) ?: return 0.0
     val n = r.value.toDoubleOrNull() ?: return 0.0
     return if (n.isInfinite() || n.isNaN()) 0.0 else n
 }
@@ -301,8 +301,8 @@ fun fmt(v: String?): String = fmt(parseNum(v))
 fun fmtCompact(v: Double): String {
     val a = abs(v)
     return when {
-        a >= 1_000_000 -> fmt(round(v / 100_000) / 10) + ""
-        a >= 10_000    -> fmt(round(v / 100) / 10) + ""
+        a >= 1_000_000 -> fmt(round(v / 100_000) / 10) + " مليون"
+        a >= 10_000    -> fmt(round(v / 100) / 10) + " ألف"
         else           -> fmt(v)
     }
 }
@@ -330,13 +330,13 @@ fun currencyLabelAr(scale: CurrencyScale): String = when (scale) {
 /** A single old-scale money amount for display under the given scale; BOTH shows the
  *  old and the new value together. */
 fun fmtMoneyOld(vOld: Double, scale: CurrencyScale, withLabel: Boolean = false): String =
-    if (scale == CurrencyScale.BOTH) fmt(vOld) + "" + fmt(vOld / 100.0) + ""
+    if (scale == CurrencyScale.BOTH) fmt(vOld) + " قديمة / " + fmt(vOld / 100.0) + " جديدة"
     else fmt(moneyFromOld(vOld, scale)) + if (withLabel) " " + currencyLabelAr(scale) else ""
 
 /** A balance for display under the given scale; BOTH shows the old and the new value. */
 fun fmtBalanceOld(vOld: Double, scale: CurrencyScale): String = when (scale) {
     CurrencyScale.NEW ->  fmt(vOld / 100.0)
-    CurrencyScale.BOTH -> fmt(vOld) + "" + fmt(vOld / 100.0) + ""
+    CurrencyScale.BOTH -> fmt(vOld) + " قديمة / " + fmt(vOld / 100.0) + " جديدة"
     CurrencyScale.OLD ->  fmt(vOld)
 }
 
@@ -617,7 +617,7 @@ fun previousPeriodRange(period: String, now: Long): Pair<Long, Long>? {
             val start = dayStartMs(zone, today.minusDays(1))
             start to dayStartMs(zone, today)
         }
-        "" -> {
+        "week" -> {
             val start = dayStartMs(zone, today.minusDays(13))
             start to dayStartMs(zone, today.minusDays(6))
         }
@@ -650,7 +650,7 @@ fun periodDays(period: String, now: Long, earliestDatedTs: Long? = null): Int {
     return when (period) {
         "today" -> 1
         "month" -> today.dayOfMonth
-        "" -> 7
+        "week" -> 7
         else -> if (earliestDatedTs != null) {
             val earliest = startOfDay(zone, earliestDatedTs)
             maxOf((today.toEpochDay() - earliest.toEpochDay() + 1).toInt(), 1)
@@ -720,7 +720,7 @@ private fun JSONObject.jsonBooleanField(name: String): Boolean {
 
 private fun sanitizeCustomer(obj: JSONObject): ImportedCustomer? {
     val phone = normalizeSyrianPhone(
-        obj.jsonStringField("", "", "phone", "number", "mobile").orEmpty(),
+        obj.jsonStringField("tel", "telephone", "phone", "number", "mobile").orEmpty(),
     )
     val name = (obj.jsonStringField("name", "customer", "customerName") ?: phone)
         .trim()
@@ -734,8 +734,8 @@ private fun sanitizeItems(value: JSONArray): String? {
     val clean = JSONArray()
     for (index in 0 until value.length()) {
         val item = value.optJSONObject(index) ?: continue
-        val price = item.jsonDoubleField("") ?: continue
-        val units = item.jsonDoubleField("") ?: continue
+        val price = item.jsonDoubleField("p") ?: continue
+        val units = item.jsonDoubleField("u") ?: continue
         if (price <= 0.0 || units < 0.0) continue
         val rawTotal = item.jsonDoubleField("total")
         var count = round(rawTotal ?: 1.0).toInt()
@@ -743,8 +743,8 @@ private fun sanitizeItems(value: JSONArray): String? {
         val total = count.coerceAtLeast(0)
         if (total <= 0) continue
         clean.put(JSONObject().apply {
-            put("", plainNum(price))
-            put("", plainNum(units))
+            put("p", plainNum(price))
+            put("u", plainNum(units))
             put("total", total)
             if (item.has("sent") && !item.isNull("sent")) {
                 put("sent", round(item.jsonDoubleField("sent") ?: 0.0).toInt().coerceIn(0, total))
@@ -755,18 +755,18 @@ private fun sanitizeItems(value: JSONArray): String? {
 }
 
 private fun sanitizeLog(obj: JSONObject): ImportedLog? {
-    val price = (obj.jsonDoubleField("") ?: obj.jsonDoubleField("price")
+    val price = (obj.jsonDoubleField("p") ?: obj.jsonDoubleField("price")
         ?: obj.jsonDoubleField("amount") ?: obj.jsonDoubleField("total")) ?: return null
-    val units = (obj.jsonDoubleField("") ?: obj.jsonDoubleField("units")
+    val units = (obj.jsonDoubleField("u") ?: obj.jsonDoubleField("units")
         ?: obj.jsonDoubleField("qty") ?: obj.jsonDoubleField("quantity") ?: 0.0)
     if (price < 0.0 || units < 0.0) return null
-    val rawPhone = obj.jsonStringField("", "phone", "").orEmpty().trim()
+    val rawPhone = obj.jsonStringField("tel", "phone", "mobile").orEmpty().trim()
     val cleanPhone = normalizeSyrianPhone(rawPhone)
     val phone = if (isValidSyrianPhone(cleanPhone)) cleanPhone else rawPhone
-    val name = obj.jsonStringField("name").orEmpty().trim().ifEmpty { phone }.ifEmpty { "" }
+    val name = obj.jsonStringField("name").orEmpty().trim().ifEmpty { phone }.ifEmpty { "بدون اسم" }
     val itemsJson = obj.optJSONArray("items")?.let { sanitizeItems(it) }
-    val ts = obj.jsonDoubleField("")
-        ?: obj.jsonDoubleField("")
+    val ts = obj.jsonDoubleField("ts")
+        ?: obj.jsonDoubleField("timestamp")
     return ImportedLog(
         phone = phone,
         name = name,
@@ -804,7 +804,7 @@ private fun sanitizeCategories(obj: JSONObject): Map<Double, Double> {
 }
 
 fun parseImport(text: String, requestedKind: String): ParsedImport {
-    val trimmed = text.trim().trim(*charArrayOf()).trim()
+    val trimmed = text.trim().trim(*charArrayOf('\uFEFF')).trim()
     if (trimmed.isEmpty()) return ParsedImport("unknown", emptyList(), emptyList(), null, null, 0)
 
     var skipped = 0
@@ -849,7 +849,7 @@ fun parseImport(text: String, requestedKind: String): ParsedImport {
                 val hasLogs = object1.optJSONArray("logs") != null ||
                     object1.optJSONArray("operations") != null ||
                     object1.optJSONArray("user_logs") != null
-                val categories = object1.optJSONObject("categories") ?: object1.optJSONObject("")
+                val categories = object1.optJSONObject("categories") ?: object1.optJSONObject("v_db")
                 if (arrayFallback != null && !hasCustomers && !hasLogs) {
                     if (requestedKind.equals("customers", ignoreCase = true)) {
                         ParsedImport("customers", parseCustomers(arrayFallback), emptyList(), null, null, skipped)
@@ -883,14 +883,14 @@ fun parseImport(text: String, requestedKind: String): ParsedImport {
 
 private fun ImportedCustomer.toJsonObject(): JSONObject = JSONObject()
     .put("name", name)
-    .put("", tel)
+    .put("tel", tel)
     .put("note", note)
 
 private fun ImportedLog.toJsonObject(): JSONObject = JSONObject()
-    .put("", phone)
+    .put("tel", phone)
     .put("name", name)
-    .put("", if (units == floor(units)) units.toLong() else units)
-    .put("", String.format(Locale.US, "", price))
+    .put("u", if (units == floor(units)) units.toLong() else units)
+    .put("p", String.format(Locale.US, "%.2f", price))
     .put("debt", debt)
     .put("note", note)
     .put("date", date)
@@ -905,7 +905,7 @@ private fun ImportedLog.toJsonObject(): JSONObject = JSONObject()
             } catch (_: Exception) {
             }
         }
-        ts?.let { put("", it) }
+        ts?.let { put("ts", it) }
         put("cur", "old")
     }
 
@@ -932,7 +932,7 @@ fun backupToJson(
         }
     }
     return JSONObject().apply {
-        put("app", "")
+        put("app", "syriatelpay")
         put("version", 4)
         put("currencyScale", "old")
         put("exportedAt", exportedAt)
@@ -953,15 +953,15 @@ private val FAILURE_KEYWORDS = listOf(
     "رصيد غير كاف", "رصيدك غير كاف", "لا يوجد رصيد كاف", "لا يوجد رصيد",
     "غير كافي", "غير كاف", "لا يكفي", "ما بيكفي", "insufficient",
     "minimum", "لم تنجح", "غير ناجحة",
-    "غير ناجح", "", "",
-    "", "failed", "", "",
-    "", "", "", "rejected",
+    "غير ناجح", "فشل", "لم تتم",
+    "خطأ", "failed", "خاطئ", "مرفوض",
+    "رفض", "denied", "wrong", "rejected",
     "غير صحيح", "أمر خاطئ",
-    "امر خاطئ", "", "",
-    "", "error", "invalid", "تجاوز الحد",
-    "", "غير مسجل",
+    "امر خاطئ", "غير صالح", "انتهت المهلة",
+    "عذرا", "error", "invalid", "تجاوز الحد",
+    "غير مشترك", "غير مسجل",
     "الرقم غير", "رقمك غير",
-    "", "لا يمكن",
+    "تعذر", "لا يمكن",
     "غير متاح", "حاول لاحق",
     "حاول مجدد",
 )
@@ -969,7 +969,7 @@ private val FAILURE_KEYWORDS = listOf(
 private val SUCCESS_KEYWORDS = listOf(
     "تم التحويل", "تم تحويل", "تمت العملية", "تمت عملية", "تم بنجاح",
     "تم تسديد", "تم الإرسال", "تم الارسال", "تم الشحن", "تم تعبئة",
-    "", "", "", "", "successful", "success",
+    "بنجاح", "نجحت العملية", "تم الدفع", "تمت التعبئة", "successful", "success",
 )
 
 private fun normalizeAr(value: String): String = buildString(value.length) {
@@ -1001,7 +1001,7 @@ fun parseUssdResponse(text: String): UssdStatus {
  *  converted to old (×100). */
 private fun parseBal(s: String): Double? {
     val t = s.trim()
-    val pattern = Regex("")
+    val pattern = Regex("\\d{1,3}(,\\d{3})+(\\.\\d+)?")
     val cleaned = when {
         pattern.matches(t) -> t.replace(",", "")
         t.contains(',') && !t.contains('.') -> t.replace(',', '.')
@@ -1018,15 +1018,15 @@ private fun firstNumIn(re: Regex, s: String): Double? {
 /** The number following the first balance marker found, or null when none parses. */
 fun extractBalance(text: String): Double? {
     if (text.isBlank()) return null
-    val t = text.toLatinDigits().replace('٫', '.').replace("", "")
-    val num = Regex("")
+    val t = text.toLatinDigits().replace('٫', '.').replace("\u066C", "")
+    val num = Regex("\\d[\\d,]*(?:\\.\\d+)?")
     val markers = listOf(
         "باقي في حسابك", "باقي بحسابك", "الباقي في حسابك", "باقي في الحساب",
         "المتبقي في حسابك", "رصيدك الحالي", "الرصيد المتبقي", "رصيد متبقي",
-        "المتبقي لديك", "", "الباقي لديك", "باقي لديك", "",
-        "", "", "",
+        "المتبقي لديك", "رصيدك المتبقي", "الباقي لديك", "باقي لديك", "رصيدك الجديد",
+        "رصيدك هو", "رصيدك", "الرصيد",
         "remaining balance", "current balance", "your balance",
-        "balance is", "balance:", "balance", "remaining", "",
+        "balance is", "balance:", "balance", "remaining", "المتبقي",
     )
     val lower = t.lowercase()
     for (marker in markers) {
@@ -1036,7 +1036,7 @@ fun extractBalance(text: String): Double? {
         firstNumIn(num, after)?.let { return it }
     }
     // Fallback: the last number within the 30 characters before the marker.
-    val markerIdx = t.indexOf("")
+    val markerIdx = t.indexOf("ل.س")
     if (markerIdx > 0) {
         num.findAll(t.substring(0, markerIdx).takeLast(30)).lastOrNull()?.value?.let { return parseBal(it) }
     }
@@ -1058,8 +1058,8 @@ fun extractRemainingBalance(text: String): Double? {
     val hasMarker = listOf(
         "باقي في حسابك", "باقي بحسابك", "الباقي في حسابك", "باقي في الحساب",
         "المتبقي في حسابك", "الرصيد المتبقي", "رصيد متبقي", "المتبقي لديك",
-        "رصيدك الحالي", "الباقي لديك", "باقي لديك", "",
-        "", "remaining balance", "current balance", "",
+        "رصيدك الحالي", "الباقي لديك", "باقي لديك", "رصيدك المتبقي",
+        "رصيدك الجديد", "remaining balance", "current balance", "your balance",
     ).any { lower.contains(it) }
     return if (hasMarker) extractBalance(text) else null
 }
@@ -1070,7 +1070,7 @@ fun parseLogTs(date: String, time: String, ts: Long?): Long? {
     if (ts != null && ts > 0L) return ts
     val zone = ZoneId.systemDefault()
     val dTok = date.toLatinDigits().trim()
-    val dm = Regex("").find(dTok) ?: return null
+    val dm = Regex("(\\d{1,4})[/\\-.](\\d{1,2})[/\\-.](\\d{1,4})").find(dTok) ?: return null
     var d = dm.groupValues[1].toInt()
     var mo = dm.groupValues[2].toInt()
     var y = dm.groupValues[3].toInt()
@@ -1083,7 +1083,7 @@ fun parseLogTs(date: String, time: String, ts: Long?): Long? {
         return null          // impossible date
     }
     val tTok = time.toLatinDigits().trim()
-    val tm = Regex("").find(tTok)
+    val tm = Regex("(\\d{1,2}):(\\d{2})(?::(\\d{2}))?").find(tTok)
     var hh: Int
     val mm: Int
     val ss: Int
@@ -1092,8 +1092,8 @@ fun parseLogTs(date: String, time: String, ts: Long?): Long? {
         mm = tm.groupValues[2].toInt()
         ss = tm.groupValues[3].toIntOrNull() ?: 0
         val up = tTok.uppercase()
-        val pm = tTok.contains('م') || up.contains("")
-        val am = tTok.contains('ص') || up.contains("")
+        val pm = tTok.contains('م') || up.contains("PM")
+        val am = tTok.contains('ص') || up.contains("AM")
         if (pm && hh < 12) hh += 12
         if (am && hh == 12) hh = 0
         if (hh > 23 || mm > 59 || ss > 59) return null
