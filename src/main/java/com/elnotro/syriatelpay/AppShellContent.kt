@@ -34,10 +34,10 @@ fun appShellContent(
         // Keeps only digits, at most eight of them, so pasting "12a3456789" stores "12345678". Any
         // edit clears the shown error.
         AppField(pin.value, { pin.value = it.filter(Char::isDigit).take(8); pinError.value = null }, "رمز PIN",
-            keyboard = KeyboardType.NumberPassword, singleLine = true)
+            keyboardType = KeyboardType.NumberPassword, singleLine = true)
         // The confirmation field appears only when setting a new PIN.
         if (!hasPin) AppField(pin2.value, { pin2.value = it.filter(Char::isDigit).take(8); pinError.value = null }, "أعد إدخال الرمز",
-            keyboard = KeyboardType.NumberPassword, singleLine = true)
+            keyboardType = KeyboardType.NumberPassword, singleLine = true)
         pinError.value?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
         // Does nothing when no biometric handler is set.
         SecondaryButton("استخدام البصمة / الوجه", onClick = { state.biometricReveal?.invoke() })

@@ -6,6 +6,7 @@ package com.elnotro.syriatelpay
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import com.elnotro.syriatelpay.ui.AppState
+import com.elnotro.syriatelpay.ui.permissionHelpDismissLabel
 
 @Composable
 fun appShellDismissButton(state: AppState) {

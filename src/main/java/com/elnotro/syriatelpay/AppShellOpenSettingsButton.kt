@@ -8,6 +8,7 @@ import android.content.Context
 import androidx.compose.material3.Button
 import androidx.compose.runtime.Composable
 import com.elnotro.syriatelpay.ui.AppState
+import com.elnotro.syriatelpay.ui.permissionSettingsLabel
 
 @Composable
 fun appShellOpenSettingsButton(

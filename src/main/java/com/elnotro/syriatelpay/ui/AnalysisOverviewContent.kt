@@ -136,7 +136,7 @@ internal class AnalysisOverviewContent(
             val bold = FontWeight.Bold
             // A null growth counts as 0 and is drawn green, so the no-comparison messages share
             // the success colour.
-            val growthColor = if ((growth ?: 0) >= 0) successGreen else MaterialTheme.colorScheme.error
+            val growthColor = if ((growth ?: 0) >= 0) SuccessGreen else MaterialTheme.colorScheme.error
             Text(growthText, color = growthColor, fontSize = sp, fontWeight = bold)
             
             if (summary.failedCount > 0) {
@@ -148,7 +148,7 @@ internal class AnalysisOverviewContent(
             // other than "all" is selected.
             if (undatedCount > 0 && periodState.value != "all") {
                 val undatedText = "$undatedCount عملية بدون تاريخ"
-                Text(undatedText, color = warningAmber, fontSize = 12.sp)
+                Text(undatedText, color = WarningAmber, fontSize = 12.sp)
             }
         }
     }

@@ -61,7 +61,7 @@ internal fun LazyListScope.CategoryRowsItem(cats: List<CategoryEntity>, onTapCat
 
                             }
 
-                            AppCard(Modifier.clickable(onClick = cardTap), container = colors.container) {
+                            AppCard(Modifier.clickable(onClick = cardTap), containerColor = colors.container) {
 
                                 CategoryCardBody(state, c, colors, editMode)
 

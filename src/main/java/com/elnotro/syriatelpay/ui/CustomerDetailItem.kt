@@ -84,7 +84,7 @@ class CustomerDetailItem(
         // nothing, while 0.01 shows the amber debt line.
         if (balance > 0.001) Text(
             "الدين المتبقي: ${state.money(balance)}",
-            color = warningAmber,
+            color = WarningAmber,
             fontWeight = FontWeight.ExtraBold
         )
 

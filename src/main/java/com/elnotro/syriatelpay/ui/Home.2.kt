@@ -43,7 +43,7 @@ fun OperationRow(state: AppState, op: OperationEntity, onClick: () -> Unit) {
             // before debt, so a failed debt still shows gray.
             Avatar(
                 op.name.ifBlank { op.phone },
-                if (op.failed) Color.Gray else if (op.debt) syriatelRed else successGreen,
+                if (op.failed) Color.Gray else if (op.debt) SyriatelRed else SuccessGreen,
             )
             Spacer(Modifier.width(10.dp))
             // weight(1f) gives this column whatever width the avatar and amount column leave, so a
@@ -77,7 +77,7 @@ fun OperationRow(state: AppState, op: OperationEntity, onClick: () -> Unit) {
                 // colour.
                 Text(
                     state.moneyPlain(op.price),
-                    color = if (op.failed) Color.Gray else if (op.debt) syriatelRed else successGreen,
+                    color = if (op.failed) Color.Gray else if (op.debt) SyriatelRed else SuccessGreen,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Black,
                     textDecoration = if (op.failed) TextDecoration.LineThrough else null,
@@ -96,10 +96,10 @@ fun OperationRow(state: AppState, op: OperationEntity, onClick: () -> Unit) {
                         // The tint ignores status, so an unconfirmed operation is tinted green or
                         // red by its debt flag alone.
                         op.failed -> Color.Gray.copy(alpha = 0.18f)
-                        !op.debt -> successGreen.copy(alpha = 0.14f)
+                        !op.debt -> SuccessGreen.copy(alpha = 0.14f)
                         else -> Color(0xFFC62828).copy(alpha = 0.13f)
                     },
-                    if (op.failed) Color.Gray else if (op.debt) Color(0xFFC62828) else successGreen,
+                    if (op.failed) Color.Gray else if (op.debt) Color(0xFFC62828) else SuccessGreen,
                 )
             }
         }

@@ -125,7 +125,7 @@ fun AnalysisSection(
             if (growth != null) {
                 Text(
                     "${if (growth >= 0) "+" else ""}$growth%",
-                    color = if (growth >= 0) successGreen else MaterialTheme.colorScheme.error,
+                    color = if (growth >= 0) SuccessGreen else MaterialTheme.colorScheme.error,
                     fontWeight = FontWeight.Bold,
                 )
             }
@@ -194,7 +194,7 @@ fun AnalysisSection(
                         Text("كلفة ${state.money(cp.costOld)}", Modifier.weight(1f), fontSize = 12.sp)
                         Text(
                             state.money(cp.netOld),
-                            color = if (cp.netOld >= 0) successGreen else MaterialTheme.colorScheme.error,
+                            color = if (cp.netOld >= 0) SuccessGreen else MaterialTheme.colorScheme.error,
                             fontWeight = FontWeight.Bold,
                         )
                     }
@@ -202,7 +202,7 @@ fun AnalysisSection(
                 val totalOld = catProfits.sumOf { it.netOld }
                 Text(
                     "صافي الربح: ${state.money(totalOld)}",
-                    color = if (totalOld >= 0) successGreen else MaterialTheme.colorScheme.error,
+                    color = if (totalOld >= 0) SuccessGreen else MaterialTheme.colorScheme.error,
                     fontWeight = FontWeight.Black,
                 )
             }
@@ -304,7 +304,7 @@ fun AnalysisSection(
         Column(Modifier.padding(14.dp)) {
             Text("آخر 6 أشهر", fontWeight = FontWeight.ExtraBold)
             // This chart gets no selected index or tap callback, unlike the seven-day chart.
-            BarChart(last6.map { it.first }, last6.map { it.second }, successGreen)
+            BarChart(last6.map { it.first }, last6.map { it.second }, SuccessGreen)
         }
     }
 

@@ -152,11 +152,13 @@ fun CustomerDetailPage(
                 }
             }
             // Only sets showEdit. The edit dialog itself is drawn after the page column.
-            IconButton(onClick = { showEdit = true }) {
+            TextButton(onClick = { showEdit = true }) {
                 AppIcon(
-                    "edit",
-                    tint = MaterialTheme.colorScheme.onSurfaceVariant
+                    "edit", Modifier.size(16.dp),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
+                Spacer(Modifier.width(4.dp))
+                Text("تعديل", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
             }
         }
         // weight(1f) lets the list take all the height left under the header and scroll inside it.
@@ -175,7 +177,7 @@ fun CustomerDetailPage(
                     // passed to money as 0.0, so credit never shows here.
                     Text(
                         "الدين المتبقي: " + state.money(balance.coerceAtLeast(0.0)),
-                        color = warningAmber,
+                        color = WarningAmber,
                         fontWeight = FontWeight.Bold
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -305,7 +307,7 @@ fun CustomerDetailPage(
                                     + (parseNum(amount).takeIf { it > 0.0 }?.let { num ->
                                 " • بعد الدفع: " + state.money((balance - state.moneyFromInput(num)).coerceAtLeast(0.0))
                             } ?: ""),
-                            color = warningAmber,
+                            color = WarningAmber,
                             fontWeight = FontWeight.Bold
                         )
                     // The amount field uses a decimal keyboard, and its label names the current

@@ -98,7 +98,7 @@ fun CategoriesScreen(state: AppState, hasPostpaid: Boolean  = false, onTapCatego
             ) {
                 // Passes only the labels; the index Segmented reports back is the same one used to
                 // look up the kind code.
-                Segmented(tabs.map { it.second }, tabIdx, modifier = Modifier.weight(1f)) { tabIdx = it }
+                Segmented(tabs.map { it.second }, tabIdx, { tabIdx = it }, Modifier.weight(1f))
 
                 if (editMode) {
                     // Clearing createFor first makes sure the dialog opens in create mode, not
@@ -198,19 +198,19 @@ fun CategoriesScreen(state: AppState, hasPostpaid: Boolean  = false, onTapCatego
                         units.value,
                         { units.value = it },
                         "الرصيد (" + state.currencyLabel + ")",
-                        keyboard = KeyboardType.Decimal
+                        keyboardType = KeyboardType.Decimal
                     )
                     AppField(
                         price.value,
                         { price.value = it },
                         "السعر (" + state.currencyLabel + ")",
-                        keyboard = KeyboardType.Decimal
+                        keyboardType = KeyboardType.Decimal
                     )
                     AppField(
                         buy.value,
                         { buy.value = it },
                         "كلفة شراء هالفئة (" + state.currencyLabel + ")",
-                        keyboard = KeyboardType.Decimal
+                        keyboardType = KeyboardType.Decimal
                     )
 
                 }

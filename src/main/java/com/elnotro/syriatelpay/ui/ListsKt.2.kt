@@ -49,13 +49,13 @@ fun OperationEditDialog(state: AppState, op: OperationEntity, onDismiss: () -> U
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 AppField(name.value, { name.value = it }, "الاسم")
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Box(modifier = Modifier.weight(1f)) { AppField(unitsStr.value, { unitsStr.value = it }, "الوحدات", keyboard = KeyboardType.Decimal) }
+                    Box(modifier = Modifier.weight(1f)) { AppField(unitsStr.value, { unitsStr.value = it }, "الوحدات", keyboardType = KeyboardType.Decimal) }
                     // The price field is labelled with the current currency label, so the user
                     // types the amount in that unit.
-                    Box(modifier = Modifier.weight(1f)) { AppField(priceStr.value, { priceStr.value = it }, state.currencyLabel.toString(), keyboard = KeyboardType.Decimal) }
+                    Box(modifier = Modifier.weight(1f)) { AppField(priceStr.value, { priceStr.value = it }, state.currencyLabel.toString(), keyboardType = KeyboardType.Decimal) }
                 }
                 AppField(dateStr.value, { dateStr.value = it }, "التاريخ (يوم/شهر/سنة)")
-                AppField(noteStr.value, { noteStr.value = it }, "ملاحظة", lines = 2)
+                AppField(noteStr.value, { noteStr.value = it }, "ملاحظة", minLines = 2)
                 // Phone, carrier and time are shown but cannot be edited; any carrier value other
                 // than exactly "MTN" shows the other label.
                 Text("الرقم: ${op.phone} • ${if (op.carrier == "MTN") "MTN" else "سيريتل"} • ${op.timeStr}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)

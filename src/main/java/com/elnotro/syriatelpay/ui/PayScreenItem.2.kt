@@ -153,7 +153,7 @@ fun LazyItemScope.PayScreenItem(
                 .semantics { contentDescription = "الفئات" }
         ) {
             Box(Modifier.size(24.dp)) {
-                val c = cc.emphasis
+                val c = cc.dark
                 // The stroke width is in raw pixels, not dp, so the lines look thinner on denser
                 // screens. The same value is used as the corner radius.
                 val stroke = 2.2f

@@ -45,7 +45,7 @@ internal class PaymentItemContent(
         // below never see null.
         val payTel = payer?.tel.orEmpty()
         AppCard(
-            tint = carrierTint(null, payTel),
+            containerColor = carrierTint(null, payTel),
             content =
                 {
                     RichText {
