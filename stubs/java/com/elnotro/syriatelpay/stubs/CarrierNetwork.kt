@@ -111,8 +111,8 @@ class ShadowCarrierNetwork : ShadowTelephonyManager() {
     @Implementation(minSdk = Build.VERSION_CODES.O)
     protected fun sendUssdRequest(request: String, callback: TelephonyManager.UssdResponseCallback, handler: Handler) {
         val tm = realTelephonyManager
-        val name = SubscriptionManager.from(RuntimeEnvironment.getApplication())
-            .getActiveSubscriptionInfo(tm.subscriptionId)?.carrierName?.toString().orEmpty().lowercase()
+        val name = RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager::class.java)
+            ?.getActiveSubscriptionInfo(tm.subscriptionId)?.carrierName?.toString().orEmpty().lowercase()
         val carrier = when { "mtn" in name -> "MTN"; "syriatel" in name -> "SYRIATEL"; else -> null }
         val reply = carrier?.let { CarrierNetwork.answer(it, request) }
         handler.post {
