@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,10 +37,11 @@ internal fun idleUntil(cond: () -> Boolean) {
     }
 }
 
-/** AppDb.get keeps one instance per class loader: close it and forget it, as on a fresh install. */
+/** AppDb.get keeps one instance per class loader, across tests: close and forget it, as on a fresh install. */
 internal fun resetDb(app: Context) {
-    AppDb.get(app).close()
-    AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    val instance = AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    (instance.get(null) as AppDb?)?.close()
+    instance.set(null, null)
     app.deleteDatabase("hawwelha.db")
 }
 
@@ -49,6 +51,8 @@ class AppStateDataTest {
     private val scopes = mutableListOf<CoroutineScope>()
 
     private fun newState() = AppState(app, CoroutineScope(SupervisorJob() + Dispatchers.Main).also { scopes += it })
+
+    @Before fun freshDb() = resetDb(app)
 
     @After fun tearDown() {
         scopes.forEach { it.cancel() }

@@ -34,6 +34,7 @@ class AppStateServicesTest {
     private val server = SubscriptionServerStandIn()
 
     @Before fun setUp() {
+        resetDb(app)
         server.start()
         CarrierNetwork.reset()
         CarrierNetwork.installSims(app)
@@ -64,9 +65,9 @@ class AppStateServicesTest {
         val s = seededState()
         s.settings.setSecret("SYRIATEL", "pass", "1234")
         s.settings.setSecret("SYRIATEL", "dist", "5678")
-        CarrierNetwork.balances["SYRIATEL:UNITS"] = 12345.0
-        assertEquals(true to 12345.0, balance(s, Carrier.SYRIATEL))
-        assertEquals(12345.0, s.settings.balanceInfo("SYRIATEL", "UNITS").value)
+        CarrierNetwork.balances["SYRIATEL:UNITS"] = 27500.0
+        assertEquals(true to 27500.0, balance(s, Carrier.SYRIATEL))
+        assertEquals(27500.0, s.settings.balanceInfo("SYRIATEL", "UNITS").value)
         assertEquals(UssdStatus.SUCCESS, s.ussdDialog?.status)
         assertNull(s.balanceBusyKey)
 
@@ -74,7 +75,7 @@ class AppStateServicesTest {
         s.settings.setSecret("SYRIATEL", "pass", "0000")
         CarrierNetwork.balances["SYRIATEL:UNITS"] = 1.0
         assertEquals(false to null, balance(s, Carrier.SYRIATEL))
-        assertEquals(12345.0, s.settings.balanceInfo("SYRIATEL", "UNITS").value)
+        assertEquals(27500.0, s.settings.balanceInfo("SYRIATEL", "UNITS").value)
         assertEquals(UssdStatus.FAILED, s.ussdDialog?.status)
     }
 
