@@ -120,6 +120,7 @@ internal fun convertItemsJsonToOld(itemsJson: String?): String? {
         arr.toString()
     } catch (e: Exception) { itemsJson }
 }
+
 /*
  * Holds the app's shared UI state as Compose snapshot state, seeded from persisted Settings and
  * from list flows of the database DAO. Those lists are turned into eagerly started StateFlows in
@@ -129,13 +130,11 @@ internal fun convertItemsJsonToOld(itemsJson: String?): String? {
  * server config, which applyServerStatus replaces and writes back to settings.
  */
 /**
+ * Compose-aware state holder. Every mutation persists to [Settings] immediately.
  * The context is kept for the object's whole lifetime; it backs Settings, the database and the
  * Vibrator lookup.
  */
 @SuppressLint("StaticFieldLeak", "MissingPermission")
-/**
- * Compose-aware state holder. Every mutation persists to [Settings] immediately.
- */
 class AppState(val context: Context, val scope: CoroutineScope) {
     // guards against starting a second assistant transfer while one is running
     internal var assistantTransferBusy = false
@@ -562,9 +561,9 @@ class AppState(val context: Context, val scope: CoroutineScope) {
     /*
      * Holds the app's UI-facing state as Compose state, loading initial values from Settings and
      * writing changes back through Settings. Money and carrier balances are stored in old-SYP units
-     * and converted through currencyScale for input fields and display text,
-     * with hideMoney masking the display text. Memory notes and own numbers are round-tripped as JSON
-     * arrays held in Settings. Toasts clear themselves after a delay on the injected scope, and io
+     * and converted through currencyScale for input fields and display text, with hideMoney masking
+     * the display text. Memory notes and own numbers are round-tripped as JSON arrays held in
+     * Settings. Toasts clear themselves after a delay on the injected scope, and io
      * runs background work on the IO dispatcher without reporting failures.
      */
 
