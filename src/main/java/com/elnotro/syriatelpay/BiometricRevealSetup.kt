@@ -1,6 +1,6 @@
 /*
  * Sets the shared state's biometricReveal action, which asks the user for a weak biometric or the
- * device credential before balances are revealed. The outcome goes to BiometricAuthCallback, which
+ * device credential before balances are revealed. The outcome goes to AppShellBiometricCallback, which
  * works on the same state.
  */
 package com.elnotro.syriatelpay
@@ -21,7 +21,7 @@ fun biometricRevealSetup(state: AppState, context: Context, activity: FragmentAc
             if (BiometricManager.from(context).canAuthenticate(authenticators) != BiometricManager.BIOMETRIC_SUCCESS) {
                 state.showToast("البصمة غير متاحة، استخدم رمز PIN", error = true)
             } else {
-                val prompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(context), BiometricAuthCallback(state))
+                val prompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(context), AppShellBiometricCallback(state))
                 val info = BiometricPrompt.PromptInfo.Builder()
                     .setTitle("إظهار الرصيد")
                     .setSubtitle("استخدم بصمتك لإظهار الأرصدة والأرباح")

@@ -2,19 +2,24 @@
  * Loads the bundled index.html in a hidden WebView with JavaScript and DOM storage on, and exposes
  * a callback named "AndroidMigration" that receives the page's data as JSON and imports it into
  * AppState. The finished flag is shared with the watchdog job that this function returns, which is
- * launched in state.scope.
+ * launched in state.scope. runLocalStorageMigration is the splash's entry: it waits until the data
+ * came or the watchdog gave up.
  */
 package com.elnotro.syriatelpay
 
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.fragment.app.FragmentActivity
 import com.elnotro.syriatelpay.ui.AppState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.jvm.internal.Ref
 
 // Loads the bundled page in a hidden WebView so that it can hand its localStorage over to "AndroidMigration" once.
@@ -58,4 +63,44 @@ internal fun startLocalStorageMigration(activity: FragmentActivity, state: AppSt
         loadUrl("file:///android_asset/index.html")
     }
     return state.scope.launch(block = LocalStorageMigrationWatchdog(finished, state, migrationWebView))
+}
+
+/** How long the page gets to hand over its data before the watchdog marks the migration done. */
+private const val MIGRATION_TIMEOUT_MS = 4_000L
+
+/** Runs the one-time migration and suspends until the page's data came or the watchdog fired. */
+suspend fun runLocalStorageMigration(activity: FragmentActivity, state: AppState) {
+    startLocalStorageMigration(activity, state, Ref.BooleanRef()).join()
+}
+
+/** Once the page has loaded, reads the old version's localStorage keys and hands them to AndroidMigration. */
+class LocalStorageMigrationClient : WebViewClient() {
+    override fun onPageFinished(view: WebView, url: String?) {
+        super.onPageFinished(view, url)
+        view.evaluateJavascript(
+            "(function(){var o={};" +
+                "['user_logs','customers','v_db','settings_password','settings_distributor_code','theme'].forEach(function(k){" +
+                "var v=localStorage.getItem(k);if(v!==null)o[k]=v;});" +
+                "AndroidMigration.onData(JSON.stringify(o));})();",
+            null,
+        )
+    }
+}
+
+/**
+ * The watchdog: it ends as soon as the data came; when none came within the timeout, the
+ * migration counts as done (it is not tried again) and the WebView is destroyed on the main thread.
+ */
+fun LocalStorageMigrationWatchdog(finished: Ref.BooleanRef, state: AppState, webView: WebView): suspend CoroutineScope.() -> Unit = {
+    withTimeoutOrNull(MIGRATION_TIMEOUT_MS) { while (!finished.element) delay(100) }
+    if (!finished.element) {
+        finished.element = true
+        state.settings.migrationDone = true
+        withContext(Dispatchers.Main) {
+            try {
+                webView.destroy()
+            } catch (e: Exception) {
+            }
+        }
+    }
 }

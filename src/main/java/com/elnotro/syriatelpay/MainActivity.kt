@@ -73,7 +73,7 @@ class MainActivity : FragmentActivity() {
             AppState(applicationContext, lifecycleScope).also { s ->
                 appState = s
                 // Runs before setContent, so the first composition already sees the launch text.
-                s.setSharedText(pendingSharedText)
+                s.sharedText = pendingSharedText
             }
         }.getOrNull()
         // ربط ما يحتاج [android.app.Activity] بـ ResultHub هنا فقط
@@ -122,7 +122,7 @@ class MainActivity : FragmentActivity() {
         sharedTextFrom(intent)?.let {
             pendingSharedText = it
             appState?.apply {
-                setSharedText(it)
+                sharedText = it
                 tab = 1
             }
         }

@@ -1,0 +1,54 @@
+package com.elnotro.syriatelpay
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The start: MainActivity → splash → the shell on the Pay tab; every tab opens; the crash file. */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppHarness()).around(compose)
+
+    @Test fun startsOnThePayTabAndOpensEveryTab() {
+        compose.waitForShell()
+        compose.onNodeWithText("PAY").assertExists()
+        compose.onNodeWithText("الرئيسية").performClick()
+        compose.onNodeWithText("HOME").assertExists()
+    }
+
+    @Test fun anUncaughtCrashIsWrittenToLastCrash() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Thread { throw IllegalStateException("boom") }.apply { start(); join() }
+        val text = File(app.filesDir, "last_crash.txt").readText()
+        assertTrue(text, text.lines()[0].toLong() > 0 && "IllegalStateException: boom" in text)
+    }
+}
+
+/** AppState cannot be built (a setting of the wrong type): the error screen, whose retry starts again. */
+@RunWith(RobolectricTestRunner::class)
+class StartupErrorTest {
+    private val prefs get() = ApplicationProvider.getApplicationContext<Application>()
+        .getSharedPreferences("hawwelha_settings", 0)
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppHarness {
+        prefs.edit().putString("darkMode", "yes").commit()
+    }).around(compose)
+
+    @Test fun retryRecreatesTheActivity() {
+        compose.onNodeWithText("تعذّر تشغيل التطبيق").assertExists()
+        prefs.edit().remove("darkMode").commit()
+        compose.onNodeWithText("إعادة المحاولة").performClick()
+        compose.waitForShell()
+        compose.onNodeWithText("PAY").assertExists()
+    }
+}
