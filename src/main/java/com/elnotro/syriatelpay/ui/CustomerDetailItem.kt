@@ -52,7 +52,7 @@ class CustomerDetailItem(
     private val scope: CoroutineScope,
     private val myPays: List<PaymentEntity>,
     private val confirmDelete: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * The lazy-item scope in `p1` goes unused; it is only the receiver the implemented function
      * type requires.
@@ -66,7 +66,7 @@ class CustomerDetailItem(
         // of dividing by zero. A null net profit shows a prompt instead of an amount.
         KvGrid(
             listOf(
-                "عدد العمليات" to fmt(myOps.size),
+                "عدد العمليات" to fmt(myOps.size.toDouble()),
                 "مجموع المبلغ" to state.money(okOps.sumOf { it.price }),
                 "مجموع الوحدات" to state.unitsText(okOps.sumOf { it.units }),
                 "المتوسط" to state.money(if (okOps.isEmpty()) 0.0 else okOps.sumOf { it.price } / okOps.size),
@@ -107,6 +107,9 @@ class CustomerDetailItem(
                 // presumably means no payment entry is open.
                 SecondaryButton("دفع جزء من الدين") { addPayment.value = "PAYMENT" }
             }
+            Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+                SecondaryButton("تسجيل شراء") { addPayment.value = "PURCHASE" }
+            }
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) { SecondaryButton("تعديل") { editing.value = true } }
         }
         Spacer(Modifier.height(6.dp))
@@ -114,10 +117,10 @@ class CustomerDetailItem(
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 // Both exports run on the IO dispatcher in the caller's scope, keeping file work
                 // off the main thread.
-                SecondaryButton("كشف PDF") { scope.launch(Dispatchers.IO) { exportPdf(context, customer, myOps, myPays, state) } }
+                SecondaryButton("كشف PDF") { scope.launch(Dispatchers.IO) { exportStatementPdf(context, customer, myOps, myPays, state) } }
             }
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                SecondaryButton("كشف Excel") { scope.launch(Dispatchers.IO) { exportExcel(context, customer, myOps, myPays, state) } }
+                SecondaryButton("كشف Excel") { scope.launch(Dispatchers.IO) { exportStatementXls(context, customer, myOps, myPays, state) } }
             }
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) { SecondaryButton("حذف") { confirmDelete.value = true } }
         }

@@ -2,7 +2,7 @@
  * Validates and saves the customer edit form. The phone is normalized once into s, and that value
  * is used for validation, the duplicate check and the save. A blank form, an invalid typed number,
  * or a number already held by another customer each stop with an error toast. Otherwise
- * customerSaveBlock's result goes to state.io, a success toast shows and onDismiss closes the
+ * saveCustomer runs in state.io, a success toast shows and onDismiss closes the
  * form.
  */
 package com.elnotro.syriatelpay.ui
@@ -36,7 +36,7 @@ internal fun CustomerEditSaveButton(state: AppState, existing: CustomerEntity?, 
                     return@Button
                 }
                 // The toast and dismiss follow without checking any outcome of the save.
-                state.io(customerSaveBlock(existing, state, s, supplier, name, note, opening))
+                state.io { saveCustomer(existing, state, s, supplier, name, note, opening) }
                 state.showToast("تم حفظ الحساب")
                 onDismiss()
             }

@@ -1,9 +1,9 @@
 /*
  * Builds the add/edit customer dialog from four remembered text states (name, phone, note, opening
  * balance), seeded from the existing customer or left blank for a new one. The form fields edit
- * these states in place, and the contacts button fills name and phone through importFromContacts.
- * All four states, the existing entity and the supplier flag go to customerEditConfirmButton,
- * which supplies the confirm action. Cancelling calls onDismiss without reading the states.
+ * these states in place, and the contacts button fills name and phone through
+ * CustomerEditDialogImportFromContacts. All four states, the existing entity and the supplier flag
+ * go to CustomerEditSaveButton, the confirm action. Cancelling calls onDismiss without reading the states.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -50,7 +50,7 @@ fun CustomerEditDialog(
     // customer gets false.
     val isSupplier = existing?.isSupplier == true
     val ctx = LocalContext.current
-    // The scope and both name and phone states go to importFromContacts, so imported values land
+    // The scope and both name and phone states go to CustomerEditDialogImportFromContacts, so imported values land
     // directly in the fields.
     val scope = rememberCoroutineScope()
 
@@ -62,14 +62,14 @@ fun CustomerEditDialog(
                 // The title reads as new when existing is null and as edit otherwise.
                 OutlinedButton(
                     onClick = {
-                        importFromContacts(state, scope, ctx, name, phone)
+                        CustomerEditDialogImportFromContacts(state, scope, ctx, name, phone)
                     },
                     modifier = Modifier.fillMaxWidth()
                 ) { Text("استيراد من جهات الاتصال") }
                 AppField(name.value, { name.value = it }, "الاسم")
                 AppField(
                     phone.value,
-                    { phone.value = it.capPhoneInput() },
+                    { phone.value = capPhoneInput(it) },
                     "رقم الموبايل",
                     keyboardType = KeyboardType.Phone
                 )
@@ -84,7 +84,7 @@ fun CustomerEditDialog(
                 AppField(note.value, { note.value = it }, "ملاحظة", singleLine = false, minLines = 2)
             } // end form column
         },
-        confirmButton = customerEditConfirmButton(state, existing, isSupplier, onDismiss, phone, name, note, opening),
+        confirmButton = { CustomerEditSaveButton(state, existing, isSupplier, onDismiss, phone, name, note, opening) },
         dismissButton = {
             TextButton(onClick = onDismiss) { Text("إلغاء") }
         },

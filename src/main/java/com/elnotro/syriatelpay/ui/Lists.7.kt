@@ -1,8 +1,8 @@
 /*
  * Fills the customer form's name and phone fields from a contact picked in the system phone
- * picker, and reads field values out of Compose MutableState holders. The import launches a pick
- * intent through state.hub and queries the returned row on the IO dispatcher. It then switches to
- * Main, where customerEditDialogApplyContact writes the form state and shows a toast.
+ * picker. The import launches a pick intent through state.hub and reads the returned row on the IO
+ * dispatcher through importContactsFromUri. It then switches to Main, where
+ * customerEditDialogApplyContact writes the form state and shows a toast.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -15,23 +15,6 @@ import com.elnotro.syriatelpay.core.ParsedContact
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-
-internal fun customerNameText(
-    nameState: MutableState<String>,
-): String = nameState.value
-
-internal fun customerPhoneText(
-    phoneState: MutableState<String>,
-): String = phoneState.value
-
-internal fun customerThirdText(
-    fieldState: MutableState<String>,
-): String = fieldState.value
-
-internal fun customerFourthText(
-    fieldState: MutableState<String>,
-): String = fieldState.value
 
 /**
  * Copies a picked contact into the customer form. The name is only overwritten
@@ -45,8 +28,8 @@ internal fun customerEditDialogApplyContact(
 ) {
     // A blank contact name keeps whatever name the form already holds, while the phone is always
     // replaced, even with an empty string.
-    if (contact.name.isNotBlank()) setCustomerName(nameState, contact.name)
-    setCustomerPhone(phoneState, contact.phone)
+    if (contact.name.isNotBlank()) nameState.value = contact.name
+    phoneState.value = contact.phone
     // When the name is blank, the toast shows the phone number instead.
     state.showToast(
         "تم استيراد ${contact.name.ifBlank { contact.phone }}",
@@ -54,7 +37,7 @@ internal fun customerEditDialogApplyContact(
 }
 
 /** Opens the system phone picker and imports the chosen contact into the form. */
-private fun CustomerEditDialogImportFromContacts(
+internal fun CustomerEditDialogImportFromContacts(
     state: AppState,
     scope: CoroutineScope,
     context: Context,
@@ -76,32 +59,8 @@ private fun CustomerEditDialogImportFromContacts(
             return@startActivityForResult
         }
         scope.launch(Dispatchers.IO) {
-            // Read the picked row's display name and number off the main thread
-            val contact = context.contentResolver.query(
-                uri,
-                arrayOf(
-                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-                    ContactsContract.CommonDataKinds.Phone.NUMBER,
-                ),
-                null,
-                null,
-                null,
-            )?.use { cursor ->
-                if (cursor.moveToFirst()) {
-                    // Columns 0 and 1 follow the projection order (display name, then number), and
-                    // null cells become empty strings.
-                    ParsedContact(cursor.getString(0).orEmpty(), cursor.getString(1).orEmpty())
-                } else {
-                    null
-                }
-            }
-            // Form state is written on the main thread. A null query result or an empty cursor
-            // leaves contact null, so nothing is applied or reported.
-            withContext(Dispatchers.Main) {
-                if (contact != null) {
-                    customerEditDialogApplyContact(state, nameState, phoneState, contact)
-                }
-            }
+            // Reads the picked row off the main thread; importContactsFromUri fills the form on Main.
+            importContactsFromUri(context, uri, state, nameState, phoneState)
         }
     }
 }

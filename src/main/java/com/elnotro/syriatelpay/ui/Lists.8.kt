@@ -1,10 +1,11 @@
 /*
  * Renders a full-screen page for one customer: a header with name, note, number and carrier chip,
- * then a scrolling list with the remaining debt, the purchase, payment and delete actions, and the
- * customer's operations. The operation and payment lists come from the flows in AppState. They are
- * filtered for this customer again on every recomposition. Four remembered values decide which
- * dialog is drawn on top of the page, and each dialog's dismiss callback clears its own value. All
- * writes go through state.io, using upsertOperation, addPayment and deleteCustomer.
+ * then a scrolling list with CustomerDetailItem (statistics, remaining debt and the actions), the
+ * customer's operations, and their payments and purchases. The operation and payment lists come
+ * from the flows in AppState. They are filtered for this customer again on every recomposition.
+ * Four remembered values decide which dialog is drawn on top of the page, and each dialog's
+ * dismiss callback clears its own value. All writes go through state.io, using recordPayment and
+ * deleteCustomerWithPayments.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -27,7 +28,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -69,11 +73,15 @@ fun CustomerDetailPage(
     // list below is rebuilt from the latest data.
     val ops by state.operations.collectAsState()
     val payments by state.payments.collectAsState()
-    var showEdit by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
+    // The flags are kept as MutableState holders too, because CustomerDetailItem's buttons set them.
+    val showEditState = remember { mutableStateOf(false) }
+    var showEdit by showEditState
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
     // Null keeps the amount dialog closed. The buttons set it to "PURCHASE" or "PAYMENT", and that
-    // same string is stored as the new operation's kind.
-    var addPayment by remember { mutableStateOf<String?>(null) }
+    // same string picks the kind of the new payment row.
+    val addPaymentState = remember { mutableStateOf<String?>(null) }
+    var addPayment by addPaymentState
     // A non-null value opens the summary dialog for that operation. Tapping a row in the list sets
     // it.
     var summaryOp by remember { mutableStateOf<OperationEntity?>(null) }
@@ -170,27 +178,12 @@ fun CustomerDetailPage(
             contentPadding = PaddingValues(vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            // Remaining debt and the actions that open the payment dialog.
-            item {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // A negative balance is shown as zero. For example, a balance of -300.0 is
-                    // passed to money as 0.0, so credit never shows here.
-                    Text(
-                        "الدين المتبقي: " + state.money(balance.coerceAtLeast(0.0)),
-                        color = WarningAmber,
-                        fontWeight = FontWeight.Bold
-                    )
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // Both buttons open the same dialog, and the string they store selects its
-                        // title, text and write path.
-                        Button(onClick = { addPayment = "PURCHASE" }) { Text("تسجيل شراء") }
-                        Button(onClick = { addPayment = "PAYMENT" }) { Text("دفع جزء من الدين") }
-                    }
-                    // Deleting only asks for confirmation here. The delete itself happens in the
-                    // ConfirmDialog callback.
-                    TextButton(onClick = { confirmDelete = true }) { Text("حذف الحساب") }
-                }
-            }
+            // Statistics, remaining debt and the actions: transfer, call, copy, payment, purchase,
+            // edit, the statements and delete.
+            item(content = CustomerDetailItem(
+                opsOfCustomer, state, live, topItem, customer, balance, nowMs, 24 * 60 * 60 * 1000L,
+                onTransferTo, context, addPaymentState, showEditState, scope, custPayments, confirmDeleteState
+            ))
             item {
                 Text(
                     "🕒 آخر العمليات",
@@ -203,16 +196,15 @@ fun CustomerDetailPage(
             if (opsOfCustomer.isEmpty()) {
                 item { Text("لا توجد عمليات", color = MaterialTheme.colorScheme.onSurfaceVariant) }
             } else {
-                // Each row shows only the operation's phone, with an empty string when it is null.
                 // Tapping a row opens its summary.
                 items(opsOfCustomer) { op ->
-                    Text(
-                        op.phone.orEmpty(),
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable { summaryOp = op }
-                    )
+                    OperationRow(state, op) { summaryOp = op }
                 }
+            }
+            // Payments and purchases, newest first.
+            if (custPayments.isNotEmpty()) {
+                item { Text("💵 الدفعات والمشتريات", fontSize = 13.sp, fontWeight = FontWeight.Black) }
+                items(custPayments, key = { it.id }) { payment -> CustomerPaymentRow(state, payment) }
             }
         }
     }
@@ -227,7 +219,8 @@ fun CustomerDetailPage(
         // These are remembered inside the if block, so they leave composition when the dialog
         // closes and start empty on the next opening.
         var amount by remember { mutableStateOf("") }
-        var note by remember { mutableStateOf("") }
+        val noteState = remember { mutableStateOf("") }
+        var note by noteState
         AlertDialog(
             onDismissRequest = { addPayment = null },
             confirmButton = {
@@ -238,39 +231,8 @@ fun CustomerDetailPage(
                         // dialog stays open because addPayment is not cleared.
                         state.showToast("أدخل مبلغاً أكبر من صفر", true)
                     } else {
-                        // The entity is built and written inside state.io. Only a payment also
-                        // adds a PaymentEntity row.
-                        state.io {
-                            val kind = "PURCHASE"
-                            // itemsJson holds a single item of label, amount and quantity 1. For
-                            // example, a payment of 2500.0 gives [["دفعة من الدين",2500.0,1]]. A
-                            // purchase uses the manual-entry label instead and stores no payment
-                            // note.
-                            OperationEntity(
-                                customerId = customer.id,
-                                phone = customer.tel,
-                                total = moneyFromInput,
-                                itemsJson = "[[\"" + (if (payK == kind) "مدخل يدوي" else "دفعة من الدين") + "\"," + moneyFromInput + ",1]]",
-                                kind = payK,
-                                customerName = customer.name,
-                                paymentNote = if (payK == kind) "" else note.trim()
-                            ).let { op ->
-                                state.upsertOperation(op)
-                                // A purchase records only the operation, while a payment also
-                                // writes a PaymentEntity with the same amount and trimmed note.
-                                if (payK != kind) {
-                                    state.addPayment(
-                                        PaymentEntity(
-                                            customerId = customer.id,
-                                            customerName = customer.name,
-                                            amount = moneyFromInput,
-                                            ts = System.currentTimeMillis(),
-                                            note = note.trim()
-                                        )
-                                    )
-                                }
-                            }
-                        }
+                        // A payment or a purchase is one PaymentEntity row, with the trimmed note.
+                        state.io { recordPayment(state, customer, payK, moneyFromInput, noteState) }
                         // The toast and closing follow the state.io call directly, and nothing
                         // here checks the result of the write.
                         state.showToast("تم التسجيل")
@@ -318,8 +280,7 @@ fun CustomerDetailPage(
                         "المبلغ المدفوع (" + state.currencyLabel + ")",
                         keyboardType = KeyboardType.Decimal
                     )
-                    // The note field is shown in both modes, but a purchase ignores it:
-                    // paymentNote is empty and no PaymentEntity is written.
+                    // The note field is shown in both modes and stored with the row.
                     AppField(
                         note,
                         { note = it },
@@ -341,7 +302,7 @@ fun CustomerDetailPage(
             "حذف",
             {
                 state.io {
-                    state.deleteCustomer(customer)
+                    deleteCustomerWithPayments(state, customer)
                 }
                 state.showToast("تم حذف الحساب")
                 // Closing the page after deleting keeps it from staying open for a customer whose
@@ -357,4 +318,32 @@ fun CustomerDetailPage(
         OperationSummaryDialog(state, op) { summaryOp = null }
     }
 
+}
+
+/**
+ * One payment or purchase of the detail page: a bold label picked by isPurchase, the date and
+ * amount formatted by state, and a delete button, with an optional note line beneath.
+ */
+@Composable
+private fun CustomerPaymentRow(state: AppState, payment: PaymentEntity) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        // Weight 1 gives the label all the leftover width, which pushes the date and amount to
+        // the end of the row.
+        Text(
+            if (payment.isPurchase) "شراء" else "دفعة",
+            modifier = Modifier.weight(1f),
+            fontWeight = FontWeight.Bold,
+        )
+        Text(
+            "${state.dateStr(payment.ts)} • ${state.money(payment.amount)}",
+            fontSize = 12.sp,
+        )
+        IconButton(onClick = DeletePaymentAction(state, payment)) {
+            Icon(Icons.Filled.Delete, contentDescription = "حذف الدفعة", tint = MaterialTheme.colorScheme.error)
+        }
+    }
+    // A note that is blank or only whitespace adds no second line.
+    if (payment.note.isNotBlank()) {
+        Text(payment.note, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+    }
 }

@@ -45,12 +45,9 @@ fun CustomersScreen(state: AppState, onTransferTo: (String) -> Unit) {
     val confirmDeleteAll = remember { mutableStateOf(false) }
     val customers = customersState.value
 
-    // The balance is the sum of this customer's operation amounts minus the sum of their payments.
-    // For example, operations of 500 and 300 with one payment of 200 give 600. It is recomputed
-    // from the current collected lists on every call.
-    fun balanceOf(customer: CustomerEntity): Double =
-        operationsState.value.filter { it.customerId == customer.id }.sumOf { it.amount } -
-            paymentsState.value.filter { it.customerId == customer.id }.sumOf { it.amount }
+    // The balance follows Lists.5's rule (opening + debt operations − payments + purchases),
+    // recomputed from the current collected lists on every call.
+    fun balanceOf(customer: CustomerEntity): Double = balanceOf(operationsState, paymentsState, customer)
 
     // The selected snapshot is looked up again by id so the detail page shows current data after
     // an edit. If the id is gone, the old snapshot is used.
@@ -60,8 +57,8 @@ fun CustomersScreen(state: AppState, onTransferTo: (String) -> Unit) {
             state = state,
             customer = currentCustomer,
             balance = balanceOf(currentCustomer),
-            onClose = { selectedCustomer.value = null },
-            onAction = {
+            onDismiss = { selectedCustomer.value = null },
+            onTransferTo = {
                 selectedCustomer.value = null
                 onTransferTo(currentCustomer.tel)
             }
@@ -76,12 +73,12 @@ fun CustomersScreen(state: AppState, onTransferTo: (String) -> Unit) {
         .filter { !it.isSupplier }
         .filter { customer ->
             query.value.isBlank() ||
-                customer.name.fuzzyNameScore(query.value) >= 45 ||
+                fuzzyNameScore(customer.name, query.value) >= 45 ||
                 customer.tel.contains(query.value.toLatinDigits()) ||
                 customer.note.contains(query.value, true)
         }
         .sortedWith(compareByDescending<CustomerEntity> { customer ->
-            if (query.value.isBlank()) 0 else customer.name.fuzzyNameScore(query.value)
+            if (query.value.isBlank()) 0 else fuzzyNameScore(customer.name, query.value)
         }.thenByDescending { customer -> balanceOf(customer) })
 
     // The query, selection, edit and delete-all state holders are passed down so that rows and
@@ -90,7 +87,7 @@ fun CustomersScreen(state: AppState, onTransferTo: (String) -> Unit) {
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         contentPadding = PaddingValues(bottom = 90.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
-        content = customerListContent(
+        content = { customersList(
             visibleCustomers,
             state,
             query,
@@ -99,8 +96,9 @@ fun CustomersScreen(state: AppState, onTransferTo: (String) -> Unit) {
             selectedCustomer,
             editingCustomer,
             customersState,
-            confirmDeleteAll
-        )
+            confirmDeleteAll,
+            this
+        ) }
     )
     // The box overlays the list. The list's 90dp bottom content padding keeps the last rows
     // reachable above this button.
@@ -135,10 +133,10 @@ fun CustomersScreen(state: AppState, onTransferTo: (String) -> Unit) {
             confirmLabel = "حذف الكل",
             onConfirm = {
                 state.io {
-                    // Customer operations are removed before the customer rows, both inside one
-                    // state.io block.
-                    state.db.operationDao().deleteCustomerOperations()
-                    state.db.customerDao().deleteAll()
+                    // The customer rows and their payments go; the log's operations stay, as the
+                    // message says.
+                    state.dao.clearCustomers()
+                    state.dao.clearPayments()
                 }
                 state.showToast("تم حذف الزبائن")
             },
