@@ -72,15 +72,7 @@ fun OperationEditDialog(state: AppState, op: OperationEntity, onDismiss: () -> U
                     // The copy keeps every field not listed here, such as phone, carrier and
                     // timeStr; the toast and onDismiss are called right after state.io returns,
                     // not from inside its block.
-                    state.db.operationDao().update(
-                        op.copy(
-                            name = name.value.trim(),
-                            units = u, price = p,
-                            dateStr = dateStr.value.trim(),
-                            ts = newTs,
-                            note = noteStr.value.trim()
-                        )
-                    )
+                    state.updateEditedOperation(op, newTs, u, p, name, noteStr, dateStr)
                 }); state.showToast("تم حفظ التعديلات"); onDismiss()
             }) { Text("حفظ") }
         },
@@ -103,7 +95,7 @@ fun OperationEditDialog(state: AppState, op: OperationEntity, onDismiss: () -> U
             title = "حذف العملية",
             message = "حذف عملية ${op.name} (${state.moneyPlain(op.price)}) نهائياً؟",
             confirmLabel = "حذف",
-            onConfirm = { state.io { state.db.operationDao().delete(op) }; state.showToast("تم حذف العملية"); onDismiss() },
+            onConfirm = { state.io { state.deleteEditedOperation(op) }; state.showToast("تم حذف العملية"); onDismiss() },
             onDismiss = { showDeleteConfirm.value = false }
         )
     }
