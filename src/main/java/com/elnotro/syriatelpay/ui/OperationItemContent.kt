@@ -1,10 +1,10 @@
 /*
- * Draws one row in a lazy list of operations: it looks up the operation by index, shows it through
- * OperationRow, then adds a strip of text buttons aligned to the right. The buttons do no work of
- * their own. Most of them write the operation into shared MutableState holders (summaryOf, editOf,
- * partialOf, and AppState's opDetailOf). One calls onRetransfer instead. The last button works in
- * two steps: it sets a toast, a confirmation message and a stored lambda on AppState, and does not
- * call settleDebt or forceFail directly.
+ * Draws one row in a lazy list of operations: it shows the operation through OperationRow, then
+ * adds a strip of text buttons aligned to the right. The buttons do no work of their own. Most of
+ * them hand the operation to the host's callbacks (summary, edit, partial payment); retransfer
+ * hands over its phone. The last button works in two steps: it shows a toast and stages a
+ * confirmation message and a stored action (ToggleDebtAction or ToggleFailedAction), which runs
+ * only when the confirm dialog is accepted.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -13,45 +13,44 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.elnotro.syriatelpay.core.fmtCompact
 import com.elnotro.syriatelpay.data.OperationEntity
 
 /**
  * The composable rendered for each operation row: the operation itself followed by a
  * row of action buttons.
  */
-internal class OperationItemContent(
-    private val items: List<OperationEntity>,
-    private val state: AppState,
-    private val summaryOf: MutableState<OperationEntity?>,
-    private val onRetransfer: (OperationEntity) -> Unit,
-    private val editOf: MutableState<OperationEntity?>,
-    private val partialOf: MutableState<OperationEntity?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(
-        itemScope: LazyItemScope,
-        index: Int,
-    ) {
-        // The index must fall within the list captured at construction. If the item count came
-        // from a different list, this lookup can throw.
-        val op = items[index]
+@Composable
+internal fun OperationItemContent(
+    state: AppState,
+    op: OperationEntity,
+    onSummary: (OperationEntity) -> Unit,
+    onRetransfer: (String) -> Unit,
+    onEdit: (OperationEntity) -> Unit,
+    onPartial: (OperationEntity) -> Unit,
+) {
+        // The staged correction waits here until its confirm dialog is answered.
+        var confirm by remember(op.id) { mutableStateOf<String?>(null) }
+        var confirmAction by remember(op.id) { mutableStateOf<(() -> Unit)?>(null) }
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            // Tapping the row itself only records the operation in summaryOf.
+            // Tapping the row itself only opens the operation's summary.
             OperationRow(
                 state,
                 op,
-                onOpenDetail =
+                onClick =
                     {
-                        summaryOf.value = op
+                        onSummary(op)
                     },
             )
             Row(
@@ -59,26 +58,25 @@ internal class OperationItemContent(
                 horizontalArrangement = Arrangement.End,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // Retransfer gets the operation through the callback rather than through a state
-                // holder.
+                // Retransfer passes only the operation's phone number to the callback.
                 TextButton(
-                    onClick = { onRetransfer(op) },
+                    onClick = RetransferAction(onRetransfer, op),
                     content = { Text("إعادة التحويل") },
                 )
                 TextButton(
-                    onClick = { editOf.value = op },
+                    onClick = { onEdit(op) },
                     content = { Text("تعديل") },
                 )
-                // Details go through AppState's opDetailOf, apart from the summaryOf holder used
-                // by the row tap. The label changes when op.failed is true.
+                // Details open the same summary as the row tap. The label changes when op.failed
+                // is true.
                 TextButton(
-                    onClick = { state.opDetailOf.value = op },
+                    onClick = { onSummary(op) },
                     content = { Text(if (op.failed) "تفاصيل الفشل" else "تفاصيل") },
                 )
                 // Partial payment only applies to a debt that went through
                 if (op.debt && !op.failed) {
                     TextButton(
-                        onClick = { partialOf.value = op },
+                        onClick = { onPartial(op) },
                         content = { Text("دفعة جزئية") },
                     )
                 }
@@ -87,34 +85,31 @@ internal class OperationItemContent(
                         if (op.debt) {
                             // The toast is set as soon as the button is clicked, before anything
                             // is confirmed.
-                            state.toast.value = "كان دَيْناً ثم تم تسديده"
-                            // The prompt shows the unpaid remainder. For example, value 5000 with
-                            // paidAmount 2000 gives 3000, passed through fmtCompact.
-                            state.confirm.value = "تحصيل  ${fmtCompact(op.value - op.paidAmount)}؟"
-                            // This lambda is stored, not run. settleDebt(op) happens only when
+                            state.showToast("كان دَيْناً ثم تم تسديده")
+                            // The prompt shows the operation's price, passed through fmtCompact.
+                            confirm = "تحصيل  ${fmtCompact(op.price)}؟"
+                            // This lambda is stored, not run. The debt is settled only when
                             // confirmAction is later invoked.
-                            state.confirmAction.value = {
-                                state.settleDebt(op)
-                            }
+                            confirmAction = ToggleDebtAction(state, op)
                         } else {
                             // Operations that are not debts get the opposite correction. The same
-                            // button stages forceFail(op) instead.
-                            state.toast.value = "كان نجاحاً ثم تم التصحيح إلى فشل"
-                            state.confirm.value = "تسجيل هذه العملية كفشل؟ سيصفَّر رصيدها والربح"
-                            state.confirmAction.value = {
-                                state.forceFail(op)
-                            }
+                            // button stages the failed mark instead.
+                            state.showToast("كان نجاحاً ثم تم التصحيح إلى فشل")
+                            confirm = "تسجيل هذه العملية كفشل؟ سيصفَّر رصيدها والربح"
+                            confirmAction = ToggleFailedAction(op, state)
                         }
                     },
                     content =
                         {
                             Text(
                                 if (op.debt) "تحصيل الدَّين" else "كانت ناجحة",
-                                color = LocalExtraColors.current.warn,
+                                color = WarningAmber,
                             )
                         },
                 )
             }
         }
-    }
+        confirm?.let { msg ->
+            ConfirmDialog("تأكيد", msg, "تأكيد", { confirmAction?.invoke() }) { confirm = null; confirmAction = null }
+        }
 }

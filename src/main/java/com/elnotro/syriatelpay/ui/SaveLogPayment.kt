@@ -4,16 +4,15 @@
  */
 package com.elnotro.syriatelpay.ui
 
-import androidx.compose.runtime.MutableState
 import com.elnotro.syriatelpay.data.CustomerEntity
 import com.elnotro.syriatelpay.data.OperationEntity
 import com.elnotro.syriatelpay.data.PaymentEntity
 
 // Creates a customer from the operation when none is linked, then records the payment for it.
-internal suspend fun saveLogPayment(state: AppState, cust: CustomerEntity?, op: OperationEntity, a: Double, note: MutableState<String>) {
+internal suspend fun saveLogPayment(state: AppState, cust: CustomerEntity?, op: OperationEntity, a: Double, note: String) {
     // The id returned by insertCustomer links the payment to the new row. A blank operation name
     // falls back to the phone.
     val customerId = cust?.id ?: state.dao.insertCustomer(CustomerEntity(name = if (op.name.isBlank()) op.phone else op.name, tel = op.phone))
     // The note is trimmed and stored even when empty.
-    state.dao.insertPayment(PaymentEntity(customerId = customerId, amount = a, note = note.value.trim()))
+    state.dao.insertPayment(PaymentEntity(customerId = customerId, amount = a, note = note.trim()))
 }
