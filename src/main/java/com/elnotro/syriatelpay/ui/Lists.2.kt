@@ -154,8 +154,8 @@ if (confirmDeleteAll) ConfirmDialog("حذف كل السجل", "سيتم حذف �
  * The builder that fills a LazyListScope with the log screen's rows. It only decides which items
  * appear and in what order, and passes its values and setter lambdas through unchanged to the item
  * composables. The order is fixed: a header, an empty placeholder when the operations list is
- * empty, one keyed row per operation, a payments section, and a footer when allOperations is
- * non-empty.
+ * empty (else the section title with its count), one keyed row per operation, a payments section,
+ * and a footer when allOperations is non-empty.
  */
 internal fun LazyListScope.LogScreenContent(
     operations: List<OperationEntity>,
