@@ -13,7 +13,7 @@ class CategoriesResetAction(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // The carrier is read when the action runs, not when it is built.
-        val carrier = categoriesCarrier(carrierState)
+        val carrier = carrierState.value
         state.resetCategories(carrier, kind)
     }
 }

@@ -7,6 +7,8 @@ package com.elnotro.syriatelpay.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -26,15 +28,17 @@ class CategoriesRowContent(
             verticalAlignment = Alignment.Top,
         ) {
             if (existing != null) {
-                TextButton(onClick = { setCategoriesConfirmDelete(confirmDeleteState, true) }) {
+                TextButton(onClick = { confirmDeleteState.value = true }) {
+                    Text("حذف", color = MaterialTheme.colorScheme.error)
                 }
             }
             // Closes without saving. Clearing both the adding flag and the editing target covers
             // both add and edit modes.
             TextButton(onClick = {
-                setCategoriesAdding(addingState, false)
-                setCategoriesEditing(editingState, null)
+                addingState.value = false
+                editingState.value = null
             }) {
+                Text("إلغاء")
             }
         }
     }

@@ -1,12 +1,13 @@
 /*
  * Builds the save button for the category editor. On click it turns the units and price text into
  * balance and money amounts, rejects either one at zero or below, and then rejects a price that
- * another category already has. Only when both checks pass does it hand CategoriesSaveAction to
+ * another category already has. Only when both checks pass does it hand saveCategory to
  * state.io, show a toast and clear the adding and editing states, which the caller owns.
  */
 package com.elnotro.syriatelpay.ui
 
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.elnotro.syriatelpay.core.Carrier
@@ -28,8 +29,8 @@ class CategoriesSaveButtonContent(
     @Composable
     override fun invoke() {
         Button(onClick = {
-            val units = state.balanceFromInput(parseNum(categoriesUnits(unitsState)))
-            val price = state.moneyFromInput(parseNum(categoriesPrice(priceState)))
+            val units = state.balanceFromInput(parseNum(unitsState.value))
+            val price = state.moneyFromInput(parseNum(priceState.value))
             if (units <= 0 || price <= 0) {
                 state.showToast("أدخل وحدات وسعراً أكبر من صفر", true)
             } else {
@@ -39,13 +40,14 @@ class CategoriesSaveButtonContent(
                 if (dup) {
                     state.showToast("توجد فئة بنفس السعر ${state.moneyPlain(price)} أصلاً", true)
                 } else {
-                    state.io(CategoriesSaveAction(existing, state, kind, price, units, carrierState, buyState))
+                    state.io { saveCategory(existing, state, kind, price, units, carrierState, buyState) }
                     state.showToast("تم حفظ الفئة")
-                    setCategoriesAdding(addingState, false)
-                    setCategoriesEditing(editingState, null)
+                    addingState.value = false
+                    editingState.value = null
                 }
             }
         }) {
+            Text("حفظ")
         }
     }
 }

@@ -12,13 +12,19 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.elnotro.syriatelpay.core.Carrier
 import com.elnotro.syriatelpay.data.CategoryEntity
@@ -83,4 +89,17 @@ internal fun LazyListScope.CategoryRowsItem(cats: List<CategoryEntity>, onTapCat
 
     }
 
+}
+
+// One card's content: the units in the carrier's colour, the price, the buy cost when one is
+// stored, and an edit mark while editMode is on.
+@Composable
+internal fun CategoryCardBody(state: AppState, c: CategoryEntity, colors: CarrierColors, editMode: MutableState<Boolean>) {
+    Column(Modifier.fillMaxWidth().padding(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(state.unitsText(c.units), color = colors.dark, fontSize = 17.sp, fontWeight = FontWeight.Black, maxLines = 1)
+        Text("وحدة", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+        Text(state.moneyPlain(c.price), fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        if (c.buyPrice > 0) Text("كلفة ${state.money(c.buyPrice)}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 10.sp, maxLines = 1)
+        if (editMode.value) Text("✎", color = colors.primary, fontWeight = FontWeight.Bold)
+    }
 }

@@ -51,15 +51,21 @@ import com.elnotro.syriatelpay.data.CategoryEntity
 
 @Composable
 fun CategoriesScreen(state: AppState, hasPostpaid: Boolean  = false, onTapCategory: (Carrier, String,CategoryEntity) -> Unit) {
-    // Seeded from state.carrier only on first composition; nothing in this screen changes it
-    // afterwards, so it stays fixed for the life of this composition.
-    var carrier by remember { mutableStateOf(state.carrier) }
-    var tabIdx by remember { mutableIntStateOf(0) }
-    var editMode by remember { mutableStateOf(false) }
+    // Seeded from state.carrier on first composition; afterwards only the header's carrier
+    // selector changes it. The holders are handed to the header, the rows and the dialog buttons.
+    val carrierState = remember { mutableStateOf(state.carrier) }
+    var carrier by carrierState
+    val kindIdx = remember { mutableIntStateOf(0) }
+    var tabIdx by kindIdx
+    val editModeState = remember { mutableStateOf(false) }
+    var editMode by editModeState
     // Holds the category being edited; null means the dialog, if open, creates a new one.
-    var createFor by remember { mutableStateOf<CategoryEntity?>(null) }
-    var showAdd by remember { mutableStateOf(false) }
-    var restoreConfirm by remember { mutableStateOf(false) }
+    val createForState = remember { mutableStateOf<CategoryEntity?>(null) }
+    var createFor by createForState
+    val showAddState = remember { mutableStateOf(false) }
+    var showAdd by showAddState
+    val restoreState = remember { mutableStateOf(false) }
+    var restoreConfirm by restoreState
     // Read so the screen recomposes when the app state ticks.
     state.uiTick
     // Each tab pairs a stored kind code with its visible label, so the label list and the code
@@ -90,16 +96,15 @@ fun CategoriesScreen(state: AppState, hasPostpaid: Boolean  = false, onTapCatego
                 }
             }
         }
+        // The header's carrier and kind selectors write the same holders this screen reads; the
+        // kind index it reports is the one used to look up the kind code.
+        item("header") { CategoriesScreenItem(false, state, tabs, carrierState, kindIdx, list, editModeState, restoreState).invoke(this) }
         item("toggle") {
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // Passes only the labels; the index Segmented reports back is the same one used to
-                // look up the kind code.
-                Segmented(tabs.map { it.second }, tabIdx, { tabIdx = it }, Modifier.weight(1f))
-
                 if (editMode) {
                     // Clearing createFor first makes sure the dialog opens in create mode, not
                     // with a previously edited category.
@@ -112,21 +117,12 @@ fun CategoriesScreen(state: AppState, hasPostpaid: Boolean  = false, onTapCatego
             }
         }
 
-        // Keys on the category id so rows keep their state when the list is reordered or an entry
-        // is removed.
-        items(list, key = { it.id }) { c ->
-            state.CategoryRow(
-                carrier = carrier,
-                cat = c,
-                showBuy = currentKind == "BILLS", editMode = editMode,
-                onEdit = { createFor = it; showAdd = true }, onTap = if (editMode) { { } } else { { onTapCategory(carrier, currentKind, c) } }
-            )
-        }
+        // Cards in rows of three: a tap in edit mode opens the editor, otherwise it pays the category.
+        CategoryRowsItem(list, onTapCategory, currentKind, carrierState, editModeState, createForState, state)
 
         item("smart-hint") {
-            // The item is always emitted, but it stays empty unless the carrier is SYRIATEL and
-            // state.isEldorado() is false.
-            if(carrier == Carrier.SYRIATEL && !state.isEldorado()){
+            // The item is always emitted, but it stays empty unless the carrier is SYRIATEL.
+            if(carrier == Carrier.SYRIATEL){
                 Text(
                     "تنويه",
                     Modifier.fillMaxWidth().padding(vertical = 8.dp, horizontal = 4.dp),
@@ -159,36 +155,17 @@ fun CategoriesScreen(state: AppState, hasPostpaid: Boolean  = false, onTapCatego
         val price = remember(base) { mutableStateOf(base?.let { state.moneyInput(it.price) } ?: "") }
         // A stored buy price of zero or less shows as an empty field, not as "0".
         val buy = remember(base) { mutableStateOf(base?.let{ if(it.buyPrice > 0) state.moneyInput(it.buyPrice) else "" } ?: "") }
-        var confirmDelete by remember { mutableStateOf(false) }
+        val confirmDeleteState = remember { mutableStateOf(false) }
+        var confirmDelete by confirmDeleteState
         AlertDialog(
             onDismissRequest = { showAdd = false; createFor = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    val u = parseNum(units.value)
-                    val p = parseNum(price.value)
-                    if (u <= 0 || p <= 0) { state.showToast("قيم غير صالحة"); return@TextButton }
-                    state.io {
-                        // A new category is created from the carrier name, the current kind, units
-                        // and price only; an edit copies the existing entity so its id and other
-                        // fields are kept.
-                        if (base == null) CategoryDao.create(carrier.name, currentKind, u, p)
-                        else CategoryDao.update(base.copy(units = u, price = p, buyPrice = parseNum(buy.value)))
-                    }
-                    state.showToast(if (base == null) "تمت الإضافة" else "تم الحفظ")
-                    showAdd = false; createFor = null
-                }) { Text("حفظ") }
-            },
-            dismissButton = {
-                Row {
-                    // Delete is offered only when editing, because a new category has nothing
-                    // stored to remove.
-                    if (base != null)
-                        TextButton(onClick = { confirmDelete = true }) {
-                            Text("حذف", color = MaterialTheme.colorScheme.error)
-                        }
-                    TextButton(onClick = { showAdd = false; createFor = null }) { Text("إلغاء") }
-                }
-            },
+            // Save converts the typed units and price from the display scale and refuses a price
+            // another category of this list already has; a new category takes the carrier and
+            // the current kind, an edit keeps the entity's id.
+            confirmButton = CategoriesSaveButtonContent(state, units, price, list, base, currentKind, buy, carrierState, showAddState, createForState),
+            // Delete is offered only when editing, because a new category has nothing stored to
+            // remove.
+            dismissButton = CategoriesRowContent(base, confirmDeleteState, showAddState, createForState),
             title = { Text(if (base == null) "فئة جديدة" else "تعديل فئة") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -227,7 +204,7 @@ fun CategoriesScreen(state: AppState, hasPostpaid: Boolean  = false, onTapCatego
             {
                 // Deletes the stored entity captured when the dialog opened, then clears
                 // createFor.
-                state.io { CategoryDao.delete(base) }
+                state.io(CategoriesDeleteAction(state, base))
                 state.showToast("تم حذف الفئة")
                 createFor = null
             },
@@ -240,15 +217,9 @@ fun CategoriesScreen(state: AppState, hasPostpaid: Boolean  = false, onTapCatego
         "سيتم استبدال فئات ${if (carrier == Carrier.MTN) "MTN" else "سيريتل"} (${tabs[tabIdx].second}) بالفئات الافتراضية. تعديلاتك على هذه الفئات ستضيع.",
         "↩ استعادة",
         {
-            state.io {
-                // Replaces every category of this carrier and kind with the DefaultDb seeds, so
-                // any custom or edited entries of that kind are dropped.
-                CategoryDao.replaceAll(
-                    carrier.name,
-                    currentKind,
-                    DefaultDb.seeds(carrier, currentKind)
-                )
-            }
+            // Replaces every category of this carrier and kind with the default seeds, so any
+            // custom or edited entries of that kind are dropped.
+            state.io(CategoriesResetAction(state, currentKind, carrierState))
             state.showToast("تمت الاستعادة")
         },
         { restoreConfirm = false })

@@ -1,8 +1,7 @@
 /*
  * Draws one recent operation as a clickable row, with a strip of six text buttons beneath it that
- * scrolls sideways. Each click handler comes from a helper that receives this operation plus one
- * other input: the AppState, the open-operation callback, or one of the three MutableState holders
- * passed in. Clicks therefore act on state the caller owns and observes.
+ * scrolls sideways. Each click handler acts on this operation plus one other input: the AppState,
+ * the open-operation callback, or one of the three MutableState holders passed in. Clicks therefore act on state the caller owns and observes.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -12,6 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -43,7 +43,7 @@ internal class RecentOperationActions(
             OperationRow(
                 state = state,
                 op = op,
-                onClick = openOperationAction(onOpenOperation, op),
+                onClick = { onOpenOperation(op) },
             )
             // Six buttons can be wider than the screen, so the row scrolls, and
             // rememberScrollState keeps the scroll position across recompositions.
@@ -55,30 +55,30 @@ internal class RecentOperationActions(
                 verticalAlignment = Alignment.Top,
             ) {
                 TextButton(
-                    onClick = editAction(op, editRecent),
-                    content = HomeComposableSingletons.lambda6,
+                    onClick = EditAction(op, editRecent),
+                    content = { Text("تعديل") },
                 )
                 TextButton(
-                    onClick = viewAction(onOpenOperation, op),
-                    content = HomeComposableSingletons.lambda7,
+                    onClick = { onOpenOperation(op) },
+                    content = { Text("عرض") },
                 )
                 TextButton(
-                    onClick = noteAction(op, noteRecent),
-                    content = HomeComposableSingletons.lambda8,
+                    onClick = { noteRecent.value = op },
+                    content = { Text("ملاحظة") },
                 )
                 // These two labels are built from op for each operation, while the other buttons
                 // reuse shared content.
                 TextButton(
-                    onClick = updateNoteAction(state, op),
-                    content = { editLabelContent(op) },
+                    onClick = ToggleDebtAction(state, op),
+                    content = { with(DebtLabel(op)) { Content() } },
                 )
                 TextButton(
-                    onClick = deleteAction(op, state),
-                    content = { deleteLabelContent(op) },
+                    onClick = ToggleFailedAction(op, state),
+                    content = { with(FailedLabel(op)) { Content() } },
                 )
                 TextButton(
-                    onClick = clearDeleteAction(op, deleteRecent),
-                    content = HomeComposableSingletons.lambda9,
+                    onClick = { deleteRecent.value = op },
+                    content = { Text("حذف") },
                 )
             }
         }
