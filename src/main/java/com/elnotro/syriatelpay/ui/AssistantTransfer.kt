@@ -25,7 +25,8 @@ import kotlinx.coroutines.withContext
 /**
  * ينفّذ خطة التحويل بنداً بنداً، كل بند بـ USSD مستقلة، ويحدّث الرصيد من ردّ الشركة،
  * ويتوقف عند أول بند لم ينجح. العملية تُسجَّل بالسجل بكيان واحد مهما تعدّدت البنود،
- * ثم يُبلَّغ المستخدم بالنتيجة عبر [onDone].
+ * ثم يُبلَّغ المستخدم بالنتيجة عبر [onDone]، ويُعاد الكيان المسجَّل برقمه (null عند الخطأ).
+ * [note] ملاحظة العملية حين تكتمل أو تفشل كلها.
  */
 internal suspend fun AppState.runAssistantTransfer(
     plan: Plan,
@@ -37,8 +38,9 @@ internal suspend fun AppState.runAssistantTransfer(
     mode: String,        // wallet mode
     amountOld: Double,
     onDone: (String) -> Unit,
-) {
-    try {
+    note: String = "عبر حوّلي AI",
+): OperationEntity? {
+    return try {
     // 1) كل بند يتكرر بعدد مرّاته كزوج (الرصيد، السعر).
     val entries = plan.items.flatMap { item ->
         List(item.count) { item.units to item.price }
@@ -103,7 +105,7 @@ internal suspend fun AppState.runAssistantTransfer(
         debt = settings.debtByDefault, failed = status == "FAILED" || status == "UNKNOWN",
         status = status,
         response = results.joinToString("\n") { it.message }.trim(),
-        note = if (!allSent && anySent) "غير مكتملة: تم $doneCount من ${entries.size}" else "عبر حوّلي AI",
+        note = if (!allSent && anySent) "غير مكتملة: تم $doneCount من ${entries.size}" else note,
         itemsJson = JSONArray().apply {
             plan.items.forEach { put(JSONObject().put("u", plainNum(it.units)).put("p", plainNum(it.price)).put("total", it.count)) }
         }.toString(),
@@ -111,7 +113,7 @@ internal suspend fun AppState.runAssistantTransfer(
         targetU = if (mode == "FULL") amountOld else plan.totalUnits,
         profileId = profile.id, customerId = customer?.id,
     )
-    withContext(Dispatchers.IO) {
+    val id = withContext(Dispatchers.IO) {
         insertAssistantOperation(op)
     }
     onTransferExecuted()
@@ -137,10 +139,12 @@ internal suspend fun AppState.runAssistantTransfer(
             if (responses.isNotBlank()) append("\n رد الشركة: $responses")
         }
     })
+    op.copy(id = id)
     } catch (e: Throwable) {
         // Any throwable from sending, logging or backup ends here, still giving the user a
         // message.
         onDone("تعذّر تنفيذ التحويل: ${e.message ?: "خطأ غير معروف"} — تحقق من السجل والرصيد قبل أي إعادة.")
+        null
     } finally {
         assistantTransferBusy = false
         busy = false

@@ -16,7 +16,7 @@ import com.elnotro.syriatelpay.data.ProfileEntity
 
 import kotlinx.coroutines.CoroutineScope
 
-private class FavoriteApply(private val fav: FavoriteEntity, private val state: AppState, private val kinds: List<String>, private val phone: MutableState<String>, private val kindIdx: MutableIntState, private val profile: ProfileEntity, private val cats: List<CategoryEntity>, private val scope: CoroutineScope, private val unitsField: MutableState<String>, private val plan: MutableState<Plan?>, private val planUnder: MutableState<Plan?>, private val planOver: MutableState<Plan?>, private val showingUnder: MutableState<Boolean>, private val calcMode: MutableState<String>, private val targetU: MutableState<Double>, private val priceField: MutableState<String>) : Function0<Unit> {
+internal class FavoriteApply(private val fav: FavoriteEntity, private val state: AppState, private val kinds: List<String>, private val phone: MutableState<String>, private val kindIdx: MutableIntState, private val profile: ProfileEntity, private val cats: List<CategoryEntity>, private val scope: CoroutineScope, private val unitsField: MutableState<String>, private val plan: MutableState<Plan?>, private val planUnder: MutableState<Plan?>, private val planOver: MutableState<Plan?>, private val showingUnder: MutableState<Boolean>, private val calcMode: MutableState<String>, private val targetU: MutableState<Double?>, private val priceField: MutableState<String>) : Function0<Unit> {
     override fun invoke() {
         phone.value = fav.phone
         // Carrier.valueOf throws IllegalArgumentException if the stored name matches no constant.
@@ -26,10 +26,11 @@ private class FavoriteApply(private val fav: FavoriteEntity, private val state: 
         // kind "C", index 0 is used.
         kindIdx.intValue = if (idx < 0) 0 else idx
         // A zero or negative amount leaves the units, price and plan fields as they were.
+        // The profile and categories are those of the favorite's carrier and kind.
         if (fav.amount > 0) recalcByUnits(
             state,
-            profile,
-            cats,
+            state.profileFor(state.carrier, fav.kind, profile.mode) ?: profile,
+            state.catsFor(state.carrier, fav.kind),
             scope,
             unitsField,
             plan,

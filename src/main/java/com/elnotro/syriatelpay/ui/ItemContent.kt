@@ -1,6 +1,6 @@
 /*
  * Draws one customer row in a lazy list: the item at the given index is cast to CustomerEntity, a
- * remembered click handler from customerSelect is attached, and the row shows an avatar, the name,
+ * remembered click handler from PayScreenCustomerPick is attached, and the row shows an avatar, the name,
  * an optional note, the number and a carrier chip. The row tint and the chip are both derived from
  * the customer's number.
  */
@@ -38,7 +38,7 @@ internal class ItemContent(private val items: List<Any?>, private val state: App
         // Keyed only on the customer and state, so phone and showCustomers captured at first
         // composition are reused until one of those keys changes.
         val pick = remember(c, state) {
-            customerSelect(c, state, phone, showCustomers)
+            PayScreenCustomerPick(c, state, phone, showCustomers)
         }
         Row(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(carrierTint(null, c.tel))

@@ -2,8 +2,8 @@
  * Renders one saved favorite as a row with a two-line summary, a button that copies it into the
  * payment form, and a delete button. The form's state belongs to the caller and is passed in as
  * mutable holders, so the row writes into them directly instead of returning anything. Using a
- * favorite fills phone, kind, units and price, and clears any earlier under/over plan alternatives
- * so the form starts again from the favorite's amount.
+ * favorite fills phone, carrier, kind and units and recalculates the plan from the favorite's
+ * amount.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
  * content.
  */
 @Composable
-private fun ColumnScope.PayFavoriteRow(
+internal fun ColumnScope.PayFavoriteRow(
     fav: FavoriteEntity,
     state: AppState,
     kinds: List<String>,
@@ -88,78 +88,11 @@ private fun ColumnScope.PayFavoriteRow(
                 fontSize = 11.sp
             )
         }
-        // The phone is normalised with ParserUtils.normalizeLocal, and a kind missing from kinds
-        // falls back to index 0. A plan is looked up by scaling profile.plans to the favorite's
-        // amount; with no match, units come from the kind's tier table and the price field shows
-        // the raw amount. Whole values drop their decimal, so 500.0 becomes "500" while 12.5 stays
-        // "12.5". Mode resets to "upper" with no target and no under/over alternatives, so results
-        // from an earlier calculation are not shown.
+        // FavoriteApply fills phone, carrier and kind, then recalculates the plan from the saved
+        // units, so mode, target and the under/over alternatives start again from the favorite.
         TextButton(
             // Loads the favorite into the payment form fields
-            onClick = {
-                phoneState.value =
-                    ParserUtils.normalizeLocal(
-                        s = fav.phone
-                    )
-                kindIdxState.intValue =
-                    kinds.indexOf(
-                        element = fav.kind
-                    )
-                        .takeIf { index -> index >= 0 }
-                        ?: 0
-                val q =
-                    com.elnotro.syriatelpay.core.PlansCatalog.scaledFromPrice(
-                        plans = profile.plans,
-                        targetPrice = fav.amount,
-                        kind = com.elnotro.syriatelpay.core.PlanTiers.canonicalKind(kind = fav.kind)
-                    )
-                val effUnits =
-                    (q?.volumeUnits
-                        ?: (com.elnotro.syriatelpay.core.PlanTiers.kindUnitsFromTier(
-                            kind = fav.kind,
-                            tier = fav.amount
-                        )))
-                unitsFieldState.value =
-                    if (com.elnotro.syriatelpay.ui.isWhole(
-                            d =
-                                effUnits
-                        )
-                    )
-                        effUnits
-                            .toLong()
-                            .toString()
-                    else
-                        effUnits.toString()
-                planState.value =
-                    q
-
-                planUnderState.value =
-                    null
-
-                planOverState.value =
-                    null
-
-                showingUnderState.value =
-                    false
-
-                calcModeState.value =
-                    "upper"
-
-                targetUState.value =
-                    null
-
-                val
-                        m =
-                    q?.price
-                        ?: fav.amount
-                priceFieldState.value = if (
-                    com.elnotro.syriatelpay.ui.isWhole(
-                        d =
-                            m
-                    )
-                ) m.toLong().toString()
-                else m.toString()
-            },
+            onClick = FavoriteApply(fav, state, kinds, phoneState, kindIdxState, profile, cats, coroutineScope, unitsFieldState, planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState, priceFieldState),
             content = {
                 Text("استخدام")
             }
@@ -169,11 +102,11 @@ private fun ColumnScope.PayFavoriteRow(
         IconButton(
             onClick = {
                 state.io {
-                    state.deleteFavorite(fav)
+                    deleteFavorite(state, fav)
                 }
             },
             content = {
-                AppIcon("delete", Modifier.size(22.dp), MaterialTheme.colorScheme.error)
+                Text("حذف", color = MaterialTheme.colorScheme.error)
             }
         )
     }

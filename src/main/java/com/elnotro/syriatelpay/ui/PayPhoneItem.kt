@@ -1,7 +1,7 @@
 /*
  * Renders the phone field of the payment list and keeps the carrier in step with the typed number.
  * Each edit is capped and stored, then normalized and matched to a carrier. A differing or
- * overriding match rewrites AppState and resets all plan state through clearPlan. The chosen
+ * overriding match rewrites AppState and resets all plan state through payScreenClearPlan. The chosen
  * customer's name shows as a bold note.
  */
 package com.elnotro.syriatelpay.ui
@@ -28,12 +28,12 @@ fun LazyItemScope.PayPhoneItem(
     customer: CustomerEntity?,
     state: AppState,
     phone: MutableState<String>,
-    plan: MutableState<Plan>,
-    planUnder: MutableState<Plan>,
-    planOver: MutableState<Plan>,
+    plan: MutableState<Plan?>,
+    planUnder: MutableState<Plan?>,
+    planOver: MutableState<Plan?>,
     showingUnder: MutableState<Boolean>,
     calcMode: MutableState<String>,
-    targetU: MutableState<Double>,
+    targetU: MutableState<Double?>,
     showCustomers: MutableState<Boolean>,
 ) {
     // إذا تعرّف الرقم المكتوب على شركة مختلفة (أو كانت الشركة مختارة يدوياً) تُعتمد الشركة المخمّنة وتُمسح الخطة.
@@ -52,14 +52,14 @@ fun LazyItemScope.PayPhoneItem(
                 if (guessed != null && (guessed != state.carrier || state.carrierManual)) {
                     state.carrier = guessed
                     state.carrierManual = false
-                    clearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
+                    payScreenClearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
                 }
             }
         }
         AppField(
             phone.value, onPhoneChange,
             "رقم الموبايل / الزبون", keyboardType = KeyboardType.Phone,
-            trailing = { PhoneFieldTrailing(showCustomers, cc) },
+            trailing = { PayCarrierIconButton(showCustomers, cc) },
             note = customer?.let { it.name.toString() }, noteBold = true, maxLength = 29, highlight = cc.primary,
         )
     }

@@ -36,7 +36,7 @@ internal class PayProfileItems(
     private val planOver: MutableState<Plan?>,
     private val showingUnder: MutableState<Boolean>,
     private val calcMode: MutableState<String>,
-    private val targetU: MutableState<Double>,
+    private val targetU: MutableState<Double?>,
 ) {
     @Composable
     fun LazyItemScope.Content() {
@@ -66,7 +66,7 @@ internal class PayProfileItems(
                     val sel = customProfileId.value == p.id
                     // The click writes the id, then sets the carrier with Carrier.valueOf, which
                     // throws if the stored string matches no enum name, then passes all plan
-                    // states to clearPlan.
+                    // states to payScreenClearPlan.
                     FilterChip(
                         selected = sel,
                         onClick = {
@@ -80,7 +80,7 @@ internal class PayProfileItems(
                                 }
                             customProfileId.value = pid
                             state.carrier = Carrier.valueOf(p.carrier)
-                            clearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
+                            payScreenClearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
                         },
                         label = {
                             ProfileChipLabel(p)
@@ -91,3 +91,7 @@ internal class PayProfileItems(
         }
     }
 }
+
+/** اسم الملف على شريحته. */
+@Composable
+internal fun ProfileChipLabel(p: ProfileEntity) = Text(p.name, fontSize = 12.sp, maxLines = 1)

@@ -5,6 +5,6 @@ package com.elnotro.syriatelpay.ui
 
 import com.elnotro.syriatelpay.data.FavoriteEntity
 
-private suspend fun deleteFavorite(state: AppState, fav: FavoriteEntity) {
+internal suspend fun deleteFavorite(state: AppState, fav: FavoriteEntity) {
     state.dao.deleteFavorite(fav.id)
 }

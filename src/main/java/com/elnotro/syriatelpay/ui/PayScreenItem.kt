@@ -34,13 +34,28 @@ import androidx.compose.ui.unit.sp
 import com.elnotro.syriatelpay.core.Carrier
 import com.elnotro.syriatelpay.core.Plan
 import com.elnotro.syriatelpay.core.isUnknownPrefix
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.input.KeyboardType
+import com.elnotro.syriatelpay.core.parseNum
+import com.elnotro.syriatelpay.data.CategoryEntity
+import com.elnotro.syriatelpay.data.ProfileEntity
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * accentCarrier drives the pill and decides whether the manual buttons appear, while
  * detectedCarrier is the carrier implied by the number. kinds must hold at least one entry: with
  * an empty list, lastIndex is -1 and coerceIn(0, -1) throws.
  */
-private class PayScreenItem(private val accentCarrier: Carrier?,
+internal class PayCarrierHeader(private val accentCarrier: Carrier?,
     private val detectedCarrier: Carrier?,
     private val state: AppState,
     private val colors: CarrierColors,
@@ -180,4 +195,212 @@ private class PayScreenItem(private val accentCarrier: Carrier?,
                 }
     }
     }
+}
+
+/*
+ * Draws the balance-and-price calculator row for the pay screen: a header, an optional warning
+ * when the requested units exceed the stored balance, two decimal fields, and a button that opens
+ * the categories grid. The caller owns all state as MutableState holders and passes them in. Edits
+ * in either field go to recalcByUnits or recalcByPrice along with every holder, so one edit can
+ * update the other field and the selected plans. The function emits sibling elements with no
+ * wrapping container, so the caller's parent lays them out.
+ */
+/**
+ * The LazyItemScope receiver lets this be called from a lazy list item. Several parameters are
+ * MutableState<String> or MutableState<Plan?>, so passing them in the wrong order still compiles;
+ * match each name carefully at the call site.
+ */
+@Composable
+fun LazyItemScope.PayScreenItem(
+    cc: CarrierColors,
+    effectiveCarrier: Carrier?,
+    state: AppState,
+    kind: String,
+    planState: MutableState<Plan?>,
+    unitsFieldState: MutableState<String>,
+    profile: ProfileEntity,
+    cats: List<CategoryEntity>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    planUnderState: MutableState<Plan?>,
+    planOverState: MutableState<Plan?>,
+    showingUnderState: MutableState<Boolean>,
+    calcModeState: MutableState<String>,
+    targetUState: MutableState<Double?>,
+    priceFieldState: MutableState<String>,
+    showCatsGridState: MutableState<Boolean>,
+) {
+    Text(
+        "الرصيد ⇄ السعر",
+        color = cc.primary,
+        fontSize = 14.sp,
+        fontWeight = FontWeight.ExtraBold
+    )
+
+    // This is null when there is no effective carrier or no stored balance for this carrier and
+    // kind, and a null value skips the warning entirely.
+    val balance = effectiveCarrier?.let { state.settings.balanceInfo(it.name, kind).value }
+    // A selected plan takes priority, so its totalUnits is compared even if the units field holds
+    // a different number. The typed text is only parsed when planState is null.
+    val unitsBig = planState.value?.totalUnits ?: state.balanceFromInput(parseNum(unitsFieldState.value))
+    // Warn when the requested units exceed the known balance
+    if (balance != null && unitsBig > balance) {
+        // The warning shows the known balance, then "<", then the requested units, each formatted
+        // by AppState.
+        Text(
+            "${state.balanceText(balance)} <  ${state.unitsText(unitsBig)}",
+            color = MaterialTheme.colorScheme.error,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold
+        )
+        Spacer(Modifier.height(6.dp))
+    }
+    // The two fields share the width equally because both have weight 1f. The icon button keeps a
+    // fixed 48dp.
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(Modifier.weight(1f)) {
+            // The field shows unitsFieldState.value and its change handler does not write that
+            // state itself. Typed text appears only if recalcByUnits stores it back.
+            AppField(
+                unitsFieldState.value,
+                {
+                    // recalcByUnits gets the new text as its last argument. In its parameter list
+                    // unitsFieldState comes before planState, while recalcByPrice takes
+                    // priceFieldState first and then unitsFieldState.
+                    recalcByUnits(
+                        state,
+                        profile,
+                        cats,
+                        scope,
+                        unitsFieldState,
+                        planState,
+                        planUnderState,
+                        planOverState,
+                        showingUnderState,
+                        calcModeState,
+                        targetUState,
+                        priceFieldState,
+                        it
+                    )
+                },
+                "الرصيد (${state.currencyLabel})",
+                keyboardType = KeyboardType.Decimal,
+                forceLtr = true
+            )
+        }
+        Box(Modifier.weight(1f)) {
+            // This mirrors the units field: edits reach priceFieldState only through
+            // recalcByPrice, which also receives unitsFieldState so it can write back the matching
+            // units.
+            AppField(
+                priceFieldState.value,
+                { recalcByPrice(state, profile, cats, scope, priceFieldState, unitsFieldState, planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState, it) },
+                "السعر (${state.currencyLabel})",
+                keyboardType = KeyboardType.Decimal,
+                forceLtr = true
+            )
+        }
+        // The button only sets showCatsGridState to true and never sets it back to false.
+        IconButton(
+            onClick = { showCatsGridState.value = true },
+            modifier = Modifier
+                .size(48.dp)
+                .clip(RoundedCornerShape(14.dp))
+                .background(cc.container)
+                .border(1.5.dp, cc.primary, RoundedCornerShape(14.dp))
+                .semantics { contentDescription = "الفئات" }
+        ) {
+            Box(Modifier.size(24.dp)) {
+                val c = cc.dark
+                // The stroke width is in raw pixels, not dp, so the lines look thinner on denser
+                // screens. The same value is used as the corner radius.
+                val stroke = 2.2f
+                Canvas(Modifier.fillMaxSize()) {
+                    val w = size.width
+                    val h = size.height
+                    // Each corner square is 38% of the box. For example, at a width of 72px, sw is
+                    // 27.36px, which leaves a 17.28px gap between the left and right squares for
+                    // the centre dot.
+                    val sw = w * 0.38f
+                    val sh = h * 0.38f
+                    drawRoundRect(
+                        c,
+                        topLeft = androidx.compose.ui.geometry.Offset(0f, 0f),
+                        size = androidx.compose.ui.geometry.Size(sw, sh),
+                        cornerRadius = CornerRadius(stroke, stroke),
+                        style = Stroke(stroke)
+                    )
+                    drawRoundRect(
+                        c,
+                        topLeft = androidx.compose.ui.geometry.Offset(w - sw, 0f),
+                        size = androidx.compose.ui.geometry.Size(sw, sh),
+                        cornerRadius = CornerRadius(stroke, stroke),
+                        style = Stroke(stroke)
+                    )
+                    drawRoundRect(
+                        c,
+                        topLeft = androidx.compose.ui.geometry.Offset(0f, h - sh),
+                        size = androidx.compose.ui.geometry.Size(sw, sh),
+                        cornerRadius = CornerRadius(stroke, stroke),
+                        style = Stroke(stroke)
+                    )
+                    drawRoundRect(
+                        c,
+                        topLeft = androidx.compose.ui.geometry.Offset(w - sw, h - sh),
+                        size = androidx.compose.ui.geometry.Size(sw, sh),
+                        cornerRadius = CornerRadius(stroke, stroke),
+                        style = Stroke(stroke)
+                    )
+                }
+
+                // The dot sits in the 15dp centre area, which is inside the gap left between the
+                // four squares.
+                GlowDot(
+                    dotColor = c,
+                    modifier = Modifier
+                        .align(Alignment.Center)
+                        .size(15.dp)
+                )
+                // This canvas draws the same four outlines again. Because it comes after GlowDot
+                // in the Box, it paints on top of any glow that spreads under the squares.
+                Canvas(Modifier.align(Alignment.Center).fillMaxSize()) {
+                    val w = size.width
+                    val h = size.height
+                    val sw = w * 0.38f
+                    val sh = h * 0.38f
+                    drawRoundRect(
+                        c,
+                        topLeft = androidx.compose.ui.geometry.Offset(0f, 0f),
+                        size = androidx.compose.ui.geometry.Size(sw, sh),
+                        cornerRadius = CornerRadius(stroke, stroke),
+                        style = Stroke(stroke)
+                    )
+                    drawRoundRect(
+                        c,
+                        topLeft = androidx.compose.ui.geometry.Offset(w - sw, 0f),
+                        size = androidx.compose.ui.geometry.Size(sw, sh),
+                        cornerRadius = CornerRadius(stroke, stroke),
+                        style = Stroke(stroke)
+                    )
+                    drawRoundRect(
+                        c,
+                        topLeft = androidx.compose.ui.geometry.Offset(0f, h - sh),
+                        size = androidx.compose.ui.geometry.Size(sw, sh),
+                        cornerRadius = CornerRadius(stroke, stroke),
+                        style = Stroke(stroke)
+                    )
+                    drawRoundRect(
+                        c,
+                        topLeft = androidx.compose.ui.geometry.Offset(w - sw, h - sh),
+                        size = androidx.compose.ui.geometry.Size(sw, sh),
+                        cornerRadius = CornerRadius(stroke, stroke),
+                        style = Stroke(stroke)
+                    )
+                }
+            }
+        }
+    }
+
 }

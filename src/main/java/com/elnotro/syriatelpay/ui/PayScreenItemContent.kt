@@ -1,9 +1,9 @@
 /*
  * Renders one lazy-list item of the pay screen: a row with a balance-inquiry button and a history
  * button, then a row with a favorites button. The class captures the screen's values and shared
- * MutableState holders when it is built, and is itself the item lambda, so Compose calls invoke
- * with the LazyItemScope and an index that is never used. Clicks either start an inquiry, flip a
- * MutableState flag that other code reads, or pass a SaveFavorite to state.io.
+ * MutableState holders when it is built, and the host's item lambda calls invoke with the
+ * LazyItemScope and an index that is never used. Clicks either start an inquiry, flip a
+ * MutableState flag that other code reads, or pass a saveFavorite call to state.io.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -26,6 +26,8 @@ import com.elnotro.syriatelpay.data.CustomerEntity
 import com.elnotro.syriatelpay.data.ProfileEntity
 
 import kotlinx.coroutines.CoroutineScope
+import com.elnotro.syriatelpay.data.CategoryEntity
+import com.elnotro.syriatelpay.data.FavoriteEntity
 
 /**
  * The MutableState fields are owned by the caller, so a write here triggers recomposition wherever
@@ -47,14 +49,13 @@ class PayScreenItemContent(
     private val phone: MutableState<String>,
     private val unitsField: MutableState<String>,
     private val priceField: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     /**
-     * Implementing the composable function type lets an instance be handed straight to a lazy list
-     * as item content.
+     * Called from the host's lazy list item with its LazyItemScope and index.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: LazyItemScope,
         arg: Int,
     ): Unit = item.run {
@@ -74,17 +75,7 @@ class PayScreenItemContent(
                         // This branch needs all three conditions; if any one fails, control falls
                         // through to the single-carrier check.
                         effectiveCarrier != null && selectedProfile != null && selectedProfile.balanceTemplate.isNotBlank() ->
-                            inquiry(
-                                state,
-                                kind,
-                                scope,
-                                progressText,
-                                state.renderBalanceCode(selectedProfile),
-                                "كشف رصيد",
-                                true,
-                                effectiveCarrier,
-                                kind,
-                            )
+                            state.balanceInquiry(effectiveCarrier, kind)
 
                         // For example, with no chosen carrier and enabledCarriers holding one
                         // carrier, this branch runs; with zero or two carriers, the else branch
@@ -103,17 +94,7 @@ class PayScreenItemContent(
                             // A null profile and a blank template lead to the same toast, so no
                             // inquiry starts without a code to render.
                             if (targetProfile != null && targetProfile.balanceTemplate.isNotBlank())
-                                inquiry(
-                                    state,
-                                    kind,
-                                    scope,
-                                    progressText,
-                                    state.renderBalanceCode(targetProfile),
-                                    "كشف رصيد",
-                                    true,
-                                    targetCarrier,
-                                    targetKind,
-                                )
+                                state.balanceInquiry(targetCarrier, targetKind)
                             else
                                 state.showToast("لا يوجد كود كشف رصيد", true)
                         }
@@ -135,13 +116,13 @@ class PayScreenItemContent(
                 // after state.io is called, and the code does not check the save's outcome.
                 IconLabelButton("star", "مفضلة", onClick = {
                     val favoritePhone = normalizeSyrianPhone(phone.value)
-                    if (!favoritePhone.isValidSyrianPhone()) {
+                    if (!isValidSyrianPhone(favoritePhone)) {
                         // The labelled return leaves only this click lambda, so nothing is saved
                         // for an invalid number.
                         state.showToast("أدخل رقماً صحيحاً أولاً", true); return@IconLabelButton
                     }
-                    state.io(
-                        SaveFavorite(
+                    state.io {
+                        saveFavorite(
                             state,
                             customer,
                             favoritePhone,
@@ -149,10 +130,45 @@ class PayScreenItemContent(
                             unitsField,
                             priceField,
                         )
-                    )
+                    }
                     state.showToast("تم الحفظ في المفضلة")
                 })
             }
         }
+    }
+}
+
+/*
+ * Renders one row of a lazy list by casting the entry at the given index to FavoriteEntity and
+ * drawing it inside an AppCard through PayFavoriteRow. The class holds all the pay screen's
+ * mutable state holders (phone, kind index, units and price fields, the three plan slots, the
+ * under/over toggle, calc mode and target) and passes each one straight through, so writes made in
+ * the card land in the same objects the screen reads.
+ */
+// يعرض عنصر مفضّلة واحداً من القائمة داخل بطاقة
+internal class PayFavoriteItem(
+    private val items: List<Any>,
+    private val state: AppState,
+    private val kinds: List<String>,
+    private val profile: ProfileEntity,
+    private val cats: List<CategoryEntity>,
+    private val scope: CoroutineScope,
+    private val phoneState: androidx.compose.runtime.MutableState<String>,
+    private val kindIdxState: androidx.compose.runtime.MutableIntState,
+    private val unitsFieldState: androidx.compose.runtime.MutableState<String>,
+    private val planState: androidx.compose.runtime.MutableState<com.elnotro.syriatelpay.core.Plan?>,
+    private val planUnderState: androidx.compose.runtime.MutableState<com.elnotro.syriatelpay.core.Plan?>,
+    private val planOverState: androidx.compose.runtime.MutableState<com.elnotro.syriatelpay.core.Plan?>,
+    private val showingUnderState: androidx.compose.runtime.MutableState<Boolean>,
+    private val calcModeState: androidx.compose.runtime.MutableState<String>,
+    private val targetUState: androidx.compose.runtime.MutableState<Double?>,
+    private val priceFieldState: androidx.compose.runtime.MutableState<String>
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        // Every entry of items must be a FavoriteEntity; another type throws ClassCastException,
+        // and an out-of-range index throws too.
+        val favorite = items[index] as FavoriteEntity
+        AppCard{ PayFavoriteRow(favorite, state, kinds, profile, cats, scope, phoneState, kindIdxState, unitsFieldState, planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState, priceFieldState) }
     }
 }

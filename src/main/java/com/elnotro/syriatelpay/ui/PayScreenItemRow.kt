@@ -2,7 +2,7 @@
  * Draws one lazy-list row of category tiles for the pay screen, acting as the item content lambda
  * for index i. Each element of items is one row's list of CategoryEntity, and each entry becomes a
  * tile showing its units text and price. A tile is drawn as selected by checking planState again
- * on every recomposition. Tapping a tile runs a PayScreenItemClick that receives the same
+ * on every recomposition. Tapping a tile runs a PayScreenRecalcAction that receives the same
  * MutableState holders, so its changes reach the rest of the screen through those shared states.
  */
 package com.elnotro.syriatelpay.ui
@@ -40,24 +40,24 @@ import kotlinx.coroutines.CoroutineScope
 internal
 class PayScreenItemRow(
 
-		private val items: List<*>,
+		private val items: List<List<CategoryEntity>>,
 		private val cc: CarrierColors,
 		private val state: AppState,
 		private val profile: ProfileEntity,
-		private val cats: List<*>,
+		private val cats: List<CategoryEntity>,
 		private val scope: CoroutineScope,
 		private val planState: MutableState<Plan?>,
 		private val unitsFieldState: MutableState<String>,
-		private val planUnderState: MutableState<String>,
-		private val planOverState: MutableState<String>,
+		private val planUnderState: MutableState<Plan?>,
+		private val planOverState: MutableState<Plan?>,
 		private val showingUnderState: MutableState<Boolean>,
 		private val calcModeState: MutableState<String>,
-		private val targetUState: MutableState<String>,
+		private val targetUState: MutableState<Double?>,
 		private val priceFieldState: MutableState<String>,
 		private val showCatsGridState: MutableState<Boolean>,
-) : @Composable (LazyItemScope.(Int)->Unit) {
+) {
 	@Composable
-	override fun
+	operator fun
 			/**
 			 * itemScope is the LazyItemScope receiver, and i indexes into items, so i must be
 			 * below items.size.
@@ -65,9 +65,7 @@ class PayScreenItemRow(
 			invoke(itemScope: LazyItemScope, i: Int) {
 
 
-		// The cast is unchecked, so element types are only checked when the categories are read
-		// below.
-		val row = items[i] as List<CategoryEntity>
+		val row = items[i]
 
 		// Each row always fills three equal slots, with spacers making up the difference. For
 		// example, 2 tiles get 1 spacer, so they keep the width they have in full rows. More than
@@ -89,7 +87,7 @@ class PayScreenItemRow(
 				// instance.
 				val click = remember( state , profile , cats , scope , cat ) {
 
-					PayScreenItemClick( state , cat , profile , cats , scope , unitsFieldState , planState , planUnderState , planOverState , showingUnderState , calcModeState , targetUState , priceFieldState , showCatsGridState )
+					PayScreenRecalcAction( state , cat , profile , cats , scope , unitsFieldState , planState , planUnderState , planOverState , showingUnderState , calcModeState , targetUState , priceFieldState , showCatsGridState )
 
 				}
 

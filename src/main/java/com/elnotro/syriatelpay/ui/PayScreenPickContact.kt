@@ -7,11 +7,13 @@ package com.elnotro.syriatelpay.ui
 
 import android.content.Context
 import android.net.Uri
+import com.elnotro.syriatelpay.core.ParsedContact
+import com.elnotro.syriatelpay.core.carrierForPhone
 import com.elnotro.syriatelpay.core.parseContactRows
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickContactPhone(
+internal suspend fun pickContactPhone(
     ctx: Context, uri: Uri,
     state: AppState, phoneState: androidx.compose.runtime.MutableState<String>
 ) {
@@ -39,4 +41,11 @@ private suspend fun pickContactPhone(
         if (parsed != null) applyPickedContact(state, phoneState, parsed)
         else state.showToast("الرقم المختار مو رقم سوري صالح", true)
     }
+}
+
+/** Like PayScreenCustomerPick for a phone contact: fills the number, selects its carrier and names it. */
+internal fun applyPickedContact(state: AppState, phoneState: androidx.compose.runtime.MutableState<String>, contact: ParsedContact) {
+    phoneState.value = contact.phone
+    carrierForPhone(contact.phone)?.let { state.carrier = it; state.carrierManual = false }
+    state.showToast("تم اختيار: ${contact.name.ifBlank { contact.phone }}")
 }

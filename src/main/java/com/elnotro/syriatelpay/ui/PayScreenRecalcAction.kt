@@ -24,20 +24,20 @@ internal class PayScreenRecalcAction(
     private val planOverDelegate: MutableState<Plan?>,
     private val showingUnderDelegate: MutableState<Boolean>,
     private val calcModeDelegate: MutableState<String>,
-    private val targetUDelegate: MutableState<Double>,
+    private val targetUDelegate: MutableState<Double?>,
     private val priceFieldDelegate: MutableState<String>,
     private val showCatsGridDelegate: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
-        // The delegates are passed in the order payScreenRecalcByUnits expects. Several of them
+        // The delegates are passed in the order recalcByUnits expects. Several of them
         // share a type, so a positional mistake compiles silently.
-        payScreenRecalcByUnits(
+        recalcByUnits(
             state, profile, cats, scope,
             unitsFieldDelegate, planDelegate, planUnderDelegate,
             planOverDelegate, showingUnderDelegate, calcModeDelegate, targetUDelegate,
             priceFieldDelegate, state.balanceInput(cat.units),
         )
         // Runs only after the recalculation returns; if that call throws, the grid stays open.
-        setShowCatsGrid(showCatsGridDelegate, false)
+        showCatsGridDelegate.value = false
     }
 }
