@@ -8,6 +8,7 @@ package com.elnotro.syriatelpay.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -37,4 +38,24 @@ internal fun ColumnScope.AboutLicensesRowContent(
             Text("\u0639\u0631\u0636")
         }
     }
+}
+
+/** The open-source licences list, closed by its button or outside tap. */
+@Composable
+internal fun AboutLicensesDialog(onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("تراخيص المصادر المفتوحة", fontWeight = FontWeight.ExtraBold) },
+        text = {
+            Text(
+                listOf(
+                    "AndroidX و Jetpack Compose و Room — Apache License 2.0",
+                    "Kotlin و kotlinx.coroutines — Apache License 2.0",
+                    "Material Components — Apache License 2.0",
+                    "خط DejaVu Sans — DejaVu Fonts License",
+                ).joinToString("\n\n")
+            )
+        },
+        confirmButton = { TextButton(onDismiss) { Text("إغلاق") } },
+    )
 }

@@ -31,8 +31,8 @@ internal fun AppLockButtonContent(
             else -> {
                 // The PIN is stored before the lock is enabled, and then refresh is incremented
                 // and bump called so the caller can react.
-                settings.setPin(pin.value)
-                settings.setLockEnabled(true)
+                settings.pin = pin.value
+                settings.lockEnabled = true
                 setPinDialog.value=false
                 refresh.intValue++
                 bump()

@@ -9,14 +9,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 
-/**
- * As a composable LazyItemScope function type, an instance can serve as item content directly.
- */
-private class AppLockItemContent(
-    private val state: AppState,
-    private val refresh: MutableIntState
-) : @Composable LazyItemScope.() -> Unit {
+@Composable
+internal fun LazyItemScope.AppLockItemContent(
+    state: AppState,
+    refresh: MutableIntState
+) {
     // The refresh callback is remembered so the card gets the same instance on recomposition.
-    @Composable
-    override fun invoke(scope: LazyItemScope) = AppLockCard(state, remember { { bump(refresh) } })
+    AppLockCard(state, remember { { bump(refresh) } })
 }

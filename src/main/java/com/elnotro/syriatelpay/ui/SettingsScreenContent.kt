@@ -30,7 +30,7 @@ import com.elnotro.syriatelpay.core.plainNum
 import com.elnotro.syriatelpay.data.Settings
 
 @Composable
-private fun SettingsScreen(
+internal fun SettingsSectionCard(
   s: AppState,
   settings: Settings,
   tick: MutableIntState,

@@ -11,5 +11,5 @@ import com.elnotro.syriatelpay.data.Settings
 @Composable
 internal fun LazyItemScope.SettingsSectionItem(state:AppState,settings:Settings,refresh:MutableIntState){
 	// One item holds both, so the title and card scroll together.
-	SectionTitle("التفضيلات"); AppCard { SettingsSectionCard(state=state,settings=settings,refresh=refresh) }
+	SectionTitle("التفضيلات"); AppCard { SettingsSectionCard(s=state,settings=settings,tick=refresh) }
 }

@@ -7,11 +7,9 @@ package com.elnotro.syriatelpay.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class SettingsSubscriptionItem(
-    private val state: AppState
+@Composable
+internal fun LazyItemScope.SettingsSubscriptionItem(
+    state: AppState
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
         SubscriptionCard(state)
-    }
 }

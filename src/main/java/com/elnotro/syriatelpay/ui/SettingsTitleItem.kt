@@ -32,7 +32,7 @@ import com.elnotro.syriatelpay.core.isValidSyrianPhone
 import com.elnotro.syriatelpay.core.normalizeSyrianPhone
 
 @Composable
-private fun LazyItemScope.SettingsTitleItem(state: AppState, refresh: MutableIntState) {
+internal fun LazyItemScope.SettingsTitleItem(state: AppState, refresh: MutableIntState) {
     SectionTitle("أرقامي")
         AppCard {
             Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -254,7 +254,7 @@ fun SubscriptionCard(state: AppState) {
  */
 private fun openWhatsapp(config: ServerConfig, state: AppState, context: Context) {
     val message = ownerWhatsappMessage(state.deviceCode)
-    val link = config.whatsappNumber.whatsappLink(message)
+    val link = whatsappLink(config.whatsappNumber, message)
     // A null link means no usable owner number is known yet, for example before the server config
     // has loaded. The user is told to refresh while online.
     if (link == null) {
