@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,6 +61,7 @@ import com.elnotro.syriatelpay.ui.SecondaryButton
 import com.elnotro.syriatelpay.ui.SubscriptionLockDialog
 import com.elnotro.syriatelpay.ui.SuccessGreen
 import com.elnotro.syriatelpay.ui.SyriatelRed
+import com.elnotro.syriatelpay.ui.balanceOf
 import com.elnotro.syriatelpay.ui.WarningAmber
 import com.elnotro.syriatelpay.ussd.UssdEngine
 
@@ -156,7 +158,8 @@ fun AppShell(state: AppState, dark: Boolean, activity: FragmentActivity) {
     )
     summaryOf.value?.let { op -> OperationSummaryDialog(state, op, onDismiss = { summaryOf.value = null }) }
     customerOf.value?.let { c ->
-        CustomerDetailPage(state, c, customerBalance(state, c), onDismiss = { customerOf.value = null },
+        val balance = balanceOf(state.operations.collectAsState(), state.payments.collectAsState(), c)
+        CustomerDetailPage(state, c, balance, onDismiss = { customerOf.value = null },
             onTransferTo = { customerOf.value = null; openPay(c.tel, null) })
     }
     if (state.showSubscriptionLock) SubscriptionLockDialog(state)

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -75,11 +76,13 @@ fun AppShellSurfaceContent(cc: CarrierColors, dark: Boolean, state: AppState) {
         }
         TextButton(onClick = { state.toggleHideMoney() }) {
             AppIcon(if (state.hideMoney) "eye" else "eye-off", Modifier.size(18.dp), cc.onPrimary)
-            Text(if (state.hideMoney) " إظهار" else " إخفاء", color = cc.onPrimary, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.width(4.dp))
+            Text(if (state.hideMoney) "إظهار" else "إخفاء", color = cc.onPrimary, fontWeight = FontWeight.Bold)
         }
         TextButton(onClick = { state.tab = 5 }) {
             AppIcon("settings", Modifier.size(18.dp), cc.onPrimary)
-            Text(" الإعدادات", color = cc.onPrimary, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.width(4.dp))
+            Text("الإعدادات", color = cc.onPrimary, fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -1,7 +1,11 @@
 package com.elnotro.syriatelpay
 
 import android.app.Application
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -21,9 +25,16 @@ class AppStartTest {
 
     @Test fun startsOnThePayTabAndOpensEveryTab() {
         compose.waitForShell()
-        compose.onNodeWithText("PAY").assertExists()
-        compose.onNodeWithText("الرئيسية").performClick()
-        compose.onNodeWithText("HOME").assertExists()
+        compose.onNodeWithText("تنفيذ التحويل").assertIsDisplayed()
+        listOf("الرئيسية" to "ملخص اليوم", "الفئات" to "إدارة الفئات", "السجل" to "سجل العمليات",
+            "العملاء" to "الزبائن", "تحويل" to "تنفيذ التحويل").forEach { (tab, title) ->
+            compose.onNodeWithText(tab).performClick()
+            compose.onNodeWithText(title).assertIsDisplayed()
+        }
+        // the top bar's settings button, then the settings screen's own title under it
+        compose.onAllNodesWithText("الإعدادات").onFirst().performClick()
+        compose.onAllNodesWithText("الإعدادات").assertCountEquals(2)
+        compose.onNodeWithText("التفضيلات").assertIsDisplayed()
     }
 
     @Test fun anUncaughtCrashIsWrittenToLastCrash() {
@@ -49,6 +60,6 @@ class StartupErrorTest {
         prefs.edit().remove("darkMode").commit()
         compose.onNodeWithText("إعادة المحاولة").performClick()
         compose.waitForShell()
-        compose.onNodeWithText("PAY").assertExists()
+        compose.onNodeWithText("تنفيذ التحويل").assertIsDisplayed()
     }
 }
