@@ -1,8 +1,8 @@
 /*
  * Draws the app's top bar with rounded bottom corners, coloured from a carrier palette and filled
- * by AppShellSurfaceContent (title, hide-money toggle, settings button).
+ * by AppShellSurfaceContent.
  *
- * Also draws the app's bottom navigation bar, reading the selected tab index from AppState and writing
+ * Draws the app's bottom navigation bar, reading the selected tab index from AppState and writing
  * it back when an item is tapped. Each item compares state.tab with its own index to pick its
  * background, icon tint and label colour, so one shared field drives both selection and
  * highlighting. Items 0, 1, 3 and 4 sit around an empty middle slot, giving five equal columns.

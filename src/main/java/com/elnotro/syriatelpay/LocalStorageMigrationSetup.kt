@@ -2,8 +2,8 @@
  * Loads the bundled index.html in a hidden WebView with JavaScript and DOM storage on, and exposes
  * a callback named "AndroidMigration" that receives the page's data as JSON and imports it into
  * AppState. The finished flag is shared with the watchdog job that this function returns, which is
- * launched in state.scope. runLocalStorageMigration is the splash's entry: it waits until the data
- * came or the watchdog gave up.
+ * launched in state.scope.
+ * runLocalStorageMigration is the splash's entry: it waits until the data came or the watchdog gave up.
  */
 package com.elnotro.syriatelpay
 
