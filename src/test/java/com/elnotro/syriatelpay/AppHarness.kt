@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.elnotro.syriatelpay.data.Settings
 import com.elnotro.syriatelpay.stubs.CarrierNetwork
 import com.elnotro.syriatelpay.stubs.SubscriptionServerStandIn
+import com.elnotro.syriatelpay.ui.AppState
 import com.elnotro.syriatelpay.ui.resetDb
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -71,6 +72,15 @@ fun AndroidComposeTestRule<*, *>.runUntil(timeoutMs: Long = 20_000, done: () -> 
     waitForIdle()
 }
 
-/** Waits until the splash is gone (launch setup done): then the shell, or the app lock, shows. */
-fun AndroidComposeTestRule<*, *>.waitForShell() =
-    runUntil { onAllNodesWithText(SPLASH_TEXT).fetchSemanticsNodes().isEmpty() }
+/** The running activity's AppState (MainActivity keeps it private: test code reads it by reflection). */
+fun AndroidComposeTestRule<*, MainActivity>.appState(): AppState =
+    MainActivity::class.java.getDeclaredField("appState").apply { isAccessible = true }.get(activity) as AppState
+
+/**
+ * Waits until the splash is gone and the launch's subscription sync (which may replace the
+ * categories) is over: then the shell, or the app lock, shows.
+ */
+fun AndroidComposeTestRule<*, MainActivity>.waitForShell() = runUntil {
+    onAllNodesWithText(SPLASH_TEXT).fetchSemanticsNodes().isEmpty() &&
+        (MainActivity::class.java.getDeclaredField("appState").apply { isAccessible = true }.get(activity) as AppState?)?.subBusy != true
+}

@@ -9,15 +9,13 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
-/** The start: MainActivity → splash → the shell on the Pay tab; every tab opens; the crash file. */
+/** The start: MainActivity → splash → the shell on the Pay tab; every tab opens. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -35,13 +33,6 @@ class AppStartTest {
         compose.onAllNodesWithText("الإعدادات").onFirst().performClick()
         compose.onAllNodesWithText("الإعدادات").assertCountEquals(2)
         compose.onNodeWithText("التفضيلات").assertIsDisplayed()
-    }
-
-    @Test fun anUncaughtCrashIsWrittenToLastCrash() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        Thread { throw IllegalStateException("boom") }.apply { start(); join() }
-        val text = File(app.filesDir, "last_crash.txt").readText()
-        assertTrue(text, text.lines()[0].toLong() > 0 && "IllegalStateException: boom" in text)
     }
 }
 

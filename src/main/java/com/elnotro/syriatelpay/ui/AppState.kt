@@ -1844,6 +1844,12 @@ class AppState(val context: Context, val scope: CoroutineScope) {
             if (dao.operationCount() > 0) return false
             if (dao.customers().isNotEmpty()) return false
             var did = false
+            // Categories first: their import replaces, which also empties customers and operations.
+            obj.optString("v_db").takeIf { it.isNotBlank() }?.let { raw ->
+                // v_db قائمة فئات فقط -> نُغلّفها لاستخدام مسار الاستيراد القائم
+                val pi = parseImport("{\"categories\":$raw}", "backup")
+                if (pi.categories?.isNotEmpty() == true) { applyImport(pi, false); did = true }
+            }
             obj.optString("user_logs").takeIf { it.isNotBlank() }?.let { raw ->
                 val pi = parseImport(raw, "logs")
                 if (pi.logs.isNotEmpty()) { applyImport(pi, true); did = true }
@@ -1851,11 +1857,6 @@ class AppState(val context: Context, val scope: CoroutineScope) {
             obj.optString("customers").takeIf { it.isNotBlank() }?.let { raw ->
                 val pi = parseImport(raw, "customers")
                 if (pi.customers.isNotEmpty()) { applyImport(pi, true); did = true }
-            }
-            obj.optString("v_db").takeIf { it.isNotBlank() }?.let { raw ->
-                // v_db قائمة فئات فقط -> نُغلّفها لاستخدام مسار الاستيراد القائم
-                val pi = parseImport("{\"categories\":$raw}", "backup")
-                if (pi.categories?.isNotEmpty() == true) { applyImport(pi, false); did = true }
             }
             obj.optString("settings_password").takeIf { it.isNotBlank() }?.let {
                 settings.setSecret("SYRIATEL", "pass", it); did = true
