@@ -20,9 +20,9 @@ class CategoriesRowContent(
     private val confirmDeleteState: MutableState<Boolean>,
     private val addingState: MutableState<Boolean>,
     private val editingState: MutableState<CategoryEntity?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,

@@ -25,9 +25,9 @@ class CategoriesSaveButtonContent(
     private val carrierState: MutableState<Carrier>,
     private val addingState: MutableState<Boolean>,
     private val editingState: MutableState<CategoryEntity?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Button(onClick = {
             val units = state.balanceFromInput(parseNum(unitsState.value))
             val price = state.moneyFromInput(parseNum(priceState.value))

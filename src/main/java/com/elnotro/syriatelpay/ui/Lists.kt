@@ -35,6 +35,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -66,8 +67,9 @@ fun CategoriesScreen(state: AppState, hasPostpaid: Boolean  = false, onTapCatego
     var showAdd by showAddState
     val restoreState = remember { mutableStateOf(false) }
     var restoreConfirm by restoreState
-    // Read so the screen recomposes when the app state ticks.
-    state.uiTick
+    // Read so the screen recomposes when the app state ticks or the stored categories change
+    // (catsFor below reads the flow's current value, which by itself subscribes to nothing).
+    state.uiTick; state.categories.collectAsState()
     // Each tab pairs a stored kind code with its visible label, so the label list and the code
     // lookup always share indexes.
     val tabs = buildList {
@@ -162,10 +164,10 @@ fun CategoriesScreen(state: AppState, hasPostpaid: Boolean  = false, onTapCatego
             // Save converts the typed units and price from the display scale and refuses a price
             // another category of this list already has; a new category takes the carrier and
             // the current kind, an edit keeps the entity's id.
-            confirmButton = CategoriesSaveButtonContent(state, units, price, list, base, currentKind, buy, carrierState, showAddState, createForState),
+            confirmButton = { CategoriesSaveButtonContent(state, units, price, list, base, currentKind, buy, carrierState, showAddState, createForState)() },
             // Delete is offered only when editing, because a new category has nothing stored to
             // remove.
-            dismissButton = CategoriesRowContent(base, confirmDeleteState, showAddState, createForState),
+            dismissButton = { CategoriesRowContent(base, confirmDeleteState, showAddState, createForState)() },
             title = { Text(if (base == null) "فئة جديدة" else "تعديل فئة") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
