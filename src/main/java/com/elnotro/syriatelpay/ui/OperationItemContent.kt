@@ -110,6 +110,6 @@ internal fun OperationItemContent(
             }
         }
         confirm?.let { msg ->
-            ConfirmDialog("تأكيد", msg, "تأكيد", { confirmAction?.invoke() }) { confirm = null; confirmAction = null }
+            ConfirmDialog(if (op.debt) "تحصيل الدَّين" else "تصحيح إلى فشل", msg, "تأكيد", { confirmAction?.invoke() }) { confirm = null; confirmAction = null }
         }
 }
