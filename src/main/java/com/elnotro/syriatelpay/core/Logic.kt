@@ -594,7 +594,13 @@ fun periodRange(period: String, now: Long): Pair<Long, Long> {
     return when (period) {
         "today" -> dayStartMs(zone, today) to dayStartMs(zone, today.plusDays(1))
         "yesterday" -> dayStartMs(zone, today.minusDays(1)) to dayStartMs(zone, today)
+        "day_before" -> dayStartMs(zone, today.minusDays(2)) to dayStartMs(zone, today.minusDays(1))
         "week" -> dayStartMs(zone, today.minusDays(6)) to dayStartMs(zone, today.plusDays(1))
+        "last_week" -> dayStartMs(zone, today.minusDays(13)) to dayStartMs(zone, today.minusDays(6))
+        "last_month" -> {
+            val firstDay = today.withDayOfMonth(1)
+            dayStartMs(zone, firstDay.minusMonths(1)) to dayStartMs(zone, firstDay)
+        }
         "month" -> {
             val firstDay = today.withDayOfMonth(1)
             dayStartMs(zone, firstDay) to dayStartMs(zone, firstDay.plusMonths(1))

@@ -70,6 +70,14 @@ class Settings(context: Context) {
     var ownNumbersJson: String
         get() = str("ownNumbersJson", "[]")
         set(v) = put { putString("ownNumbersJson", v) }
+    /** The assistant's chat, a JSON array of {u: from the user, t: text}. */
+    var assistantHistoryJson: String
+        get() = str("assistantHistoryJson", "[]")
+        set(v) = put { putString("assistantHistoryJson", v) }
+    /** The assistant's conversation context (assistantContextToJson); empty before the first turn. */
+    var assistantContextJson: String
+        get() = str("assistantContextJson", "")
+        set(v) = put { putString("assistantContextJson", v) }
     var lastBalanceMtn: String
         get() = str("lastBalanceMtn", "")
         set(v) = put { putString("lastBalanceMtn", v) }

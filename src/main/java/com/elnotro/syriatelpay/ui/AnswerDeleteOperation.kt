@@ -5,4 +5,4 @@ package com.elnotro.syriatelpay.ui
 
 import com.elnotro.syriatelpay.data.OperationEntity
 
-private suspend fun deleteAnswerOperation(state: AppState, op: OperationEntity) { state.dao.deleteOperation(op.id) }
+internal suspend fun deleteAnswerOperation(state: AppState, op: OperationEntity) { state.dao.deleteOperation(op.id) }

@@ -8,6 +8,7 @@
 package com.elnotro.syriatelpay.ui
 
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -41,6 +42,7 @@ import androidx.compose.ui.unit.sp
  * Of its inputs, it reads only msg.text, msg.fromUser, state.showToast, colors.primary and
  * colors.onPrimary; every other colour comes from MaterialTheme.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun AnimatedVisibilityScope.AssistantMessageBubble(
     msg: ChatMsg,

@@ -19,90 +19,91 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.elnotro.syriatelpay.core.AssistantConversation
+import com.elnotro.syriatelpay.core.Carrier
+import com.elnotro.syriatelpay.data.CustomerEntity
+import com.elnotro.syriatelpay.data.OperationEntity
+import com.elnotro.syriatelpay.data.PaymentEntity
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Each field is passed on to textChipAction as it is, so a chip tap can read and change the whole
+ * Each parameter is passed on to textChipAction as it is, so a chip tap can read and change the whole
  * conversation.
  */
-private class TextChipContent(
-    private val items: List<String>,
-    private val state: AppState,
-    private val scope: CoroutineScope,
-    private val listState: LazyListState,
-    private val session: AssistantConversation,
-    private val customers: State<*>,
-    private val ops: State<*>,
-    private val payments: State<*>,
-    private val onNavigate: (String) -> Unit,
-    private val onClose: () -> Unit,
-    private val onBalanceInquiry: (String, String, String) -> Unit,
-    private val messages: SnapshotStateList<ChatMsg>,
-    private val typing: MutableState<*>,
-    private val pendingNameAsk: MutableState<*>,
-    private val input: MutableState<*>,
-    private val thinkingPhase: MutableState<*>,
-    private val opInquiryChoices: MutableState<*>,
-    private val pendingOpNumber: MutableIntState,
-    private val inquiryChoices: MutableState<*>,
-    private val transferChoices: MutableState<*>,
-    private val pendingTransfer: MutableState<*>,
-    private val pendingDelete: MutableState<*>,
-    private val replyCount: MutableIntState,
-    private val lastOpenerIdx: MutableIntState,
-    private val lastCloserIdx: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        // index must be inside items, or the lookup throws before the chip is drawn.
-        val item = items[index]
-        FilterChip(
-            selected = false,
-            onClick =
-                remember(
+@Composable
+internal fun LazyItemScope.TextChipContent(
+    items: List<String>,
+    state: AppState,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    session: AssistantConversation,
+    customers: State<List<CustomerEntity>>,
+    ops: State<List<OperationEntity>>,
+    payments: State<List<PaymentEntity>>,
+    onNavigate: (String) -> Unit,
+    onClose: () -> Unit,
+    onBalanceInquiry: (String, String, String) -> Unit,
+    messages: SnapshotStateList<ChatMsg>,
+    typing: MutableState<Boolean>,
+    pendingNameAsk: MutableState<Boolean>,
+    input: MutableState<String>,
+    thinkingPhase: MutableState<Int>,
+    opInquiryChoices: MutableState<List<Carrier>?>,
+    pendingOpNumber: MutableIntState,
+    inquiryChoices: MutableState<List<Triple<String, String, String>>?>,
+    transferChoices: MutableState<List<CustomerEntity>?>,
+    pendingTransfer: MutableState<PendingTransfer?>,
+    pendingDelete: MutableState<Any?>,
+    replyCount: MutableIntState,
+    lastOpenerIdx: MutableIntState,
+    lastCloserIdx: MutableIntState,
+    index: Int,
+) {
+    // index must be inside items, or the lookup throws before the chip is drawn.
+    val item = items[index]
+    FilterChip(
+        selected = false,
+        onClick =
+            remember(
+                state,
+                scope,
+                listState,
+                session,
+                customers,
+                ops,
+                payments,
+                onNavigate,
+                onClose,
+                onBalanceInquiry,
+                item,
+            ) {
+                textChipAction(
+                    item,
                     state,
-                    this.scope,
+                    messages,
+                    scope,
+                    typing,
+                    pendingNameAsk,
+                    input,
                     listState,
                     session,
+                    thinkingPhase,
+                    onNavigate,
+                    onClose,
                     customers,
                     ops,
                     payments,
-                    onNavigate,
-                    onClose,
+                    opInquiryChoices,
+                    pendingOpNumber,
                     onBalanceInquiry,
-                    item,
-                ) {
-                    // this.scope reaches the CoroutineScope field, because the invoke parameter
-                    // scope hides it.
-                    textChipAction(
-                        item,
-                        state,
-                        messages,
-                        this.scope,
-                        typing,
-                        pendingNameAsk,
-                        input,
-                        listState,
-                        session,
-                        thinkingPhase,
-                        onNavigate,
-                        onClose,
-                        customers,
-                        ops,
-                        payments,
-                        opInquiryChoices,
-                        pendingOpNumber,
-                        onBalanceInquiry,
-                        inquiryChoices,
-                        transferChoices,
-                        pendingTransfer,
-                        pendingDelete,
-                        replyCount,
-                        lastOpenerIdx,
-                        lastCloserIdx,
-                    )
-                },
-            label = textChipLabel(item),
-        )
-    }
+                    inquiryChoices,
+                    transferChoices,
+                    pendingTransfer,
+                    pendingDelete,
+                    replyCount,
+                    lastOpenerIdx,
+                    lastCloserIdx,
+                )
+            },
+        label = textChipLabel(item),
+    )
 }

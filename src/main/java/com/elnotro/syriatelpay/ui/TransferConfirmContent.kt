@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import com.elnotro.syriatelpay.core.AssistantConversation
 import com.elnotro.syriatelpay.core.Carrier
 import com.elnotro.syriatelpay.core.Plan
+import com.elnotro.syriatelpay.export.carrierLabel
 
 import kotlin.math.abs
 
@@ -42,7 +43,7 @@ import kotlinx.coroutines.launch
  * Declared on `ColumnScope`, so it can only be called from inside a Column.
  */
 @Composable
-private fun ColumnScope.TransferConfirmContent(
+internal fun ColumnScope.TransferConfirmContent(
     pending: PendingTransfer,
     carrier: Carrier?,
     state: AppState,
@@ -69,7 +70,7 @@ private fun ColumnScope.TransferConfirmContent(
         )
         Text("الزبون: $recipient (${pending.phone})")
         // A null carrier shows fixed fallback text instead of calling `carrierLabel`.
-        Text("الشركة: ${carrier?.let { carrierLabel(it) } ?: "غير معروفة"}")
+        Text("الشركة: ${carrier?.let { carrierLabel(it.name) } ?: "غير معروفة"}")
         // In FULL mode `amountOld` counts units to deliver; in any other mode it is the price the
         // customer pays. A zero or negative amount shows neither block.
         if (pending.amountOld > 0.0 && pending.mode == "FULL") {
@@ -183,9 +184,9 @@ private fun ColumnScope.TransferConfirmContent(
                         // includes it.
                         messages.add(ChatMsg(false, result))
                         persistHistory(state, messages)
-                        // `afterTransfer` runs in a coroutine launched on `scope`, after the
+                        // The scroll runs in a coroutine launched on `scope`, after the
                         // message list has already grown.
-                        scope.launch { afterTransfer(listState, messages) }
+                        scope.launch { scrollToLastInquiry(listState, messages) }
                     }
                 },
                 enabled = !loading.value,
