@@ -139,7 +139,8 @@ fun parseAppAction(raw: String, t: String, phone: String): AppAction? {
         // إضافة عملية: الاسم بعد «ل/إلى»، والسعر بعد «سعر» أو أول رقم،
         // والرصيد بعد «رصيد/وحدات».
         if (Regex("^(سجل|اضف|ضيف|زيد)\\s").containsMatchIn(t)) {
-            val name = Regex("(?:ل|لـ|الى|إلى)\\s*([^\\d]+?)(?:\\s+سعر|\\s+رصيد|\\s+ب\\d|\\s+\\d|$)")
+            // The preposition must start a word, so the lam inside «عملية» is not taken for it.
+            val name = Regex("(?<!\\p{L})(?:ل|لـ|الى|إلى)\\s*([^\\d]+?)(?:\\s+سعر|\\s+رصيد|\\s+ب\\d|\\s+\\d|$)")
                 .find(raw)?.groupValues?.get(1)?.trim().orEmpty()
                 .takeIf { it.split(" ").size <= 4 }.orEmpty()
             val price = Regex("سعر\\s*(\\d+(?:[.,]\\d+)?)").find(t)
