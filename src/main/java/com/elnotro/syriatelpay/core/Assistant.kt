@@ -24,38 +24,60 @@ import org.json.JSONObject
  * all aliases of a month carry the same number, so such merges within a month change nothing.
  */
 private val MONTH_NAMES = mapOf(
-    "كانون الثاني" to 1, "كانون ثاني" to 1, "يناير" to 1, "جانفي" to 1,
-    "شباط" to 2, "فبراير" to 2, "فيفري" to 2,
+    "كانون الثاني" to 1, "كانون ثاني" to 1, "يناير" to 1,
+    "شباط" to 2, "فبراير" to 2,
     "آذار" to 3, "مارس" to 3,
     "نيسان" to 4, "أبريل" to 4, "ابريل" to 4,
-    "أيار" to 5, "مايو" to 5, "ماي" to 5,
+    "أيار" to 5, "مايو" to 5,
     "حزيران" to 6, "يونيو" to 6, "يونيه" to 6,
     "تموز" to 7, "يوليو" to 7, "يوليه" to 7,
     "آب" to 8, "أغسطس" to 8, "اغسطس" to 8,
     "أيلول" to 9, "سبتمبر" to 9,
-    "تشرين الأول" to 10, "تشرين اول" to 10, "أكتوبر" to 10, "اكتوبر" to 10, "اوكتوبر" to 10,
-    "تشرين الثاني" to 11, "تشرين ثاني" to 11, "نوفمبر" to 11, "نونبر" to 11,
+    "تشرين الأول" to 10, "تشرين اول" to 10, "أكتوبر" to 10, "اكتوبر" to 10,
+    "تشرين الثاني" to 11, "تشرين ثاني" to 11, "نوفمبر" to 11,
     "كانون الأول" to 12, "كانون اول" to 12, "ديسمبر" to 12,
+    // --- خرائط أسماء الأشهر وأيام الأسبوع ---
+    "يناير" to 1, "جانفي" to 1, "كانون الثاني" to 1,
+    "فبراير" to 2, "شباط" to 2, "فيفري" to 2,
+    "مارس" to 3, "اذار" to 3,
+    "ابريل" to 4, "نيسان" to 4, "كانون الاول" to 12,
+    "ماي" to 5, "ايار" to 5,
+    "يونيو" to 6, "حزيران" to 6, "يونيه" to 6,
+    "يوليو" to 7, "يوليه" to 7, "تموز" to 7,
+    "اغسطس" to 8, "اب" to 8, "اب" to 8,
+    "سبتمبر" to 9, "ايلول" to 9,
+    "اكتوبر" to 10, "اوكتوبر" to 10, "تشرين الاول" to 10,
+    "نوفمبر" to 11, "نونبر" to 11, "تشرين الثاني" to 11,
+    "ديسمبر" to 12, "كانون الاول" to 12,
 ).mapKeys { normalizeAssistantText(it.key) }
 
 /**
  * Includes spoken spellings such as التنين and التلاتا beside the standard forms, all resolving to
  * java.time DayOfWeek values so a caller can do date arithmetic on the result. Keys are normalized
  * like MONTH_NAMES, so raw user text will not match without the same normalization.
+ * Keys are spelling variants to be found in folded text, so some keys are passed through
+ * normalizeAssistantText so they match after folding.
  */
 private val WEEKDAY_NAMES = mapOf(
-    "الاثنين" to DayOfWeek.MONDAY, "التنين" to DayOfWeek.MONDAY, "الاتنين" to DayOfWeek.MONDAY,
-    "الثلاثاء" to DayOfWeek.TUESDAY, "التلاتا" to DayOfWeek.TUESDAY, "تلاتاء" to DayOfWeek.TUESDAY, "ثلاثا" to DayOfWeek.TUESDAY,
-    "الأربعاء" to DayOfWeek.WEDNESDAY, "الأربعا" to DayOfWeek.WEDNESDAY, "اربعا" to DayOfWeek.WEDNESDAY,
-    "الخميس" to DayOfWeek.THURSDAY, "الخميص" to DayOfWeek.THURSDAY,
+    "الاثنين" to DayOfWeek.MONDAY, "التنين" to DayOfWeek.MONDAY,
+    "الثلاثاء" to DayOfWeek.TUESDAY, "التلاتا" to DayOfWeek.TUESDAY,
+    "الأربعاء" to DayOfWeek.WEDNESDAY, "الأربعا" to DayOfWeek.WEDNESDAY,
+    "الخميس" to DayOfWeek.THURSDAY,
     "الجمعة" to DayOfWeek.FRIDAY,
     "السبت" to DayOfWeek.SATURDAY,
     "الأحد" to DayOfWeek.SUNDAY,
+    "الاثنين" to DayOfWeek.MONDAY, "الاتنين" to DayOfWeek.MONDAY, normalizeAssistantText("الإثنين") to DayOfWeek.MONDAY,
+    "الثلاثاء" to DayOfWeek.TUESDAY, "تلاتاء" to DayOfWeek.TUESDAY, normalizeAssistantText("ثلاثا") to DayOfWeek.TUESDAY,
+    "الاربعاء" to DayOfWeek.WEDNESDAY, normalizeAssistantText("اربعا") to DayOfWeek.WEDNESDAY,
+    "الخميس" to DayOfWeek.THURSDAY, "الخميص" to DayOfWeek.THURSDAY,
+    "الجمعة" to DayOfWeek.FRIDAY, "الجمعه" to DayOfWeek.FRIDAY,
+    "الاحد" to DayOfWeek.SUNDAY,
 ).mapKeys { normalizeAssistantText(it.key) }
 /**
  * Runs the opposite direction for output, with exactly one standard, unnormalized name per day. A
  * DayOfWeek found through WEEKDAY_NAMES is therefore shown in this spelling rather than the
  * variant the user typed.
+ * Display names keep their hamza because they are output, never matched.
  */
 private val WEEKDAY_AR = mapOf(
     DayOfWeek.MONDAY to "الاثنين", DayOfWeek.TUESDAY to "الثلاثاء",
