@@ -1,7 +1,7 @@
 /*
  * Sets the shared state's biometricReveal action, which asks the user for a weak biometric or the
- * device credential before balances are revealed. The outcome goes to AppShellBiometricCallback, which
- * works on the same state.
+ * device credential before balances are revealed. The outcome goes to BiometricAuthCallback, which
+ * works on the same state (the class AppShellBiometricCallback).
  */
 package com.elnotro.syriatelpay
 
