@@ -1,7 +1,8 @@
 /*
  * Sets the shared state's biometricReveal action, which asks the user for a weak biometric or the
  * device credential before balances are revealed. The outcome goes to BiometricAuthCallback, which
- * works on the same state (the class AppShellBiometricCallback).
+ * works on the same state.
+ * BiometricAuthCallback is the class AppShellBiometricCallback.
  */
 package com.elnotro.syriatelpay
 
