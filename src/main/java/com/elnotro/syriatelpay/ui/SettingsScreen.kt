@@ -141,6 +141,7 @@ private fun SettingsDataCard(state: AppState) {
     var confirm by remember { mutableStateOf<String?>(null) }
     AppCard {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            ImportExportBar(state, "backup", "النسخة الاحتياطية")
             ToggleRow("نسخة احتياطية تلقائية يومية", auto) { auto = it; state.settings.autoBackup = it }
             AppField(days, { days = it.filter(Char::isDigit) }, "عدد الأيام", keyboardType = KeyboardType.Number)
             SecondaryButton("حذف العمليات الأقدم من $days يوماً") {
