@@ -183,7 +183,7 @@ class SettingsJobsTest {
 
     @Test fun thePurchaseCostIsSaved() {
         openSettings()
-        scrollTo("الوحدات المشتراة")
+        scrollTo("حفظ كلفة شراء سيريتل")
         compose.onAllNodesWithText("الوحدات المشتراة").onFirst().performTextInput("1000")
         compose.onAllNodesWithText("المبلغ المدفوع", substring = true).onFirst().performTextInput("1100")
         click("حفظ كلفة شراء سيريتل")

@@ -9,11 +9,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 
-@Composable
-internal fun LazyItemScope.AppLockItemContent(
-    state: AppState,
-    refresh: MutableIntState
+/**
+ * An instance serves as item content through its composable invoke on LazyItemScope.
+ */
+internal class AppLockItemContent(
+    private val state: AppState,
+    private val refresh: MutableIntState
 ) {
     // The refresh callback is remembered so the card gets the same instance on recomposition.
-    AppLockCard(state, remember { { bump(refresh) } })
+    @Composable
+    operator fun LazyItemScope.invoke() = AppLockCard(state, remember { { bump(refresh) } })
 }

@@ -1,6 +1,6 @@
 /*
- * Draws one lazy-list row: the profile's card content is shown inside AppCard with the shared
- * state and editing holder.
+ * Draws one lazy-list row: the item at the index is cast to ProfileEntity, and its card content is
+ * shown inside AppCard with the shared state and editing holder.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -10,13 +10,17 @@ import androidx.compose.runtime.MutableState
 
 import com.elnotro.syriatelpay.data.ProfileEntity
 
-@Composable
-internal fun LazyItemScope.ProfilesItemContent(
-    profile: ProfileEntity,
-    state: AppState,
-    editing: MutableState<ProfileEntity?>
+internal class ProfilesItemContent(
+    private val items: List<Any?>,
+    private val state: AppState,
+    private val editing: MutableState<ProfileEntity?>
 ) {
+    @Composable
+    operator fun LazyItemScope.invoke(index: Int) {
+        // The cast throws if the item is not a ProfileEntity, so items must hold only profiles.
+        val profile = items[index] as ProfileEntity
         AppCard {
             ProfileCardContent(profile, state, editing)
         }
+    }
 }

@@ -71,7 +71,7 @@ fun SettingsScreen(state: AppState) {
         }
         item("prefs") { SettingsSectionItem(state, state.settings, refresh) }
         item("own") { SettingsTitleItem(state, refresh) }
-        item("subscription") { SectionTitle("الاشتراك"); SettingsSubscriptionItem(state) }
+        item("subscription") { SectionTitle("الاشتراك"); with(SettingsSubscriptionItem(state)) { invoke() } }
         item("sections") { SectionsVisibilityItem(state, refresh) }
         item("sims") {
             SectionTitle("الشرائح والأذونات")
@@ -80,10 +80,10 @@ fun SettingsScreen(state: AppState) {
             SimsStatusItem(hasPerms, sims, state, context, refresh)
             SimSlotsCard(state, refresh)
         }
-        item("lock") { SectionTitle("قفل التطبيق"); AppLockItemContent(state, refresh) }
+        item("lock") { SectionTitle("قفل التطبيق"); with(AppLockItemContent(state, refresh)) { invoke() } }
         item("memory") { SectionTitle("ذاكرة المساعد"); MemoryCardItem(state, refresh) }
         item("profilesTitle") { SectionTitle("ملفات الأكواد (USSD)") }
-        items(profiles, key = { it.id }) { ProfilesItemContent(it, state, editing) }
+        items(profiles.size, key = { profiles[it].id }) { with(ProfilesItemContent(profiles, state, editing)) { invoke(it) } }
         item("purchase") { SectionTitle("كلفة الشراء"); PurchaseCostCard(state, refresh) }
         item("data") { SectionTitle("البيانات"); SettingsDataCard(state) }
         item("about") { SectionTitle("حول التطبيق"); AboutScreenItemContent(context, state, showLicenses) }

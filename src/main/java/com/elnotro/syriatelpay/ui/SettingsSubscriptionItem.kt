@@ -7,9 +7,11 @@ package com.elnotro.syriatelpay.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-@Composable
-internal fun LazyItemScope.SettingsSubscriptionItem(
-    state: AppState
+internal class SettingsSubscriptionItem(
+    private val state: AppState
 ) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
         SubscriptionCard(state)
+    }
 }

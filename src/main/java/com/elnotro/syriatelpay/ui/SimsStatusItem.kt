@@ -37,16 +37,15 @@ internal fun LazyItemScope.SimsStatusItem(
                     Text("إذن الاتصال", fontWeight = FontWeight.ExtraBold)
                     Spacer(Modifier.height(8.dp))
                     PrimaryButton("منح إذن الاتصال", onClick = {
-                        // Each ensure call returns true at once, without its callback, when the
-                        // permission is already granted.
-                        val phoneState = { if (state.ensurePhoneStatePermission { bump(refresh) }) bump(refresh) }
-                        if (state.ensureCallPermissions {
+                        state.ensureCallPermissions {
                             // The phone-state request runs only inside the call-permission
                             // callback, so the two prompts happen in order, and refresh is bumped
                             // once there and again when the phone-state callback fires.
-                            phoneState()
+                            state.ensurePhoneStatePermission { bump(refresh) }
                             bump(refresh)
-                        }) phoneState()
+                            // A call permission granted before returns true without the callback:
+                            // the phone-state request then follows at once.
+                        }.let { granted -> if (granted) state.ensurePhoneStatePermission { bump(refresh) } }
                     })
                     Spacer(Modifier.height(6.dp))
                     TextButton(onClick = { state.hub.openAppSettings(context) }) { Text("فتح إعدادات سيمبي") }
