@@ -43,7 +43,9 @@ internal fun LazyItemScope.SimsStatusItem(
                             // once there and again when the phone-state callback fires.
                             state.ensurePhoneStatePermission { bump(refresh) }
                             bump(refresh)
-                        }
+                            // A call permission granted before returns true without the callback:
+                            // the phone-state request then follows at once.
+                        }.let { granted -> if (granted) state.ensurePhoneStatePermission { bump(refresh) } }
                     })
                     Spacer(Modifier.height(6.dp))
                     TextButton(onClick = { state.hub.openAppSettings(context) }) { Text("فتح إعدادات سيمبي") }
