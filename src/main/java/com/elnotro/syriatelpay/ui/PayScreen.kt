@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -241,7 +242,7 @@ fun PayScreen(
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Segmented(enabled.map { if (it == Carrier.MTN) "MTN" else "سيرياتل" }, histIdx.intValue.coerceIn(0, enabled.lastIndex),
-                            { histIdx.intValue = it })
+                            { histIdx.intValue = it }, Modifier.fillMaxWidth())
                         AppField(opNumber.value, { opNumber.value = it }, "رقم العملية (اختياري)",
                             keyboardType = androidx.compose.ui.text.input.KeyboardType.Number, forceLtr = true)
                         if (progressText.value.isNotBlank()) Text(progressText.value)
