@@ -7,6 +7,8 @@ package com.elnotro.syriatelpay.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,23 +20,25 @@ class CategoriesRowContent(
     private val confirmDeleteState: MutableState<Boolean>,
     private val addingState: MutableState<Boolean>,
     private val editingState: MutableState<CategoryEntity?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
             if (existing != null) {
-                TextButton(onClick = { setCategoriesConfirmDelete(confirmDeleteState, true) }) {
+                TextButton(onClick = { confirmDeleteState.value = true }) {
+                    Text("حذف", color = MaterialTheme.colorScheme.error)
                 }
             }
             // Closes without saving. Clearing both the adding flag and the editing target covers
             // both add and edit modes.
             TextButton(onClick = {
-                setCategoriesAdding(addingState, false)
-                setCategoriesEditing(editingState, null)
+                addingState.value = false
+                editingState.value = null
             }) {
+                Text("إلغاء")
             }
         }
     }
