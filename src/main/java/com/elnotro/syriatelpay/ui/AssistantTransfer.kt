@@ -25,7 +25,8 @@ import kotlinx.coroutines.withContext
 /**
  * ينفّذ خطة التحويل بنداً بنداً، كل بند بـ USSD مستقلة، ويحدّث الرصيد من ردّ الشركة،
  * ويتوقف عند أول بند لم ينجح. العملية تُسجَّل بالسجل بكيان واحد مهما تعدّدت البنود،
- * ثم يُبلَّغ المستخدم بالنتيجة عبر [onDone]، ويُعاد الكيان المسجَّل برقمه (null عند الخطأ).
+ * ثم يُبلَّغ المستخدم بالنتيجة عبر [onDone].
+ * يُعاد الكيان المسجَّل برقمه (null عند الخطأ).
  * [note] ملاحظة العملية حين تكتمل أو تفشل كلها.
  */
 internal suspend fun AppState.runAssistantTransfer(
@@ -113,8 +114,9 @@ internal suspend fun AppState.runAssistantTransfer(
         targetU = if (mode == "FULL") amountOld else plan.totalUnits,
         profileId = profile.id, customerId = customer?.id,
     )
-    val id = withContext(Dispatchers.IO) {
-        insertAssistantOperation(op)
+    var id = 0L
+    withContext(Dispatchers.IO) {
+        id = insertOperationId(this@runAssistantTransfer, op)
     }
     onTransferExecuted()
     vibrate(if (allSent) longArrayOf(0, 30, 15, 30, 15, 80) else longArrayOf(0, 45, 25, 45))

@@ -1,5 +1,5 @@
 /*
- * Shows a people icon and its word in the carrier's primary colour; tapping it sets the caller-owned
+ * Shows a people icon in the carrier's primary colour; tapping it sets the caller-owned
  * showCustomersState to true, and nothing here sets it back to false.
  */
 package com.elnotro.syriatelpay.ui
@@ -24,7 +24,7 @@ internal fun PayCarrierIconButton(
         onClick = { showCustomersState.value = true },
         content = {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                AppIcon("people", Modifier.size(20.dp), cc.primary)
+                AppIcon("people", Modifier.size(26.dp), cc.primary)
                 Text("الزبائن", color = cc.primary, fontSize = 9.sp)
             }
         }

@@ -2,8 +2,8 @@
  * Renders one saved favorite as a row with a two-line summary, a button that copies it into the
  * payment form, and a delete button. The form's state belongs to the caller and is passed in as
  * mutable holders, so the row writes into them directly instead of returning anything. Using a
- * favorite fills phone, carrier, kind and units and recalculates the plan from the favorite's
- * amount.
+ * favorite fills phone, kind, units and price, and clears any earlier under/over plan alternatives
+ * so the form starts again from the favorite's amount.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -38,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
  * content.
  */
 @Composable
-internal fun ColumnScope.PayFavoriteRow(
+private fun ColumnScope.PayFavoriteRow(
     fav: FavoriteEntity,
     state: AppState,
     kinds: List<String>,
@@ -99,15 +100,53 @@ internal fun ColumnScope.PayFavoriteRow(
         )
         // The deletion is handed to state.io rather than being called directly in the click
         // handler.
-        IconButton(
+        TextButton(
             onClick = {
                 state.io {
                     deleteFavorite(state, fav)
                 }
             },
             content = {
-                Text("حذف", color = MaterialTheme.colorScheme.error)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    AppIcon("delete", Modifier.size(22.dp), MaterialTheme.colorScheme.error)
+                    Text("حذف", color = MaterialTheme.colorScheme.error)
+                }
             }
         )
+    }
+}
+
+/*
+ * Renders one row of a lazy list by casting the entry at the given index to FavoriteEntity and
+ * drawing it inside an AppCard through PayFavoriteRow. The class holds all the pay screen's
+ * mutable state holders (phone, kind index, units and price fields, the three plan slots, the
+ * under/over toggle, calc mode and target) and passes each one straight through, so writes made in
+ * the card land in the same objects the screen reads.
+ */
+// يعرض عنصر مفضّلة واحداً من القائمة داخل بطاقة
+internal class PayFavoriteItem(
+    private val items: List<Any>,
+    private val state: AppState,
+    private val kinds: List<String>,
+    private val profile: ProfileEntity,
+    private val cats: List<CategoryEntity>,
+    private val scope: CoroutineScope,
+    private val phoneState: androidx.compose.runtime.MutableState<String>,
+    private val kindIdxState: androidx.compose.runtime.MutableIntState,
+    private val unitsFieldState: androidx.compose.runtime.MutableState<String>,
+    private val planState: androidx.compose.runtime.MutableState<com.elnotro.syriatelpay.core.Plan?>,
+    private val planUnderState: androidx.compose.runtime.MutableState<com.elnotro.syriatelpay.core.Plan?>,
+    private val planOverState: androidx.compose.runtime.MutableState<com.elnotro.syriatelpay.core.Plan?>,
+    private val showingUnderState: androidx.compose.runtime.MutableState<Boolean>,
+    private val calcModeState: androidx.compose.runtime.MutableState<String>,
+    private val targetUState: androidx.compose.runtime.MutableState<Double?>,
+    private val priceFieldState: androidx.compose.runtime.MutableState<String>
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        // Every entry of items must be a FavoriteEntity; another type throws ClassCastException,
+        // and an out-of-range index throws too.
+        val favorite = items[index] as FavoriteEntity
+        AppCard{ PayFavoriteRow(favorite, state, kinds, profile, cats, scope, phoneState, kindIdxState, unitsFieldState, planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState, priceFieldState) }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Renders the phone field of the payment list and keeps the carrier in step with the typed number.
  * Each edit is capped and stored, then normalized and matched to a carrier. A differing or
- * overriding match rewrites AppState and resets all plan state through payScreenClearPlan. The chosen
+ * overriding match rewrites AppState and resets all plan state through clearPlan. The chosen
  * customer's name shows as a bold note.
  */
 package com.elnotro.syriatelpay.ui
@@ -52,7 +52,7 @@ fun LazyItemScope.PayPhoneItem(
                 if (guessed != null && (guessed != state.carrier || state.carrierManual)) {
                     state.carrier = guessed
                     state.carrierManual = false
-                    payScreenClearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
+                    clearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
                 }
             }
         }

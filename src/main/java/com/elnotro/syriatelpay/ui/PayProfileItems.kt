@@ -66,7 +66,7 @@ internal class PayProfileItems(
                     val sel = customProfileId.value == p.id
                     // The click writes the id, then sets the carrier with Carrier.valueOf, which
                     // throws if the stored string matches no enum name, then passes all plan
-                    // states to payScreenClearPlan.
+                    // states to clearPlan.
                     FilterChip(
                         selected = sel,
                         onClick = {
@@ -80,7 +80,7 @@ internal class PayProfileItems(
                                 }
                             customProfileId.value = pid
                             state.carrier = Carrier.valueOf(p.carrier)
-                            payScreenClearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
+                            clearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
                         },
                         label = {
                             ProfileChipLabel(p)

@@ -9,9 +9,6 @@
  */
 package com.elnotro.syriatelpay.ui
 
-import android.app.Activity
-import android.content.Intent
-import android.provider.ContactsContract
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -45,8 +42,6 @@ import com.elnotro.syriatelpay.core.carrierForPhone
 import com.elnotro.syriatelpay.core.isValidSyrianPhone
 import com.elnotro.syriatelpay.core.normalizeSyrianPhone
 import com.elnotro.syriatelpay.core.parseNum
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 @Composable
 fun PayScreen(
@@ -97,7 +92,23 @@ fun PayScreen(
     val cc = rememberCarrierAccent(effectiveCarrier, state.dark)
     val send = { confirmed: Boolean ->
         payScreenCustomerAction(state, profile, effectiveCarrier, kind, customer, phone, plan, calcMode, targetU, priceField, askSecrets, askConfirm, confirmed) {
-            payScreenAction(state, phone, kindIdx, unitsField, priceField, plan, planUnder, planOver, showingUnder, calcMode, targetU)
+            /*
+             * Wraps payScreenAction as a no-argument callback holding the app state and the pay screen's state
+             * holders, so it can be passed wherever a Function0 is expected.
+             */
+            payScreenAction(
+                state,
+                phone,
+                kindIdx,
+                unitsField,
+                priceField,
+                plan,
+                planUnder,
+                planOver,
+                showingUnder,
+                calcMode,
+                targetU,
+            )
         }
     }
 
@@ -173,13 +184,7 @@ fun PayScreen(
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         SecondaryButton("من جهات الاتصال") {
                             showCustomers.value = false
-                            val intent = Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
-                            state.hub.startActivityForResult(intent, { state.showToast("ما قدرت افتح منتقي جهات الاتصال", true) }) { result ->
-                                val uri = result.data?.data
-                                if (result.resultCode == Activity.RESULT_OK && uri != null) {
-                                    state.scope.launch(Dispatchers.IO) { pickContactPhone(ctx, uri, state, phone) }
-                                }
-                            }
+                            pickContact(ctx, state, phone)
                         }
                         AppField(query.value, { query.value = it }, "بحث بالاسم أو الرقم")
                         if (list.isEmpty()) InfoText("لا يوجد زبائن")

@@ -89,6 +89,10 @@ internal fun payScreenCustomerAction(
 }
 
 // يفرّغ النموذج بعد التحويل: الرقم والنوع والحقلان والخطة.
+/**
+ * The holders themselves are passed, not their values, so payScreenAction works on the current
+ * state at call time.
+ */
 internal fun payScreenAction(
     state: AppState,
     phone: MutableState<String>,
@@ -106,6 +110,6 @@ internal fun payScreenAction(
     kindIdx.value = 0
     unitsField.value = ""
     priceField.value = ""
-    payScreenClearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
+    clearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
     state.carrierManual = false
 }

@@ -3,7 +3,7 @@
  * the accent carrier, a segmented switch between payment kinds, and controls to pick or override
  * the carrier. Every input comes in as one of the caller's Compose state holders, so the controls
  * write that state directly instead of raising events. Any control that changes the carrier or the
- * kind also clears customProfileIdState and calls payScreenClearPlan, so plan data chosen for one
+ * kind also clears customProfileIdState and calls clearPlan, so plan data chosen for one
  * carrier or kind never carries over to another.
  */
 package com.elnotro.syriatelpay.ui
@@ -123,7 +123,7 @@ internal class PayCarrierHeader(private val accentCarrier: Carrier?,
                     val onKindSel = { index: Int ->
                             kindIdxState.intValue = index
                             customProfileIdState.value = null
-                            payScreenClearPlan(planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState)
+                            clearPlan(planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState)
                             unitsFieldState.value = ""
                             priceFieldState.value = ""
                     }
@@ -149,7 +149,7 @@ internal class PayCarrierHeader(private val accentCarrier: Carrier?,
                                     state.carrier = Carrier.SYRIATEL
                                     state.carrierManual = true
                                     customProfileIdState.value = null
-                                    payScreenClearPlan(planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState)
+                                    clearPlan(planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState)
                                 }
                             }
                         }
@@ -159,7 +159,7 @@ internal class PayCarrierHeader(private val accentCarrier: Carrier?,
                                     state.carrier = Carrier.MTN
                                     state.carrierManual = true
                                     customProfileIdState.value = null
-                                    payScreenClearPlan(planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState)
+                                    clearPlan(planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState)
                                 }
                             }
                         }
@@ -174,7 +174,7 @@ internal class PayCarrierHeader(private val accentCarrier: Carrier?,
                                 state.carrier = if ((state.carrier == Carrier.MTN)) Carrier.SYRIATEL else Carrier.MTN
                                 state.carrierManual = true
                                 customProfileIdState.value = null
-                                payScreenClearPlan(planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState)
+                                clearPlan(planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState)
                     }) {
                         Text("تغيير الشركة")
                     }
@@ -188,7 +188,7 @@ internal class PayCarrierHeader(private val accentCarrier: Carrier?,
                                 state.carrier = detectedCarrier
                                 state.carrierManual = false
                                 customProfileIdState.value = null
-                                payScreenClearPlan(planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState)
+                                clearPlan(planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState)
                     }) {
                         Text("الرجوع للتعرف التلقائي")
                     }

@@ -40,11 +40,11 @@ import kotlinx.coroutines.CoroutineScope
 internal
 class PayScreenItemRow(
 
-		private val items: List<List<CategoryEntity>>,
+		private val items: List<*>,
 		private val cc: CarrierColors,
 		private val state: AppState,
 		private val profile: ProfileEntity,
-		private val cats: List<CategoryEntity>,
+		private val cats: List<*>,
 		private val scope: CoroutineScope,
 		private val planState: MutableState<Plan?>,
 		private val unitsFieldState: MutableState<String>,
@@ -65,7 +65,9 @@ class PayScreenItemRow(
 			invoke(itemScope: LazyItemScope, i: Int) {
 
 
-		val row = items[i]
+		// The cast is unchecked, so element types are only checked when the categories are read
+		// below.
+		val row = items[i] as List<CategoryEntity>
 
 		// Each row always fills three equal slots, with spacers making up the difference. For
 		// example, 2 tiles get 1 spacer, so they keep the width they have in full rows. More than
@@ -87,7 +89,7 @@ class PayScreenItemRow(
 				// instance.
 				val click = remember( state , profile , cats , scope , cat ) {
 
-					PayScreenRecalcAction( state , cat , profile , cats , scope , unitsFieldState , planState , planUnderState , planOverState , showingUnderState , calcModeState , targetUState , priceFieldState , showCatsGridState )
+					PayScreenRecalcAction( state , cat , profile , cats as List<CategoryEntity> , scope , unitsFieldState , planState , planUnderState , planOverState , showingUnderState , calcModeState , targetUState , priceFieldState , showCatsGridState )
 
 				}
 

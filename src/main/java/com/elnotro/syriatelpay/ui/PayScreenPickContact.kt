@@ -5,15 +5,18 @@
  */
 package com.elnotro.syriatelpay.ui
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import com.elnotro.syriatelpay.core.ParsedContact
 import com.elnotro.syriatelpay.core.carrierForPhone
 import com.elnotro.syriatelpay.core.parseContactRows
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal suspend fun pickContactPhone(
+private suspend fun pickContactPhone(
     ctx: Context, uri: Uri,
     state: AppState, phoneState: androidx.compose.runtime.MutableState<String>
 ) {
@@ -48,4 +51,15 @@ internal fun applyPickedContact(state: AppState, phoneState: androidx.compose.ru
     phoneState.value = contact.phone
     carrierForPhone(contact.phone)?.let { state.carrier = it; state.carrierManual = false }
     state.showToast("تم اختيار: ${contact.name.ifBlank { contact.phone }}")
+}
+
+/** Opens the system phone picker; the picked row goes through pickContactPhone. */
+internal fun pickContact(ctx: Context, state: AppState, phoneState: androidx.compose.runtime.MutableState<String>) {
+    val intent = Intent(Intent.ACTION_PICK, android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
+    state.hub.startActivityForResult(intent, { state.showToast("ما قدرت افتح منتقي جهات الاتصال", true) }) { result ->
+        val uri = result.data?.data
+        if (result.resultCode == Activity.RESULT_OK && uri != null) {
+            state.scope.launch(Dispatchers.IO) { pickContactPhone(ctx, uri, state, phoneState) }
+        }
+    }
 }

@@ -38,6 +38,11 @@ internal class PayScreenRecalcAction(
             priceFieldDelegate, state.balanceInput(cat.units),
         )
         // Runs only after the recalculation returns; if that call throws, the grid stays open.
-        showCatsGridDelegate.value = false
+        setShowCatsGrid(showCatsGridDelegate, false)
     }
+}
+
+// Opens or closes the categories grid.
+internal fun setShowCatsGrid(showCatsGrid: MutableState<Boolean>, v: Boolean) {
+    showCatsGrid.value = v
 }

@@ -36,7 +36,7 @@ internal fun recalcByPrice(
 ) {
     priceField.value = text
     val p = state.moneyFromInput(parseNum(text))
-    payScreenClearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
+    clearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
     if (p <= 0) { unitsField.value = ""; return }
     val perUnit = if (profile.saleQty > 0) profile.salePrice / profile.saleQty else 1.0
     recalcByPrice(

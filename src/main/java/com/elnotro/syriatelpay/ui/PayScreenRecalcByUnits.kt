@@ -16,12 +16,22 @@ private fun recalcByUnitsResult(target: Double, cats: List<CategoryEntity>): Uni
     unitsSearch(target, cats.map { Cat(it.price, it.units) })
 
 /** يمسح الخطة وبدائلها ويعيد وضع الحساب إلى "upper" بلا رصيد مطلوب. */
-internal fun payScreenClearPlan(
-    plan: MutableState<Plan?>, planUnder: MutableState<Plan?>, planOver: MutableState<Plan?>,
-    showingUnder: MutableState<Boolean>, calcMode: MutableState<String>, targetU: MutableState<Double?>,
+internal fun clearPlan(
+    planState: MutableState<Plan?>, planUnderState: MutableState<Plan?>, planOverState: MutableState<Plan?>,
+    showingUnderState: MutableState<Boolean>, calcModeState: MutableState<String>, targetUState: MutableState<Double?>,
 ) {
-    plan.value = null; planUnder.value = null; planOver.value = null
-    showingUnder.value = false; calcMode.value = "upper"; targetU.value = null
+    planState.value =
+        null
+    planUnderState.value =
+        null
+    planOverState.value =
+        null
+    showingUnderState.value =
+        false
+    calcModeState.value =
+        "upper"
+    targetUState.value =
+        null
 }
 
 /**
@@ -37,7 +47,7 @@ internal fun recalcByUnits(
 ) {
     unitsField.value = text
     val u = state.balanceFromInput(parseNum(text))
-    payScreenClearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
+    clearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
     if (u <= 0) { priceField.value = ""; return }
     targetU.value = u
     if (profile.freeAmount) {
