@@ -21,9 +21,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
@@ -45,6 +47,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.sp
+import com.elnotro.syriatelpay.core.Carrier
 import com.elnotro.syriatelpay.core.capPhoneInput
 import com.elnotro.syriatelpay.core.carrierForPhone
 import com.elnotro.syriatelpay.core.isValidSyrianPhone
@@ -151,11 +154,12 @@ if (confirmDeleteAll) ConfirmDialog("حذف كل السجل", "سيتم حذف �
 }
 
 /*
- * The builder that fills a LazyListScope with the log screen's rows. It only decides which items
- * appear and in what order, and passes its values and setter lambdas through unchanged to the item
- * composables. The order is fixed: a header, an empty placeholder when the operations list is
- * empty (else the section title with its count), one keyed row per operation, a payments section,
- * and a footer when allOperations is non-empty.
+ * LogScreenContent is the builder that fills a
+ * LazyListScope with the log screen's rows. The builder only decides which items appear and in
+ * what order, and passes its states through unchanged to the item composables. The order is fixed:
+ * a header, an empty placeholder when the operations list is empty, one keyed row per operation, a
+ * payments section, and a footer when allOperations is non-empty.
+ * A non-empty list gets the section title with its count in place of the placeholder.
  */
 internal fun LazyListScope.LogScreenContent(
     operations: List<OperationEntity>,
@@ -194,7 +198,7 @@ internal fun LazyListScope.LogScreenContent(
     // empty list apart from one that has only been narrowed.
     if (operations.isEmpty()) {
         lazyColumn.item {
-            LogEmptyStateItem(allOperations)
+            with(LogEmptyStateItem(rememberUpdatedState(allOperations))) { Content() }
         }
     } else {
         lazyColumn.item {
@@ -212,23 +216,18 @@ internal fun LazyListScope.LogScreenContent(
             }, contentType = { i: Int ->
                 operationContentType(operations[i])
             }, itemContent = { i: Int ->
-                val operation = operations[i]
-                OperationItemContent(state, operation, onSummary, onRetransfer, onEdit, onPartial)
+                OperationItemContent(operations, state, onSummary, onRetransfer, onEdit, onPartial)(this, i)
             })
     // Up to 20 non-purchase payments, in descending order
     val listOfPayment = payments.filter {
         !it.isPurchase
-    }.sortedByDescending {
-        // sortedByDescending is stable, so payments with equal ts keep their original relative
-        // order before take(20) cuts the list.
-        it.ts
-    }
+    }.sortedWith(PaymentTsDescending())
         .take(20)
     // The section header and its rows are emitted together, so a header never appears without
     // payments under it.
     if (listOfPayment.isNotEmpty()) {
         lazyColumn.item {
-            SectionTitle("آخر الدفعات")
+            LogScreenPaymentsHeaderItem()
         }
         // With the prefix, a payment with id 5 gets the key "logpay5", which differs from an
         // operation keyed by its bare id 5 in the same list.
@@ -312,6 +311,12 @@ private fun LogScreenHeaderItem(
     }
 }
 
+// The title over the last payments.
+@Composable
+private fun LogScreenPaymentsHeaderItem() {
+    SectionTitle("آخر الدفعات")
+}
+
 // Writes the shown operations as a PDF or an Excel file under the shared cache folder and shares
 // it through the FileProvider; any failure shows an error toast instead.
 private suspend fun exportLog(context: Context, state: AppState, ops: List<OperationEntity>, pdf: Boolean) {
@@ -329,8 +334,9 @@ private suspend fun exportLog(context: Context, state: AppState, ops: List<Opera
 /*
  * Lets the user record a top-up sale by hand through a dialog and stores it. ManualOperationDialog
  * keeps the form fields in remembered state and checks them when the confirm button is pressed. It
- * then hands the values to insertManualOperation through state.io, which inserts one operation
- * with mode "MANUAL"; a debt sale is that operation with its debt flag set.
+ * then hands the values to saveManualOperation through state.io. saveManualOperation always
+ * inserts one operation with mode "MANUAL" through insertManualOperation; a debt sale is that
+ * operation with its debt flag set.
  */
 @Composable
 fun ManualOperationDialog(state: AppState, onDismiss: () -> Unit) {
@@ -360,9 +366,9 @@ fun ManualOperationDialog(state: AppState, onDismiss: () -> Unit) {
                         val c = carrierForPhone(p) ?: state.carrier
                         // One timestamp feeds the operation's ts, date and time, so all of them agree.
                         val now = System.currentTimeMillis()
-                        // debt and note are passed as state holders, so insertManualOperation reads
+                        // debt and note are passed as state holders, so saveManualOperation reads
                         // their values when it runs.
-                        state.io { state.insertManualOperation(now, c, p, b, s, debt, note) }
+                        state.io { saveManualOperation(state, now, c, p, b, s, debt, note) }
                         state.showToast("تمت إضافة العملية")
                         onDismiss()
                     }
@@ -392,4 +398,18 @@ fun ManualOperationDialog(state: AppState, onDismiss: () -> Unit) {
         shape = RoundedCornerShape(20.dp),
         containerColor = MaterialTheme.colorScheme.surface,
     )
+}
+
+private suspend fun saveManualOperation(
+    state: AppState,
+    now: Long,
+    c: Carrier,
+    p: String,
+    b: Double,
+    s: Double,
+    debt: MutableState<Boolean>,
+    note: MutableState<String>,
+) {
+    // The operation is one OperationEntity row written through dao.insertOperation.
+    state.insertManualOperation(now, c, p, b, s, debt, note)
 }

@@ -72,7 +72,15 @@ fun OperationEditDialog(state: AppState, op: OperationEntity, onDismiss: () -> U
                     // The copy keeps every field not listed here, such as phone, carrier and
                     // timeStr; the toast and onDismiss are called right after state.io returns,
                     // not from inside its block.
-                    state.updateEditedOperation(op, newTs, u, p, name, noteStr, dateStr)
+                    state.dao.updateOperation(
+                        op.copy(
+                            name = name.value.trim(),
+                            units = u, price = p,
+                            dateStr = dateStr.value.trim(),
+                            ts = newTs,
+                            note = noteStr.value.trim()
+                        )
+                    )
                 }); state.showToast("تم حفظ التعديلات"); onDismiss()
             }) { Text("حفظ") }
         },

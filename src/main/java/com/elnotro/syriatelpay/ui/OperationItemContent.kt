@@ -1,10 +1,10 @@
 /*
- * Draws one row in a lazy list of operations: it shows the operation through OperationRow, then
- * adds a strip of text buttons aligned to the right. The buttons do no work of their own. Most of
- * them hand the operation to the host's callbacks (summary, edit, partial payment); retransfer
- * hands over its phone. The last button works in two steps: it shows a toast and stages a
- * confirmation message and a stored action (ToggleDebtAction or ToggleFailedAction), which runs
- * only when the confirm dialog is accepted.
+ * Draws one row in a lazy list of operations: it looks up the operation by index, shows it through
+ * OperationRow, then adds a strip of text buttons aligned to the right. The buttons do no work of
+ * their own. Most of them hand the operation to the host's callbacks (summary, edit, partial
+ * payment); retransfer hands over its phone. The last button works in two steps: it shows a toast
+ * and stages a confirmation message and a stored action (ToggleDebtAction or ToggleFailedAction),
+ * which runs only when the confirm dialog is accepted.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -31,15 +32,22 @@ import com.elnotro.syriatelpay.data.OperationEntity
  * The composable rendered for each operation row: the operation itself followed by a
  * row of action buttons.
  */
-@Composable
-internal fun OperationItemContent(
-    state: AppState,
-    op: OperationEntity,
-    onSummary: (OperationEntity) -> Unit,
-    onRetransfer: (String) -> Unit,
-    onEdit: (OperationEntity) -> Unit,
-    onPartial: (OperationEntity) -> Unit,
+internal class OperationItemContent(
+    private val items: List<OperationEntity>,
+    private val state: AppState,
+    private val onSummary: (OperationEntity) -> Unit,
+    private val onRetransfer: (String) -> Unit,
+    private val onEdit: (OperationEntity) -> Unit,
+    private val onPartial: (OperationEntity) -> Unit,
 ) {
+    @Composable
+    operator fun invoke(
+        itemScope: LazyItemScope,
+        index: Int,
+    ) {
+        // The index must fall within the list captured at construction. If the item count came
+        // from a different list, this lookup can throw.
+        val op = items[index]
         // The staged correction waits here until its confirm dialog is answered.
         var confirm by remember(op.id) { mutableStateOf<String?>(null) }
         var confirmAction by remember(op.id) { mutableStateOf<(() -> Unit)?>(null) }
@@ -112,4 +120,5 @@ internal fun OperationItemContent(
         confirm?.let { msg ->
             ConfirmDialog(if (op.debt) "تحصيل الدَّين" else "تصحيح إلى فشل", msg, "تأكيد", { confirmAction?.invoke() }) { confirm = null; confirmAction = null }
         }
+    }
 }

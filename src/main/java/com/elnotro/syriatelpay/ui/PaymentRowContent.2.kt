@@ -45,8 +45,8 @@ internal fun PaymentRow(state: AppState, pay: PaymentEntity, cust: CustomerEntit
         cust?.let { CarrierChip(null, it.tel) }
         Spacer(Modifier.width(6.dp))
         StatusBadge(state.money(pay.amount), SuccessGreen)
-        // Deletion starts on the first tap, with no confirmation step; the DAO delete runs inside
-        // state.io, not directly in the click handler.
+        // Deletion starts on the first tap, with no confirmation step.
+        // The DAO delete runs inside state.io, not directly in the click handler.
         IconButton(onClick = DeletePaymentAction(state, pay)) { Icon(Icons.Filled.Delete, "حذف الدفعة") }
     }
 }
