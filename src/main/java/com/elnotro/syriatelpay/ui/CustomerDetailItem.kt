@@ -102,6 +102,8 @@ class CustomerDetailItem(
         }
         Spacer(Modifier.height(6.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+            // Both buttons open the same dialog, and the string they store selects its
+            // title, text and write path.
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 // The string value acts as a mode marker for whoever observes `addPayment`; null
                 // presumably means no payment entry is open.
@@ -122,6 +124,8 @@ class CustomerDetailItem(
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 SecondaryButton("كشف Excel") { scope.launch(Dispatchers.IO) { exportStatementXls(context, customer, myOps, myPays, state) } }
             }
+            // Deleting only asks for confirmation here. The delete itself happens in the
+            // ConfirmDialog callback.
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) { SecondaryButton("حذف") { confirmDelete.value = true } }
         }
 

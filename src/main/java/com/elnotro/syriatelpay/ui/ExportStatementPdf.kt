@@ -30,10 +30,18 @@ internal suspend fun exportStatementPdf(
       storeName = state.settings.storeName.ifBlank { null },
       currencyScale = state.currencyScale,
     )
+    /*
+     * Suspend callback that takes a coroutine scope and passes the given file to Exporter.shareFile as
+     * application/pdf with a fixed title.
+     */
     withContext(Dispatchers.Main) {
       Exporter.shareFile(context, pdfFile, "application/pdf", "كشف حساب PDF")
     }
   } catch (err: Throwable) {
+    /*
+     * Suspend callback that shows a fixed toast through AppState, with its second argument set to
+     * true.
+     */
     withContext(Dispatchers.Main) { state.showToast("تعذّر إنشاء كشف PDF", true) }
   }
 }

@@ -1,8 +1,10 @@
 /*
- * Computes a customer's running balance from operation and payment lists, and adds customer
- * sections to a lazy list. customersList emits a header, then an empty message when the given list
- * is empty, then one keyed row per customer, then a footer whose visibility depends on a separate
- * customer state. The row, the empty message and the footer are drawn here too.
+ * Reads and writes Compose state holders, computes a customer's running balance from operation and
+ * payment lists, and adds customer sections to a lazy list. customersList emits a header, then an
+ * empty message when the given list is empty, then one keyed row per customer, then a footer whose
+ * visibility depends on a separate customer state.
+ * The row, the empty message and the footer are drawn here too; the row and the footer write the
+ * selection, edit and delete-all holders.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -53,17 +55,17 @@ internal fun balanceOf(
 internal fun customersList(
     list: List<CustomerEntity>,
     state: AppState,
-    query: MutableState<String>,
-    operationsState: State<List<OperationEntity>>,
-    paymentsState: State<List<PaymentEntity>>,
-    selectedCustomer: MutableState<CustomerEntity?>,
-    editingCustomer: MutableState<CustomerEntity?>,
-    customersState: State<List<CustomerEntity>>,
-    confirmDeleteAll: MutableState<Boolean>,
+    state1: MutableState<String>,
+    state2: State<List<OperationEntity>>,
+    state3: State<List<PaymentEntity>>,
+    state4: MutableState<CustomerEntity?>,
+    state5: MutableState<CustomerEntity?>,
+    state6: State<List<CustomerEntity>>,
+    state7: MutableState<Boolean>,
     lazyColumn: LazyListScope
 ) {
     lazyColumn.item {
-        CustomersHeader(state, query)
+        CustomersHeader(state, state1)
     }
     if (list.isEmpty()) {
         lazyColumn.item {
@@ -72,13 +74,13 @@ internal fun customersList(
     }
     // Row keys come from id, and Compose requires lazy-list keys to be unique.
     lazyColumn.items(list, key = { it.id }) { customer ->
-        CustomerRow(customer, operationsState, paymentsState, selectedCustomer, state, editingCustomer)
+        CustomerRow(customer, state2, state3, state4, state, state5)
     }
-    // The check reads customersState rather than list, so the footer can appear alongside the empty
+    // The check reads state6 rather than list, so the footer can appear alongside the empty
     // message.
-    if (customersState.value.isNotEmpty()) {
+    if (state6.value.isNotEmpty()) {
         lazyColumn.item {
-            CustomersFooter(confirmDeleteAll)
+            CustomersFooter(state7)
         }
     }
 }

@@ -3,7 +3,8 @@
  * balance), seeded from the existing customer or left blank for a new one. The form fields edit
  * these states in place, and the contacts button fills name and phone through
  * CustomerEditDialogImportFromContacts. All four states, the existing entity and the supplier flag
- * go to CustomerEditSaveButton, the confirm action. Cancelling calls onDismiss without reading the states.
+ * go to CustomerEditSaveButton,
+ * which supplies the confirm action. Cancelling calls onDismiss without reading the states.
  */
 package com.elnotro.syriatelpay.ui
 

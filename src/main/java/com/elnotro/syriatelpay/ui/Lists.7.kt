@@ -1,8 +1,8 @@
 /*
  * Fills the customer form's name and phone fields from a contact picked in the system phone
- * picker. The import launches a pick intent through state.hub and reads the returned row on the IO
- * dispatcher through importContactsFromUri. It then switches to Main, where
- * customerEditDialogApplyContact writes the form state and shows a toast.
+ * picker, through importContactsFromUri. The import launches a pick
+ * intent through state.hub and queries the returned row on the IO dispatcher. It then switches to
+ * Main, where customerEditDialogApplyContact writes the form state and shows a toast.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -28,13 +28,17 @@ internal fun customerEditDialogApplyContact(
 ) {
     // A blank contact name keeps whatever name the form already holds, while the phone is always
     // replaced, even with an empty string.
-    if (contact.name.isNotBlank()) nameState.value = contact.name
-    phoneState.value = contact.phone
+    if (contact.name.isNotBlank()) setCustomerName(nameState, contact.name)
+    setCustomerPhone(phoneState, contact.phone)
     // When the name is blank, the toast shows the phone number instead.
     state.showToast(
         "تم استيراد ${contact.name.ifBlank { contact.phone }}",
     )
 }
+
+private fun setCustomerName(nameState: MutableState<String>, name: String) { nameState.value = name }
+
+private fun setCustomerPhone(phoneState: MutableState<String>, phone: String) { phoneState.value = phone }
 
 /** Opens the system phone picker and imports the chosen contact into the form. */
 internal fun CustomerEditDialogImportFromContacts(

@@ -1,11 +1,11 @@
 /*
  * Renders a full-screen page for one customer: a header with name, note, number and carrier chip,
- * then a scrolling list with CustomerDetailItem (statistics, remaining debt and the actions), the
- * customer's operations, and their payments and purchases. The operation and payment lists come
- * from the flows in AppState. They are filtered for this customer again on every recomposition.
- * Four remembered values decide which dialog is drawn on top of the page, and each dialog's
- * dismiss callback clears its own value. All writes go through state.io, using recordPayment and
- * deleteCustomerWithPayments.
+ * then a scrolling list with the remaining debt, the purchase, payment and delete actions, and the
+ * customer's operations. The operation and payment lists come from the flows in AppState. They are
+ * filtered for this customer again on every recomposition. Four remembered values decide which
+ * dialog is drawn on top of the page, and each dialog's dismiss callback clears its own value. All
+ * writes go through state.io, using recordPayment and deleteCustomerWithPayments. The debt and the
+ * actions are CustomerDetailItem's; the payments and purchases follow the operations.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -219,8 +219,7 @@ fun CustomerDetailPage(
         // These are remembered inside the if block, so they leave composition when the dialog
         // closes and start empty on the next opening.
         var amount by remember { mutableStateOf("") }
-        val noteState = remember { mutableStateOf("") }
-        var note by noteState
+        var note by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { addPayment = null },
             confirmButton = {
@@ -232,7 +231,7 @@ fun CustomerDetailPage(
                         state.showToast("أدخل مبلغاً أكبر من صفر", true)
                     } else {
                         // A payment or a purchase is one PaymentEntity row, with the trimmed note.
-                        state.io { recordPayment(state, customer, payK, moneyFromInput, noteState) }
+                        state.io { recordPayment(state, customer, payK, moneyFromInput, mutableStateOf(note)) }
                         // The toast and closing follow the state.io call directly, and nothing
                         // here checks the result of the write.
                         state.showToast("تم التسجيل")

@@ -83,6 +83,9 @@ fun CustomersScreen(state: AppState, onTransferTo: (String) -> Unit) {
 
     // The query, selection, edit and delete-all state holders are passed down so that rows and
     // list controls can open the detail page or the dialogs.
+    /*
+     * Arguments go by position, so same-typed state holders swapped here would still compile.
+     */
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         contentPadding = PaddingValues(bottom = 90.dp),
