@@ -1400,8 +1400,8 @@ class AppState(val context: Context, val scope: CoroutineScope) {
             )
         }
 
-        // operations
-        if (!(parsed.logs.isEmpty() && merge)) {
+        // operations (a customers list carries none, so replacing it leaves the log alone)
+        if (!(parsed.logs.isEmpty() && (merge || parsed.kind == "customers"))) {
             if (!merge) dao.clearOperations()
             val existingKeys = dao.operations().map {
                 logDedupeKey(it.ts, it.phone, plainNum(it.price), plainNum(it.units), it.timeStr)

@@ -1,8 +1,8 @@
 /*
  * Renders one customer's detail block inside a lazy list: a key/value grid of statistics computed
  * from the customer's operations, the opening balance and remaining debt, then three rows of
- * action buttons. The class implements the composable lazy-item function type, so an instance can
- * be handed directly to a lazy list as item content, and `invoke` does all the drawing. Everything
+ * action buttons. The class's composable `invoke` takes the lazy-item scope, so the page's list
+ * calls an instance inside one item, and `invoke` does all the drawing. Everything
  * it shows comes from constructor values computed by the caller. The payment, edit and delete
  * buttons only change the `MutableState` flags they were given, so whoever owns those states
  * decides what appears next.
@@ -52,13 +52,12 @@ class CustomerDetailItem(
     private val scope: CoroutineScope,
     private val myPays: List<PaymentEntity>,
     private val confirmDelete: MutableState<Boolean>
-) : @Composable (LazyItemScope) -> Unit {
+) {
     /**
-     * The lazy-item scope in `p1` goes unused; it is only the receiver the implemented function
-     * type requires.
+     * The lazy-item scope in `p1` goes unused; it only ties the call to a lazy item.
      */
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         // Sums, the average and the time windows use `okOps`, while the count and first/last dates
         // use `myOps`. A null `ts` counts as 0 in the time filters, so that operation never falls
         // in today or the last 30 days. For the first-operation pick it counts as

@@ -180,10 +180,12 @@ fun CustomerDetailPage(
         ) {
             // Statistics, remaining debt and the actions: transfer, call, copy, payment, purchase,
             // edit, the statements and delete.
-            item(content = CustomerDetailItem(
-                opsOfCustomer, state, live, topItem, customer, balance, nowMs, 24 * 60 * 60 * 1000L,
-                onTransferTo, context, addPaymentState, showEditState, scope, custPayments, confirmDeleteState
-            ))
+            item {
+                CustomerDetailItem(
+                    opsOfCustomer, state, live, topItem, customer, balance, nowMs, 24 * 60 * 60 * 1000L,
+                    onTransferTo, context, addPaymentState, showEditState, scope, custPayments, confirmDeleteState
+                )(this)
+            }
             item {
                 Text(
                     "🕒 آخر العمليات",

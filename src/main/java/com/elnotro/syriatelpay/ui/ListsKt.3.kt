@@ -25,6 +25,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.elnotro.syriatelpay.core.fuzzyNameScore
 import com.elnotro.syriatelpay.core.toLatinDigits
@@ -111,6 +113,8 @@ fun CustomersScreen(state: AppState, onTransferTo: (String) -> Unit) {
     ) {
         FloatingActionButton(
             onClick = { showAddDialog.value = true },
+            // The button has only an icon: its word is read out as the description.
+            modifier = Modifier.semantics { contentDescription = "زبون جديد" },
             containerColor = LocalCarrierColors.current.primary,
             contentColor = LocalCarrierColors.current.onPrimary
         ) { Icon(Icons.Default.Add, null) }
