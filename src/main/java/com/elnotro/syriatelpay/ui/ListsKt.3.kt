@@ -25,6 +25,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.elnotro.syriatelpay.core.fuzzyNameScore
 import com.elnotro.syriatelpay.core.toLatinDigits
@@ -83,6 +85,9 @@ fun CustomersScreen(state: AppState, onTransferTo: (String) -> Unit) {
 
     // The query, selection, edit and delete-all state holders are passed down so that rows and
     // list controls can open the detail page or the dialogs.
+    /*
+     * Arguments go by position, so same-typed state holders swapped here would still compile.
+     */
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         contentPadding = PaddingValues(bottom = 90.dp),
@@ -108,6 +113,8 @@ fun CustomersScreen(state: AppState, onTransferTo: (String) -> Unit) {
     ) {
         FloatingActionButton(
             onClick = { showAddDialog.value = true },
+            // The button has only an icon: its word is read out as the description.
+            modifier = Modifier.semantics { contentDescription = "زبون جديد" },
             containerColor = LocalCarrierColors.current.primary,
             contentColor = LocalCarrierColors.current.onPrimary
         ) { Icon(Icons.Default.Add, null) }
