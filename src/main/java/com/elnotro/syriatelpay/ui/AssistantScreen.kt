@@ -84,13 +84,25 @@ private fun loadHistory(state: AppState): List<ChatMsg> = try {
 
 internal fun textChipLabel(text: String): @Composable () -> Unit = { Text(text) }
 
-internal fun carrierChipLabel(carrier: Carrier): @Composable () -> Unit = textChipLabel(carrierLabel(carrier.name))
+internal fun carrierChipLabel(carrier: Carrier): @Composable () -> Unit = textChipLabel(carrierLabel(carrier))
+
+@Composable
+internal fun SuggestionChipLabel(label: String): @Composable () -> Unit = remember(label) { textChipLabel(label) }
+
+/** A line's label in its carrier's colour. */
+internal fun CarrierChipLabel(c: Carrier, label: String): @Composable () -> Unit = { Text(label, color = carrierColors(c, false).primary) }
+
+/** "MTN" or "سيرياتل". */
+internal fun carrierLabel(c: Carrier): String = carrierLabel(c.name)
 
 /** The send button's label: a small spinner while the transfer runs. */
 @Composable
 internal fun SendButtonLabel(loading: MutableState<Boolean>) {
     if (loading.value) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Text("نفّذ")
 }
+
+/** After a transfer's result is added: the list scrolls to it. */
+internal suspend fun afterTransfer(listState: LazyListState, messages: SnapshotStateList<ChatMsg>) = scrollToLastInquiry(listState, messages)
 
 /** Adds an assistant message that arrives later (a USSD result), saves the history and scrolls to it. */
 private fun postAssistant(text: String, state: AppState, messages: SnapshotStateList<ChatMsg>, scope: CoroutineScope, listState: LazyListState) {
@@ -107,7 +119,9 @@ private fun runOpInquiry(
     typing.value = true
     state.operationInquiry(carrier, number) { msg ->
         typing.value = false
-        postAssistant(msg, state, messages, scope, listState)
+        messages.add(ChatMsg(false, msg))
+        persistHistory(state, messages)
+        scope.launch { scrollToLastOpInquiry(listState, messages) }
     }
 }
 
@@ -123,8 +137,29 @@ internal fun carrierClick(
     listState: LazyListState,
 ): () -> Unit = {
     opInquiryChoices.value = null
-    messages.add(ChatMsg(true, carrierLabel(carrier.name)))
+    messages.add(ChatMsg(true, carrierLabel(carrier)))
     runOpInquiry(state, carrier, pendingOpNumber.intValue, messages, typing, scope, listState)
+}
+
+/** A line chip of the balance inquiry: the line is said in the chat, the choices go, and the line's balance is asked. */
+internal fun CarrierChipAction(
+    messages: SnapshotStateList<ChatMsg>,
+    c: Carrier,
+    label: String,
+    onBalanceInquiry: (String, String, String) -> Unit,
+    inquiryChoices: MutableState<List<Triple<String, String, String>>?>,
+    typing: MutableState<Boolean>,
+    state: AppState,
+    scope: CoroutineScope,
+    listState: LazyListState,
+): () -> Unit = {
+    val kind = inquiryChoices.value?.firstOrNull { it.first == c.name && it.third == label }?.second ?: "UNITS"
+    inquiryChoices.value = null
+    messages.add(ChatMsg(true, label))
+    persistHistory(state, messages)
+    scope.launch { scrollToLastInquiry(listState, messages) }
+    typing.value = true
+    onBalanceInquiry(c.name, kind, label)
 }
 
 /** The reply wrapped in its opener and, for small talk always and for figures every other reply, a closer. */
@@ -205,7 +240,7 @@ internal fun textChipAction(
         opInquiryChoices.value = reply.opCarriers
         pendingOpNumber.intValue = reply.opNumber
         reply.confirmDelete?.let { pendingDelete.value = it }
-        reply.runBalance?.let { (carrier, kind, label) -> onBalanceInquiry(carrier, kind, label) }
+        reply.runBalance?.let { (carrier, kind, label) -> typing.value = true; onBalanceInquiry(carrier, kind, label) }
         reply.runOpInquiry?.let { runOpInquiry(state, it, reply.opNumber, messages, typing, scope, listState) }
         reply.navigate?.let { onNavigate(it); onClose() }
         scrollToLastInquiry(listState, messages)
@@ -248,9 +283,9 @@ fun AssistantScreen(state: AppState, onNavigate: (String) -> Unit, onClose: () -
     val onBalanceInquiry: (String, String, String) -> Unit = remember {
         { carrier, kind, label ->
             if (state.balanceBusyKey != null) {
+                typing.value = false
                 postAssistant("⏳ في استعلام عم يتنفذ هلق، استنى يخلص أولاً.", state, messages, scope, listState)
             } else {
-                typing.value = true
                 state.balanceInquiry(Carrier.valueOf(carrier), kind, onDone = { _, bal ->
                     typing.value = false
                     postAssistant(
@@ -297,19 +332,22 @@ fun AssistantScreen(state: AppState, onNavigate: (String) -> Unit, onClose: () -
                         list.map { "${it.name} ${it.tel}" to "$asked ${it.tel}" }, state, scope, listState, conversation,
                         customers, ops, payments, onNavigate, onClose, onBalanceInquiry, transferChoices, messages, typing,
                         pendingNameAsk, input, thinkingPhase, opInquiryChoices, pendingOpNumber, inquiryChoices, pendingTransfer,
-                        pendingDelete, replyCount, lastOpenerIdx, lastCloserIdx, i,
-                    )
+                        pendingDelete, replyCount, lastOpenerIdx, lastCloserIdx,
+                    )(this, i)
                 }
             }
         }
         inquiryChoices.value?.let { list ->
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(list.size) { i -> CarriersItemContent(list, onBalanceInquiry, messages, inquiryChoices, i) }
+                items(list.size) { i ->
+                    CarriersItemContent(list.map { Carrier.valueOf(it.first) to it.third }, onBalanceInquiry, state, scope, listState,
+                        messages, inquiryChoices, typing)(this, i)
+                }
             }
         }
         opInquiryChoices.value?.let { list ->
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(list.size) { i -> CarrierChipContent(list, state, scope, listState, messages, pendingOpNumber, opInquiryChoices, typing, i) }
+                items(list.size) { i -> CarrierChipContent(list, state, scope, listState, messages, pendingOpNumber, opInquiryChoices, typing)(this, i) }
             }
         }
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -317,8 +355,8 @@ fun AssistantScreen(state: AppState, onNavigate: (String) -> Unit, onClose: () -
                 TextChipContent(
                     SUGGESTIONS, state, scope, listState, conversation, customers, ops, payments, onNavigate, onClose,
                     onBalanceInquiry, messages, typing, pendingNameAsk, input, thinkingPhase, opInquiryChoices, pendingOpNumber,
-                    inquiryChoices, transferChoices, pendingTransfer, pendingDelete, replyCount, lastOpenerIdx, lastCloserIdx, i,
-                )
+                    inquiryChoices, transferChoices, pendingTransfer, pendingDelete, replyCount, lastOpenerIdx, lastCloserIdx,
+                )(this, i)
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -16,24 +16,25 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.elnotro.syriatelpay.core.Carrier
 import kotlinx.coroutines.CoroutineScope
 
-@Composable
-internal fun LazyItemScope.CarrierChipContent(
-    items: List<Carrier>,
-    state: AppState,
-    scope: CoroutineScope,
-    listState: LazyListState,
-    messages: SnapshotStateList<ChatMsg>,
-    pendingOpNumber: MutableIntState,
-    opInquiryChoices: MutableState<List<Carrier>?>,
-    typing: MutableState<Boolean>,
-    index: Int,
+internal class CarrierChipContent(
+    private val items: List<Carrier>,
+    private val state: AppState,
+    private val scope: CoroutineScope,
+    private val listState: LazyListState,
+    private val messages: SnapshotStateList<ChatMsg>,
+    private val pendingOpNumber: MutableIntState,
+    private val opInquiryChoices: MutableState<List<Carrier>?>,
+    private val typing: MutableState<Boolean>,
 ) {
-    val item = items[index]
-    FilterChip(
-        selected = true,
-        onClick = remember(item, state, scope, listState) {
-            carrierClick(messages, item, pendingOpNumber, state, opInquiryChoices, typing, scope, listState)
-        },
-        label = carrierChipLabel(item),
-    )
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        FilterChip(
+            selected = true,
+            onClick = remember(item, state, this.scope, listState) {
+                carrierClick(messages, item, pendingOpNumber, state, opInquiryChoices, typing, this.scope, listState)
+            },
+            label = carrierChipLabel(item),
+        )
+    }
 }

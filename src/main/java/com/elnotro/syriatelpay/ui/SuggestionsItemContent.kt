@@ -1,10 +1,10 @@
 /*
- * Draws one suggestion chip in a lazy list: the (label, prompt) pair at the given index, the label
- * on the chip and the prompt sent through textChipAction when it is tapped. The chat offers these
- * chips when a transfer's name matched several customers, one chip per customer. The action gets
- * the prompt plus the shared chat state: messages, AppState, coroutine scope, list state, session,
- * and the MutableState holders for pending choices, typing, input and counters, so one click can
- * act on the whole conversation.
+ * Draws one suggestion chip in a lazy list. It reads the (label, prompt) pair at the given index
+ * and sends the prompt through textChipAction when the chip is tapped. It shows the
+ * label through SuggestionChipLabel. The handler gets the prompt plus the shared chat state:
+ * messages, AppState, coroutine scope, list state, session, and the MutableState holders for
+ * pending choices, typing, input and counters, so one click can act on the whole conversation. The
+ * chat offers these chips when a transfer's name matched several customers, one per customer.
  */
 package com.elnotro.syriatelpay.ui
 
@@ -25,74 +25,77 @@ import com.elnotro.syriatelpay.data.PaymentEntity
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Called for every index of the list. Only the values compared in the remember check lead to a
- * new handler. The other holders are passed on as they are.
+ * One instance serves every index of the list. Only the values compared in the remember check lead
+ * to a new handler. The other holders are passed on as this instance holds them.
  */
-@Composable
-internal fun LazyItemScope.SuggestionsItemContent(
-    items: List<Pair<String, String>>,
-    state: AppState,
-    coroutineScope: CoroutineScope,
-    listState: LazyListState,
-    session: AssistantConversation,
-    customersDelegate: State<List<CustomerEntity>>,
-    opsDelegate: State<List<OperationEntity>>,
-    paymentsDelegate: State<List<PaymentEntity>>,
-    onNavigate: (String) -> Unit,
-    onClose: () -> Unit,
-    onBalanceInquiry: (String, String, String) -> Unit,
-    transferChoicesDelegate: MutableState<List<CustomerEntity>?>,
-    messages: SnapshotStateList<ChatMsg>,
-    typingDelegate: MutableState<Boolean>,
-    pendingNameAskDelegate: MutableState<Boolean>,
-    inputDelegate: MutableState<String>,
-    thinkingPhaseDelegate: MutableState<Int>,
-    opInquiryChoicesDelegate: MutableState<List<Carrier>?>,
-    pendingOpNumberDelegate: MutableIntState,
-    inquiryChoicesDelegate: MutableState<List<Triple<String, String, String>>?>,
-    pendingTransferDelegate: MutableState<PendingTransfer?>,
-    pendingDeleteDelegate: MutableState<Any?>,
-    replyCountDelegate: MutableIntState,
-    lastOpenerIdxDelegate: MutableIntState,
-    lastCloserIdxDelegate: MutableIntState,
-    index: Int,
+internal class SuggestionsItemContent(
+    private val items: List<Pair<String, String>>,
+    private val state: AppState,
+    private val coroutineScope: CoroutineScope,
+    private val listState: LazyListState,
+    private val session: AssistantConversation,
+    private val customersDelegate: State<List<CustomerEntity>>,
+    private val opsDelegate: State<List<OperationEntity>>,
+    private val paymentsDelegate: State<List<PaymentEntity>>,
+    private val onNavigate: (String) -> Unit,
+    private val onClose: Function0<Unit>,
+    private val onBalanceInquiry: Function3<String, String, String, Unit>,
+    private val transferChoicesDelegate: MutableState<List<CustomerEntity>?>,
+    private val messages: SnapshotStateList<ChatMsg>,
+    private val typingDelegate: MutableState<Boolean>,
+    private val pendingNameAskDelegate: MutableState<Boolean>,
+    private val inputDelegate: MutableState<String>,
+    private val thinkingPhaseDelegate: MutableState<Int>,
+    private val opInquiryChoicesDelegate: MutableState<List<Carrier>?>,
+    private val pendingOpNumberDelegate: MutableIntState,
+    private val inquiryChoicesDelegate: MutableState<List<Triple<String, String, String>>?>,
+    private val pendingTransferDelegate: MutableState<PendingTransfer?>,
+    private val pendingDeleteDelegate: MutableState<Any?>,
+    private val replyCountDelegate: MutableIntState,
+    private val lastOpenerIdxDelegate: MutableIntState,
+    private val lastCloserIdxDelegate: MutableIntState
 ) {
-    // get throws for an index outside the list. The pair splits into the chip's label and the
-    // prompt handed to the action.
-    val (label, prompt) = items[index]
-    FilterChip(
-        selected = true,
-        // A different prompt at this position builds a new action.
-        onClick = remember(state, coroutineScope, listState, session, customersDelegate, opsDelegate,
-            paymentsDelegate, onNavigate, onClose, onBalanceInquiry, prompt) {
-            textChipAction(
-                prompt,
-                state,
-                messages,
-                coroutineScope,
-                typingDelegate,
-                pendingNameAskDelegate,
-                inputDelegate,
-                listState,
-                session,
-                thinkingPhaseDelegate,
-                onNavigate,
-                onClose,
-                customersDelegate,
-                opsDelegate,
-                paymentsDelegate,
-                opInquiryChoicesDelegate,
-                pendingOpNumberDelegate,
-                onBalanceInquiry,
-                inquiryChoicesDelegate,
-                transferChoicesDelegate,
-                pendingTransferDelegate,
-                pendingDeleteDelegate,
-                replyCountDelegate,
-                lastOpenerIdxDelegate,
-                lastCloserIdxDelegate
-            )
-        },
-        label = textChipLabel(label),
-    )
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // get throws for an index outside the list. The pair splits into the chip's label and the
+        // prompt handed to the action.
+        val (label, prompt) = items.get(index)
+        FilterChip(
+            true,
+            // A different prompt at this position builds a new action.
+            remember(state, coroutineScope, listState, session, customersDelegate, opsDelegate,
+                paymentsDelegate, onNavigate, onClose, onBalanceInquiry, prompt) {
+                textChipAction(
+                    prompt,
+                    state,
+                    messages,
+                    coroutineScope,
+                    typingDelegate,
+                    pendingNameAskDelegate,
+                    inputDelegate,
+                    listState,
+                    session,
+                    thinkingPhaseDelegate,
+                    onNavigate,
+                    onClose,
+                    customersDelegate,
+                    opsDelegate,
+                    paymentsDelegate,
+                    opInquiryChoicesDelegate,
+                    pendingOpNumberDelegate,
+                    onBalanceInquiry,
+                    inquiryChoicesDelegate,
+                    transferChoicesDelegate,
+                    pendingTransferDelegate,
+                    pendingDeleteDelegate,
+                    replyCountDelegate,
+                    lastOpenerIdxDelegate,
+                    lastCloserIdxDelegate
+                )
+            },
+            // The chip is passed true as selected, the remembered action as onClick, and a remembered
+            // composable lambda that draws the label.
+            SuggestionChipLabel(label),
+        )
+    }
 }

@@ -26,84 +26,87 @@ import com.elnotro.syriatelpay.data.PaymentEntity
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Each parameter is passed on to textChipAction as it is, so a chip tap can read and change the whole
+ * Each field is passed on to textChipAction as it is, so a chip tap can read and change the whole
  * conversation.
  */
-@Composable
-internal fun LazyItemScope.TextChipContent(
-    items: List<String>,
-    state: AppState,
-    scope: CoroutineScope,
-    listState: LazyListState,
-    session: AssistantConversation,
-    customers: State<List<CustomerEntity>>,
-    ops: State<List<OperationEntity>>,
-    payments: State<List<PaymentEntity>>,
-    onNavigate: (String) -> Unit,
-    onClose: () -> Unit,
-    onBalanceInquiry: (String, String, String) -> Unit,
-    messages: SnapshotStateList<ChatMsg>,
-    typing: MutableState<Boolean>,
-    pendingNameAsk: MutableState<Boolean>,
-    input: MutableState<String>,
-    thinkingPhase: MutableState<Int>,
-    opInquiryChoices: MutableState<List<Carrier>?>,
-    pendingOpNumber: MutableIntState,
-    inquiryChoices: MutableState<List<Triple<String, String, String>>?>,
-    transferChoices: MutableState<List<CustomerEntity>?>,
-    pendingTransfer: MutableState<PendingTransfer?>,
-    pendingDelete: MutableState<Any?>,
-    replyCount: MutableIntState,
-    lastOpenerIdx: MutableIntState,
-    lastCloserIdx: MutableIntState,
-    index: Int,
+internal class TextChipContent(
+    private val items: List<String>,
+    private val state: AppState,
+    private val scope: CoroutineScope,
+    private val listState: LazyListState,
+    private val session: AssistantConversation,
+    private val customers: State<List<CustomerEntity>>,
+    private val ops: State<List<OperationEntity>>,
+    private val payments: State<List<PaymentEntity>>,
+    private val onNavigate: (String) -> Unit,
+    private val onClose: () -> Unit,
+    private val onBalanceInquiry: (String, String, String) -> Unit,
+    private val messages: SnapshotStateList<ChatMsg>,
+    private val typing: MutableState<Boolean>,
+    private val pendingNameAsk: MutableState<Boolean>,
+    private val input: MutableState<String>,
+    private val thinkingPhase: MutableState<Int>,
+    private val opInquiryChoices: MutableState<List<Carrier>?>,
+    private val pendingOpNumber: MutableIntState,
+    private val inquiryChoices: MutableState<List<Triple<String, String, String>>?>,
+    private val transferChoices: MutableState<List<CustomerEntity>?>,
+    private val pendingTransfer: MutableState<PendingTransfer?>,
+    private val pendingDelete: MutableState<Any?>,
+    private val replyCount: MutableIntState,
+    private val lastOpenerIdx: MutableIntState,
+    private val lastCloserIdx: MutableIntState,
 ) {
-    // index must be inside items, or the lookup throws before the chip is drawn.
-    val item = items[index]
-    FilterChip(
-        selected = false,
-        onClick =
-            remember(
-                state,
-                scope,
-                listState,
-                session,
-                customers,
-                ops,
-                payments,
-                onNavigate,
-                onClose,
-                onBalanceInquiry,
-                item,
-            ) {
-                textChipAction(
-                    item,
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must be inside items, or the lookup throws before the chip is drawn.
+        val item = items[index]
+        FilterChip(
+            selected = false,
+            onClick =
+                remember(
                     state,
-                    messages,
-                    scope,
-                    typing,
-                    pendingNameAsk,
-                    input,
+                    this.scope,
                     listState,
                     session,
-                    thinkingPhase,
-                    onNavigate,
-                    onClose,
                     customers,
                     ops,
                     payments,
-                    opInquiryChoices,
-                    pendingOpNumber,
+                    onNavigate,
+                    onClose,
                     onBalanceInquiry,
-                    inquiryChoices,
-                    transferChoices,
-                    pendingTransfer,
-                    pendingDelete,
-                    replyCount,
-                    lastOpenerIdx,
-                    lastCloserIdx,
-                )
-            },
-        label = textChipLabel(item),
-    )
+                    item,
+                ) {
+                    // this.scope reaches the CoroutineScope field, because the invoke parameter
+                    // scope hides it.
+                    textChipAction(
+                        item,
+                        state,
+                        messages,
+                        this.scope,
+                        typing,
+                        pendingNameAsk,
+                        input,
+                        listState,
+                        session,
+                        thinkingPhase,
+                        onNavigate,
+                        onClose,
+                        customers,
+                        ops,
+                        payments,
+                        opInquiryChoices,
+                        pendingOpNumber,
+                        onBalanceInquiry,
+                        inquiryChoices,
+                        transferChoices,
+                        pendingTransfer,
+                        pendingDelete,
+                        replyCount,
+                        lastOpenerIdx,
+                        lastCloserIdx,
+                    )
+                },
+            label = textChipLabel(item),
+        )
+    }
 }

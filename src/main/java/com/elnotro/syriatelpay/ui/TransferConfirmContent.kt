@@ -32,7 +32,6 @@ import androidx.compose.ui.unit.sp
 import com.elnotro.syriatelpay.core.AssistantConversation
 import com.elnotro.syriatelpay.core.Carrier
 import com.elnotro.syriatelpay.core.Plan
-import com.elnotro.syriatelpay.export.carrierLabel
 
 import kotlin.math.abs
 
@@ -70,7 +69,7 @@ internal fun ColumnScope.TransferConfirmContent(
         )
         Text("الزبون: $recipient (${pending.phone})")
         // A null carrier shows fixed fallback text instead of calling `carrierLabel`.
-        Text("الشركة: ${carrier?.let { carrierLabel(it.name) } ?: "غير معروفة"}")
+        Text("الشركة: ${carrier?.let { carrierLabel(it) } ?: "غير معروفة"}")
         // In FULL mode `amountOld` counts units to deliver; in any other mode it is the price the
         // customer pays. A zero or negative amount shows neither block.
         if (pending.amountOld > 0.0 && pending.mode == "FULL") {
@@ -184,9 +183,9 @@ internal fun ColumnScope.TransferConfirmContent(
                         // includes it.
                         messages.add(ChatMsg(false, result))
                         persistHistory(state, messages)
-                        // The scroll runs in a coroutine launched on `scope`, after the
+                        // `afterTransfer` runs in a coroutine launched on `scope`, after the
                         // message list has already grown.
-                        scope.launch { scrollToLastInquiry(listState, messages) }
+                        scope.launch { afterTransfer(listState, messages) }
                     }
                 },
                 enabled = !loading.value,
