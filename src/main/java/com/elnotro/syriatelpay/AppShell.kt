@@ -50,6 +50,7 @@ import com.elnotro.syriatelpay.data.CustomerEntity
 import com.elnotro.syriatelpay.data.OperationEntity
 import com.elnotro.syriatelpay.ui.AppField
 import com.elnotro.syriatelpay.ui.AppState
+import com.elnotro.syriatelpay.ui.AssistantScreen
 import com.elnotro.syriatelpay.ui.BrandPrimary
 import com.elnotro.syriatelpay.ui.CustomerDetailPage
 import com.elnotro.syriatelpay.ui.GridIcon
@@ -126,6 +127,10 @@ fun AppShell(state: AppState, dark: Boolean, activity: FragmentActivity) {
                     GridIcon(cc)
                     Text(tabs[2].label, color = cc.primary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                 }
+                // The assistant covers the shell; a tab it opens closes it.
+                if (state.assistantOpen) AssistantScreen(state,
+                    onNavigate = { state.tab = mapOf("pay" to 1, "log" to 3, "customers" to 4)[it] ?: 5 },
+                    onClose = { state.assistantOpen = false })
                 AppToast(state, Modifier.align(Alignment.BottomCenter))
             }
         }

@@ -79,6 +79,11 @@ fun AppShellSurfaceContent(cc: CarrierColors, dark: Boolean, state: AppState) {
             Spacer(Modifier.width(4.dp))
             Text(if (state.hideMoney) "إظهار" else "إخفاء", color = cc.onPrimary, fontWeight = FontWeight.Bold)
         }
+        TextButton(onClick = { state.assistantOpen = true }) {
+            AppIcon("bolt", Modifier.size(18.dp), cc.onPrimary)
+            Spacer(Modifier.width(4.dp))
+            Text("المساعد", color = cc.onPrimary, fontWeight = FontWeight.Bold)
+        }
         TextButton(onClick = { state.tab = 5 }) {
             AppIcon("settings", Modifier.size(18.dp), cc.onPrimary)
             Spacer(Modifier.width(4.dp))

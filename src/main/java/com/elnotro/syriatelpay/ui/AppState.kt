@@ -260,6 +260,8 @@ class AppState(val context: Context, val scope: CoroutineScope) {
     var showSubscriptionLock by mutableStateOf(false)
     /** Settings section requested to be opened, if any. */
     var settingsSectionRequest by mutableStateOf<String?>(null)
+    /** The assistant is open over the shell (its top-bar button). */
+    var assistantOpen by mutableStateOf(false)
 
     /**
      * Returns true if a transfer may proceed; otherwise shows the subscription lock screen
