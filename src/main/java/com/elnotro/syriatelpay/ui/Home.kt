@@ -750,8 +750,9 @@ fun parseItems(itemsJson: String?): List<Triple<Double, Double, Int>> {
                             Row(verticalAlignment=Alignment.CenterVertically) {
                                 Text("${if(isMtn) "🟡" else "🔴"} $carrierTitle • $profileTitle", modifier=Modifier.weight(1f), maxLines=1, color=text, fontWeight=FontWeight.Bold, fontSize=12.sp)
                                 // Clicks are disabled while busy, so this tile cannot start a
-                                // second refresh until the busy key changes.
-                                Box(modifier=Modifier.size(30.dp).clip(CircleShape).border(1.5.dp,text,CircleShape).clickable(enabled=!busy) { refreshBalance(state, carrier, profileKey) }, contentAlignment=Alignment.Center) { if(busy) CircularProgressIndicator(modifier=Modifier.size(15.dp),strokeWidth=2.dp,color=text) else AppIcon("refresh",modifier=Modifier.size(17.dp),color=text) }
+                                // second refresh until the busy key changes. The icon carries the
+                                // word "تحديث", as every icon button does.
+                                Box(modifier=Modifier.height(30.dp).clip(CircleShape).border(1.5.dp,text,CircleShape).clickable(enabled=!busy) { refreshBalance(state, carrier, profileKey) }.padding(horizontal=8.dp), contentAlignment=Alignment.Center) { if(busy) CircularProgressIndicator(modifier=Modifier.size(15.dp),strokeWidth=2.dp,color=text) else Row(verticalAlignment=Alignment.CenterVertically) { AppIcon("refresh",modifier=Modifier.size(17.dp),color=text); Text("تحديث", color=text, fontWeight=FontWeight.Bold, fontSize=11.sp) } }
                             }
                             Spacer(Modifier.weight(1f))
                             Text(updated.value?.let{state.balanceText(it)}?:"غير معروف", maxLines=1, color=text, fontWeight=FontWeight.Black, fontSize=21.sp)
