@@ -69,7 +69,7 @@ fun CategoriesScreen(state: AppState, hasPostpaid: Boolean  = false, onTapCatego
     var restoreConfirm by restoreState
     // Read so the screen recomposes when the app state ticks or the stored categories change
     // (catsFor below reads the flow's current value, which by itself subscribes to nothing).
-    state.uiTick; state.categories.collectAsState()
+    state.uiTick; state.categories.collectAsState().value
     // Each tab pairs a stored kind code with its visible label, so the label list and the code
     // lookup always share indexes.
     val tabs = buildList {

@@ -1,0 +1,115 @@
+package com.elnotro.syriatelpay.ui
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.elnotro.syriatelpay.AppHarness
+import com.elnotro.syriatelpay.MainActivity
+import com.elnotro.syriatelpay.data.AppDb
+import com.elnotro.syriatelpay.data.Settings
+import com.elnotro.syriatelpay.runUntil
+import com.elnotro.syriatelpay.waitForShell
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The Categories tab's jobs, run in the app (money shown in new pounds: 1 new = 100 old). */
+@RunWith(RobolectricTestRunner::class)
+class CategoriesJobsTest {
+    private val harness = AppHarness { currencyScale = "NEW" }
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(harness).around(compose)
+
+    private val dao get() = AppDb.get(harness.app).dao()
+    private fun syriatelPrepaid() = runBlocking { dao.categories() }.filter { it.carrier == "SYRIATEL" && it.kind == "UNITS" }
+
+    private fun openCategories() {
+        compose.waitForShell()
+        compose.onNodeWithText("الفئات").performClick()
+        waitText("5 فئة")   // the server stand-in's Syriatel list, synced at launch
+    }
+
+    private fun waitText(t: String) =
+        compose.runUntil { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+
+    /** A node matching [m] inside the dialog titled [title]. */
+    private fun inDialog(title: String, m: SemanticsMatcher) =
+        compose.onNode(m and hasAnyAncestor(isDialog() and hasAnyDescendant(hasText(title))))
+
+    @Test fun listPerCarrierAndKind() {
+        openCategories()
+        compose.onNodeWithText("🟡 MTN").performClick()
+        waitText("3 فئة")
+        compose.onNodeWithText("لاحق الدفع").performClick()
+        waitText("0 فئة")
+        Settings(harness.app).setShowSection("postpaid", false)
+        compose.onNodeWithText("الرئيسية").performClick()
+        compose.onNodeWithText("الفئات").performClick()
+        waitText("5 فئة")
+        assertEquals(0, compose.onAllNodesWithText("لاحق الدفع").fetchSemanticsNodes().size)
+    }
+
+    @Test fun addAndEditConvertTheScaleAndRefuseARepeatedPrice() {
+        openCategories()
+        compose.onNodeWithText("تعديل").performClick()
+        compose.onNodeWithText("فئة جديدة").performClick()
+        inDialog("فئة جديدة", hasText("الرصيد (ل.س جديدة)")).performTextInput("7.77")
+        inDialog("فئة جديدة", hasText("السعر (ل.س جديدة)")).performTextInput("2.5")   // the 250 category's price
+        inDialog("فئة جديدة", hasText("حفظ")).performClick()
+        waitText("توجد فئة بنفس السعر 2.5 أصلاً")
+        inDialog("فئة جديدة", hasText("السعر (ل.س جديدة)")).performTextReplacement("8")
+        inDialog("فئة جديدة", hasText("حفظ")).performClick()
+        waitText("6 فئة")
+        assertEquals(800.0, syriatelPrepaid().single { it.units == 777.0 }.price, 0.0)
+        compose.onNodeWithText("7.77").performClick()                                     // edit mode: opens the editor
+        inDialog("تعديل فئة", hasText("السعر (ل.س جديدة)")).performTextReplacement("9")
+        inDialog("تعديل فئة", hasText("حفظ")).performClick()
+        compose.runUntil { syriatelPrepaid().single { it.units == 777.0 }.price == 900.0 }
+    }
+
+    @Test fun deleteACategory() {
+        openCategories()
+        compose.onNodeWithText("تعديل").performClick()
+        compose.onNodeWithText("2.5").performClick()
+        inDialog("تعديل فئة", hasText("حذف")).performClick()
+        inDialog("حذف الفئة", hasText("حذف")).performClick()
+        try { waitText("4 فئة") } catch (e: Throwable) { println("CATS " + syriatelPrepaid().size); println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString(50)); throw e }
+        assertEquals(null, syriatelPrepaid().find { it.units == 250.0 })
+    }
+
+    @Test fun restoreTheDefaults() {
+        compose.waitForShell()
+        compose.runUntil { syriatelPrepaid().size == 5 }   // the server stand-in's list, synced at launch
+        runBlocking { syriatelPrepaid().take(3).forEach { dao.deleteCategory(it.id) } }
+        compose.onNodeWithText("الفئات").performClick()
+        waitText("2 فئة")
+        compose.onNodeWithText("إعادة ضبط").performClick()
+        inDialog("استعادة الفئات الافتراضية", hasText("↩ استعادة")).performClick()
+        waitText("48 فئة")
+    }
+
+    @Test fun tapACategoryToPayIt() {
+        openCategories()
+        compose.onNodeWithText("2.5").performClick()
+        compose.onNodeWithText("تنفيذ التحويل").assertIsDisplayed()
+        waitText("▦ فئة 2.5 بسعر 2.5 ل.س جديدة — أدخل الرقم ونفّذ")
+        compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().forEach { println("FIELD " + it.config) }
+        compose.onNode(hasText("2.5") and hasSetTextAction()).assertIsDisplayed()   // the units field, in new pounds
+    }
+}
