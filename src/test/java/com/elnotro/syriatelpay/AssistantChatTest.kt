@@ -77,8 +77,7 @@ class AssistantChatTest {
         say("حول 1200 لابو محمد")
         waitFor("تأكيد تحويل — سيرياتل مسبق الدفع")
         compose.onNodeWithText("نفّذ").performClick()
-        try { waitFor("تم التحويل بنجاح لـأبو محمد الحلبي") } catch (e: Throwable) {
-            java.io.File("/tmp/asst_debug.txt").writeText(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n") { n -> n.children.toString() } + "\n" + compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().map { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) }.toString()); throw e }
+        waitFor("تم التحويل بنجاح لـأبو محمد الحلبي")
         val ops = runBlocking { AppDb.get(harness.app).dao().operations() }
         assertEquals(3, ops.size)
         ops.single { it.note == "عبر حوّلي AI" }.let {
