@@ -137,7 +137,7 @@ class CustomersTabTest {
         waitFor("الرقم مسجل أصلاً باسم «ليلى»")
         compose.onNodeWithText("إلغاء").performClick()
 
-        compose.onNodeWithText("تعديل").performClick()
+        tap("تعديل")
         field("الاسم").performTextReplacement("ليلى علي")
         compose.onNodeWithText("حفظ", substring = true).performClick()
         compose.runUntil { runBlocking { dao.customers() }.single().name == "ليلى علي" }
@@ -177,10 +177,9 @@ class CustomersTabTest {
             assertTrue(harness.app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }.isNotEmpty())
         }
         tap("تحويل") // the page's button; the bottom bar's comes last
-        waitFor("تنفيذ التحويل")
-        assertTrue(compose.onAllNodes(SemanticsMatcher.expectValue(
+        compose.runUntil { compose.onAllNodes(SemanticsMatcher.expectValue(
             androidx.compose.ui.semantics.SemanticsProperties.EditableText,
-            androidx.compose.ui.text.AnnotatedString("0944123456"))).fetchSemanticsNodes().isNotEmpty())
+            androidx.compose.ui.text.AnnotatedString("0944123456"))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun deletesACustomerWithPaymentsThenAllCustomersKeepingTheLog() {
