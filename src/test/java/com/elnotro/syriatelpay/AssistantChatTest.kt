@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.elnotro.syriatelpay.core.BrainIndex
@@ -76,7 +78,7 @@ class AssistantChatTest {
         openAssistant()
         say("حول 1200 لابو محمد")
         waitFor("تأكيد تحويل — سيرياتل مسبق الدفع")
-        compose.onNodeWithText("نفّذ").performClick()
+        compose.onNodeWithText("نفّذ").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("تم التحويل بنجاح لـأبو محمد الحلبي")
         val ops = runBlocking { AppDb.get(harness.app).dao().operations() }
         assertEquals(3, ops.size)

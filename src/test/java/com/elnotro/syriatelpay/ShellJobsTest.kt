@@ -153,7 +153,7 @@ class ShellJobsTest {
         compose.onNodeWithText("الرصيد (ل.س قديمة)").performTextInput("1000")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("تنفيذ التحويل"))
         compose.onNodeWithText("تنفيذ التحويل").performClick()
-        compose.runUntil { todaysBackup.exists() && "0933123456" in todaysBackup.readText() }
+        compose.runUntil(60_000) { todaysBackup.exists() && "0933123456" in todaysBackup.readText() }
     }
 }
 

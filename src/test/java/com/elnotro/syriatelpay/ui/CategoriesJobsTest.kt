@@ -10,8 +10,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.elnotro.syriatelpay.AppHarness
@@ -19,6 +17,7 @@ import com.elnotro.syriatelpay.MainActivity
 import com.elnotro.syriatelpay.data.AppDb
 import com.elnotro.syriatelpay.data.Settings
 import com.elnotro.syriatelpay.runUntil
+import com.elnotro.syriatelpay.show
 import com.elnotro.syriatelpay.waitForShell
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -88,7 +87,7 @@ class CategoriesJobsTest {
         compose.onNodeWithText("2.5").performClick()
         inDialog("تعديل فئة", hasText("حذف")).performClick()
         inDialog("حذف الفئة", hasText("حذف")).performClick()
-        try { waitText("4 فئة") } catch (e: Throwable) { println("CATS " + syriatelPrepaid().size); println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).onFirst().printToString(50)); throw e }
+        waitText("4 فئة")
         assertEquals(null, syriatelPrepaid().find { it.units == 250.0 })
     }
 
@@ -107,6 +106,6 @@ class CategoriesJobsTest {
         openCategories()
         compose.onNodeWithText("2.5").performClick()
         waitText("▦ فئة 2.5 بسعر 2.5 ل.س جديدة — أدخل الرقم ونفّذ")
-        compose.onNode(hasText("2.5") and hasSetTextAction()).assertExists()   // the units field, in new pounds
+        compose.show(hasText("الرصيد (", substring = true) and hasText("250") and hasSetTextAction()).assertExists()   // the units field: 250 units
     }
 }
