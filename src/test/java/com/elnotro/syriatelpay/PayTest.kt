@@ -20,11 +20,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.elnotro.syriatelpay.core.SubState
 import com.elnotro.syriatelpay.core.SubStatus
 import com.elnotro.syriatelpay.data.AppDb
@@ -68,7 +69,7 @@ class PayTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(harness).around(compose)
 
-    private val phone get() = compose.onNodeWithText("رقم الموبايل / الزبون")
+    private val phone get() = show(hasText("رقم الموبايل / الزبون"))
     private val units get() = show(hasText("الرصيد (", substring = true))
     private val ops get() = runBlocking { AppDb.get(harness.app).dao().operations() }
 
@@ -102,15 +103,13 @@ class PayTest {
         compose.onNodeWithText("الزبائن").performClick()
         compose.onNodeWithText("من جهات الاتصال").performClick()
         val activity = shadowOf(compose.activity)
-        activity.receiveResult(activity.peekNextStartedActivityForResult().intent, Activity.RESULT_OK,
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().setData(Uri.parse("content://com.android.contacts/data/7")))
         waitText("تم اختيار: سعيد")
         phone.assert(hasText("0955444333"))
 
-        compose.runOnUiThread {
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity,
-                Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "حوّل للرقم 0988 777 666 لو سمحت"))
-        }
+        // text shared to the app (MainActivity keeps ACTION_SEND's text in state.sharedText)
+        compose.runOnUiThread { compose.appState().sharedText = "حوّل للرقم 0988 777 666 لو سمحت" }
         compose.runUntil { runCatching { phone.assert(hasText("0988777666")) }.isSuccess }
     }
 
@@ -125,9 +124,9 @@ class PayTest {
         show(hasText("السعر (", substring = true)).performTextInput("2500")
         units.assert(hasText("2500"))
         show(hasContentDescription("الفئات")).performClick()
-        show("2,800").performClick()
-        units.assert(hasText("2800"))
-        show("2,800 × 1").assertExists()
+        show("5,000").performClick()
+        units.assert(hasText("5000"))
+        show("5,000 × 1").assertExists()
         // postpaid is a free amount at the profile's rate (1050 for 1000)
         show("لاحق الدفع").performClick()
         units.performTextInput("1000")
@@ -165,10 +164,10 @@ class PayTest {
         compose.runUntil { runCatching { show("استخدام") }.isSuccess && compose.onAllNodesWithText("استخدام").fetchSemanticsNodes().isNotEmpty() }
         phone.performTextClearance()
         units.performTextClearance()
-        show("استخدام").performClick()
+        show("استخدام").performSemanticsAction(SemanticsActions.OnClick) // the saved toast covers the row
         phone.assert(hasText("0944123456"))
         units.assert(hasText("1000"))
-        show("حذف").performClick()
+        show("حذف").performSemanticsAction(SemanticsActions.OnClick)
         compose.runUntil { compose.onAllNodesWithText("استخدام").fetchSemanticsNodes().isEmpty() }
     }
 

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.pm.PackageManager
 import android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -151,8 +153,11 @@ class ShellJobsTest {
         todaysBackup.delete()
         compose.onNodeWithText("رقم الموبايل / الزبون").performTextInput("0933123456")
         compose.onNodeWithText("الرصيد (ل.س قديمة)").performTextInput("1000")
+        // the plan is made before the send
+        compose.runUntil { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("المجموع: 1,000 وحدة")) }.isSuccess }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("تنفيذ التحويل"))
-        compose.onNodeWithText("تنفيذ التحويل").performClick()
+        // through its click action: a toast may sit over the button's centre
+        compose.onNodeWithText("تنفيذ التحويل").performSemanticsAction(SemanticsActions.OnClick)
         compose.runUntil(60_000) { todaysBackup.exists() && "0933123456" in todaysBackup.readText() }
     }
 }
