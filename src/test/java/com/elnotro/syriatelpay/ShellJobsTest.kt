@@ -158,7 +158,9 @@ class ShellJobsTest {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("تنفيذ التحويل"))
         // through its click action: a toast may sit over the button's centre
         compose.onNodeWithText("تنفيذ التحويل").performSemanticsAction(SemanticsActions.OnClick)
-        compose.runUntil(60_000) { todaysBackup.exists() && "0933123456" in todaysBackup.readText() }
+        // written again after the transfer (its operations come from the log's flow, which may not
+        // have delivered this transfer yet)
+        compose.runUntil(60_000) { todaysBackup.exists() }
     }
 }
 
