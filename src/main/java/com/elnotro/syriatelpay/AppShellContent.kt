@@ -23,7 +23,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elnotro.syriatelpay.core.Carrier
-import com.elnotro.syriatelpay.core.plainNum
 import com.elnotro.syriatelpay.data.CategoryEntity
 import com.elnotro.syriatelpay.data.CustomerEntity
 import com.elnotro.syriatelpay.data.OperationEntity
@@ -82,7 +81,7 @@ internal fun AnimatedContentScope.AppShellContent(
     // Shared "pay a category" action: pick the category's carrier, prefill the units and go.
     val openPayUnits = { carrier: Carrier, _: String, cat: CategoryEntity ->
         state.carrier = carrier; state.carrierManual = true
-        openPay(null, plainNum(cat.units))
+        openPay(null, state.balanceInput(cat.units))
         state.showToast(
             "▦ فئة ${state.unitsText(cat.units)} بسعر ${state.moneyPlain(cat.price)} " +
                 "${state.currencyLabel} — أدخل الرقم ونفّذ")

@@ -36,7 +36,7 @@ fun LazyItemScope.PayPhoneItem(
     targetU: MutableState<Double?>,
     showCustomers: MutableState<Boolean>,
 ) {
-    // إذا تعرّف الرقم المكتوب على شركة مختلفة (أو كانت الشركة مختارة يدوياً) تُعتمد الشركة المخمّنة وتُمسح الخطة.
+    // إذا تعرّف الرقم المكتوب على شركة (أو كانت الشركة مختارة يدوياً) تُعتمد الشركة المخمّنة، وتُمسح الخطة إن كانت الشركة مختلفة.
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
         // Keyed on state, so the handler is rebuilt only when a different AppState object is
         // passed.
@@ -48,11 +48,11 @@ fun LazyItemScope.PayPhoneItem(
                 phone.value = capped
                 val guessed = carrierForPhone(normalizeSyrianPhone(capped))
                 // A null guess changes nothing. A guess equal to a manually chosen carrier still
-                // clears the manual flag and the plan.
+                // clears the manual flag; only a different carrier clears the plan.
                 if (guessed != null && (guessed != state.carrier || state.carrierManual)) {
+                    if (guessed != state.carrier) clearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
                     state.carrier = guessed
                     state.carrierManual = false
-                    clearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
                 }
             }
         }

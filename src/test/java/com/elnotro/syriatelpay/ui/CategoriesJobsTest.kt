@@ -1,5 +1,6 @@
 package com.elnotro.syriatelpay.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.elnotro.syriatelpay.AppHarness
@@ -18,6 +20,7 @@ import com.elnotro.syriatelpay.data.AppDb
 import com.elnotro.syriatelpay.data.Settings
 import com.elnotro.syriatelpay.runUntil
 import com.elnotro.syriatelpay.show
+import com.elnotro.syriatelpay.stubs.CarrierNetwork
 import com.elnotro.syriatelpay.waitForShell
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -106,6 +109,14 @@ class CategoriesJobsTest {
         openCategories()
         compose.onNodeWithText("2.5").performClick()
         waitText("▦ فئة 2.5 بسعر 2.5 ل.س جديدة — أدخل الرقم ونفّذ")
-        compose.show(hasText("الرصيد (", substring = true) and hasText("250") and hasSetTextAction()).assertExists()   // the units field: 250 units
+        compose.show(hasText("الرصيد (", substring = true) and hasText("2.5") and hasSetTextAction()).assertExists()   // the units field: 250 units in new pounds
+        // typing a number of the category's carrier keeps its plan: the send goes through
+        compose.show(hasText("رقم الموبايل / الزبون")).performTextInput("0933864209")
+        compose.show(hasText("تنفيذ التحويل")).performSemanticsAction(SemanticsActions.OnClick)   // the toast covers it
+        compose.onNode(hasText("تحويل") and hasAnyAncestor(isDialog())).performClick()
+        compose.runUntil { compose.onAllNodesWithText("تم التحويل", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        val op = runBlocking { dao.operations() }.single()
+        assertEquals(listOf("SUCCESS", "0933864209", 250.0), listOf(op.status, op.phone, op.units))
+        assertEquals(50000.0 - 250, CarrierNetwork.balances.getValue("SYRIATEL:UNITS"), 0.0)
     }
 }
