@@ -1194,7 +1194,7 @@ fun splitMemoryFacts(text: String): List<String> {
         .filter { it.length >= 3 }
         .flatMap { chunk ->
             chunk.split("،", ",")
-                .flatMap { piece -> piece.split(Regex("\\s+و(?=[\\u0600-\\u06FF])")) }
+                .flatMap { piece -> piece.split(Regex("(?<=\\S\\s{1,9}\\S{1,40})\\s+و(?=[\\u0600-\\u06FF]\\S*\\s+\\S)")) }
                 .map { it.trim() }
                 .filter { it.length >= 3 }
         }

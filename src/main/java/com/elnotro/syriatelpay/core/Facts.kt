@@ -56,7 +56,9 @@ fun extractFactsFromStatement(statement: String): List<UserFact> {
         result += UserFact(key, v, subject, text)
     }
 
-    Regex("(?:اسم\\s+)?(?:محلي|محلنا|الدكان|دكاني)(?:\\s+اسمه|\\s+اسمها)?\\s+(?:هو\\s+)?(.+)$").find(text)
+    // The shop word names the shop only after «اسم» or before «اسمه/اسمها/هو», so «محلي بيفتح…»
+    // gives no shop name.
+    Regex("(?:اسم\\s+(?:محلي|محلنا|الدكان|دكاني)|(?:محلي|محلنا|الدكان|دكاني)\\s+(?:اسمه|اسمها|هو))\\s+(?:هو\\s+)?(.+)$").find(text)
         ?.let { add("shop_name", cleanName(it.groupValues[1])) }
     Regex("محل\\s+اسمه\\s+(.+)$").find(text)?.let { add("shop_name", cleanName(it.groupValues[1])) }
 
@@ -65,11 +67,11 @@ fun extractFactsFromStatement(statement: String): List<UserFact> {
     Regex("(?:بينادوني|ينادوني|لقبي|كنيتي)\\s+(?:هو\\s+)?(.+)$").find(text)
         ?.let { add("user_name", cleanName(it.groupValues[1])) }
     // The bare first-person fallback runs only when no explicit name pattern matched, and accepts
-    // at most two words, so a longer sentence starting that way is not taken as a name.
+    // a single word, so a sentence starting that way («أنا ساكن بحلب») is not taken as a name.
     if (result.none { it.key == "user_name" }) {
         Regex("^أنا\\s+(.+)$").find(text)?.let { match ->
             val nameCandidate = cleanName(match.groupValues[1])
-            if (nameCandidate.isNotBlank() && nameCandidate.split(" ").size <= 2) add("user_name", nameCandidate)
+            if (nameCandidate.isNotBlank() && nameCandidate.split(" ").size == 1) add("user_name", nameCandidate)
         }
     }
 
@@ -92,15 +94,15 @@ fun extractFactsFromStatement(statement: String): List<UserFact> {
     }
 
     // The preference goes through cleanValue only, not cleanName, so it keeps digits and phrases
-    // of any length.
+    // of any length. Not liking (ما بحب) or hating (بكره) something names no preference.
     Regex("(?:بحب|بفضّل|بفضل|ما\\s+بحب|بكره)\\s+(.+)$").find(text)?.let {
-        add("preference", it.groupValues[1])
+        if (!it.value.startsWith("ما") && !it.value.startsWith("بكره")) add("preference", it.groupValues[1])
     }
 
     val normalized = normalizeAssistantText(text)
-    // The first listed weekday whose normalized form occurs anywhere in the statement is used, and
-    // it is stored exactly as spelled in WEEKDAYS.
-    val weekday = WEEKDAYS.firstOrNull { normalized.contains(normalizeAssistantText(it)) }
+    // The first listed weekday whose normalized form is a whole word of the statement is used (so
+    // «واحد» is no Sunday), and it is stored exactly as spelled in WEEKDAYS.
+    val weekday = WEEKDAYS.firstOrNull { " $normalized ".contains(" ${normalizeAssistantText(it)} ") }
     if (weekday != null && (
             normalizeAssistantText(text).contains("بيدفع") ||
             normalizeAssistantText(text).contains("بيسدد") ||
@@ -127,10 +129,11 @@ fun extractFactsFromStatement(statement: String): List<UserFact> {
         "عنابي" to "عنابي", "فيروزي" to "فيروزي",
     )
     // Splits on punctuation and then on a space followed by the conjunction attached to an Arabic
-    // letter. The lookahead keeps that letter, so each clause becomes its own segment, and
-    // fragments shorter than three characters are dropped.
+    // letter, where two words stand before it and another word follows its own, so a word that
+    // begins with that letter («وردي», «وليد») stays whole. The lookahead keeps that letter, so
+    // each clause becomes its own segment, and fragments shorter than three characters are dropped.
     val segments = text.split(Regex("[.!؟?؛;،,]"))
-        .flatMap { it.split(Regex("\\s+و(?=[\\u0600-\\u06FF])")) }
+        .flatMap { it.split(Regex("(?<=\\S\\s{1,9}\\S{1,40})\\s+و(?=[\\u0600-\\u06FF]\\S*\\s+\\S)")) }
         .map { it.trim() }
         .filter { it.length >= 3 }
     for (segment in segments) {
@@ -143,10 +146,10 @@ fun extractFactsFromStatement(statement: String): List<UserFact> {
         // Finds the map entry again so the stored colour uses the canonical spelling from the
         // value side, for example the hamza form, whichever spelling the user typed.
         val colorEntry = colors.entries.first { normalizeAssistantText(it.key) == normalizeAssistantText(colorWord) }
-        // The subject is every word except the last, with colour filler words removed. One to
+        // The subject is every word before the colour word, with colour filler words removed. One to
         // three remaining words are accepted, and anything longer is treated as a sentence rather
         // than a noun phrase.
-        val subjectWords = words.dropLast(1)
+        val subjectWords = words.take(words.lastIndexOf(colorWord))
             .filter { normalizeAssistantText(it) !in setOf("لون", "لونه", "لونها", "هو", "هي") }
         if (subjectWords.isEmpty()) continue
         if (subjectWords.size > 3) continue

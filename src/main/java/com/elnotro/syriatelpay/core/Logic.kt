@@ -153,7 +153,7 @@ fun convertArabicNumberWords(text: String): String {
             scale.containsKey(w) -> {
                 val multiplier = scale.getValue(w)
                 if (current == 0.0) total += multiplier
-                else total += (current - lastUnit + lastUnit * multiplier)
+                else total += current * multiplier
                 current = 0.0; lastUnit = 0.0; currentHasValue = true
             }
             unit.containsKey(w) -> {

@@ -234,7 +234,7 @@ fun parseServerCategories(json: JSONObject): ServerCategories? {
         // "priceOld" and "unitsOld" are preferred over "price" and "units".
         val priceOld = if (item.has("priceOld")) item.optDouble("priceOld") else item.optDouble("price")
         val unitsOld = if (item.has("unitsOld")) item.optDouble("unitsOld") else item.optDouble("units")
-        if (priceOld <= 0.0 || unitsOld <= 0.0) continue
+        if (priceOld.isNaN() || unitsOld.isNaN() || priceOld <= 0.0 || unitsOld <= 0.0) continue
         // Syriatel entries that isRemovedSyriatelCategory flags are dropped.
         if (carrier == "SYRIATEL" && isRemovedSyriatelCategory(unitsOld, priceOld)) continue
         list.add(ServerCategory(carrier, kind, priceOld, unitsOld))

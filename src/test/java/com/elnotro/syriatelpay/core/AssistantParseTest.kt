@@ -5,7 +5,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The parser: its own self-test script, single lines, settings commands and the chat window readers. */
+/** The parser: its own self-test script, single lines, settings commands, the chat window readers and memory facts. */
 class AssistantParseTest {
     private fun parse(text: String) = parseAssistantQuery(text, AssistantContext(), System.currentTimeMillis(), emptyList())
 
@@ -49,5 +49,16 @@ class AssistantParseTest {
         )
         assertEquals(listOf(500.0, 1000.0, 2000.0), windowUserNumbers(turns))
         assertEquals(listOf("سامر", "أبو محمد"), windowNames(turns))
+    }
+
+    @Test fun factsFromNotesKeepTheirMeaning() {
+        fun answer(question: String, note: String) = answerFactQuestion(question, listOf(note))
+        assertEquals("ما عندي تفضيلات محفوظة عنك بعد.", answer("شو بحب", "ما بحب القهوة"))
+        assertEquals("لسا ما قلتلي اسمك. شو اسمك؟", answer("شو اسمي", "أنا ساكن بحلب"))
+        assertEquals("لسا ما بعرف اسم محلك. فيك تدخله من الإعدادات أو تقلي ياه.", answer("شو اسم محلي", "محلي بيفتح الصبح بكير"))
+        assertEquals("ابو محمد بيدفع عادةً يوم الخميس.", answer("ايمت بيدفع ابو محمد", "ابو محمد بيدفع يوم الخميس دفعة واحدة"))
+        // a word that begins with the conjunction's letter is no new clause
+        assertEquals("لون سيارتي وردي.", answer("شو لون سيارتي", "سيارتي وردي"))
+        assertEquals("لون سيارة وليد أحمر.", answer("شو لون سيارة وليد", "سيارة وليد لونها احمر"))
     }
 }

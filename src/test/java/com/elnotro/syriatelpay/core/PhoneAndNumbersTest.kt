@@ -57,6 +57,7 @@ class PhoneAndNumbersTest {
         assertEquals("3200", convertArabicNumberWords("تلات الاف و ميتين"))
         assertEquals("1500 رصيد", convertArabicNumberWords("الف و 500 رصيد"))
         assertEquals("15", convertArabicNumberWords("خمسه عشر"))
+        assertEquals("150000", convertArabicNumberWords("ميه وخمسين الف"))
         assertEquals("رقم 0933 و 12.5", convertArabicNumberWords("رقم ٠٩٣٣ و 12.5"))
     }
 }
