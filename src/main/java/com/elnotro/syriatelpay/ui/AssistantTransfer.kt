@@ -19,6 +19,7 @@ import com.elnotro.syriatelpay.ussd.UssdOutcome
 import org.json.JSONArray
 import org.json.JSONObject
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -142,9 +143,11 @@ internal suspend fun AppState.runAssistantTransfer(
         }
     })
     op.copy(id = id)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
-        // Any throwable from sending, logging or backup ends here, still giving the user a
-        // message.
+        // Any other throwable from sending, logging or backup ends here, still giving the user a
+        // message; a cancellation goes on to the caller.
         onDone("تعذّر تنفيذ التحويل: ${e.message ?: "خطأ غير معروف"} — تحقق من السجل والرصيد قبل أي إعادة.")
         null
     } finally {

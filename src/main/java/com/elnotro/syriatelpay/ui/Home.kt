@@ -114,9 +114,8 @@ fun HomeScreen(
     val monthExpanded = remember { mutableStateOf(false) }
     val today = summarize(opsInRange(lite, periodRange("today", now)))
     val mon = summarize(opsInRange(lite, periodRange("month", now)))
-    // Filters entities on their raw ts field, whereas the summaries above use the parsed
-    // timestamp.
-    val todayProfit = state.profitTotals(ops.filter { inRange(it.ts, periodRange("today", now)) })
+    // Filters entities on the parsed timestamp, as the summaries above do.
+    val todayProfit = state.profitTotals(ops.filter { inRange(it.toLite().ts, periodRange("today", now)) })
     // Covers all time, with no period filter. For example, unfailed debt operations of 5000 and
     // 3000 plus a failed debt of 2000 give 8000.
     val outstandingDebt = ops.filter { !it.failed && it.debt }.sumOf { it.price }

@@ -216,7 +216,7 @@ fun CategoriesScreen(state: AppState, hasPostpaid: Boolean  = false, onTapCatego
     // tab label.
     if (restoreConfirm) ConfirmDialog(
         "استعادة الفئات الافتراضية",
-        "سيتم استبدال فئات ${if (carrier == Carrier.MTN) "MTN" else "سيريتل"} (${tabs[tabIdx].second}) بالفئات الافتراضية. تعديلاتك على هذه الفئات ستضيع.",
+        "سيتم استبدال فئات ${if (carrier == Carrier.MTN) "MTN" else "سيريتل"} (${tabs[tabIdx.coerceIn(0, tabs.lastIndex)].second}) بالفئات الافتراضية. تعديلاتك على هذه الفئات ستضيع.",
         "↩ استعادة",
         {
             // Replaces every category of this carrier and kind with the default seeds, so any

@@ -25,7 +25,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elnotro.syriatelpay.core.parseLogTs
 import com.elnotro.syriatelpay.core.parseNum
-import com.elnotro.syriatelpay.core.plainNum
 import com.elnotro.syriatelpay.data.OperationEntity
 
 @Composable
@@ -33,10 +32,10 @@ fun OperationEditDialog(state: AppState, op: OperationEntity, onDismiss: () -> U
     // These remember calls take no keys, so the fields are filled from op only once; if this call
     // site later recomposes with a different op, the typed text stays.
     val name = remember { mutableStateOf(op.name) }
-    val unitsStr = remember { mutableStateOf(plainNum(op.units)) }
+    val unitsStr = remember { mutableStateOf(state.balanceInput(op.units)) }
     // The price is shown in the form that moneyInput gives, and saving turns it back with
-    // moneyFromInput, so the two must stay paired; units are paired the same way through plainNum
-    // and balanceFromInput.
+    // moneyFromInput, so the two must stay paired; units are paired the same way through
+    // balanceInput and balanceFromInput.
     val priceStr = remember { mutableStateOf(state.moneyInput(op.price)) }
     val noteStr = remember { mutableStateOf(op.note) }
     val dateStr = remember { mutableStateOf(op.dateStr) }

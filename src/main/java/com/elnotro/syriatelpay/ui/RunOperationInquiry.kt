@@ -8,6 +8,7 @@ package com.elnotro.syriatelpay.ui
 import com.elnotro.syriatelpay.core.Carrier
 import com.elnotro.syriatelpay.core.operationInquiryCode
 import com.elnotro.syriatelpay.ussd.UssdOutcome
+import kotlinx.coroutines.CancellationException
 
 /* ── Operation inquiry ── */
 
@@ -37,6 +38,8 @@ internal suspend fun runOperationInquiry(
             val note = if (opNumber > 0 && carrier == Carrier.MTN)
                 "\n(MTN ما عندها استعلام برقم عملية، هاد آخر التحويلات.)" else ""
             onDone("$header\n$body$note")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             onDone("تعذّر الاستعلام: ${e.message ?: "خطأ غير معروف"}")
         }

@@ -16,8 +16,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.elnotro.syriatelpay.AppHarness
 import com.elnotro.syriatelpay.MainActivity
+import com.elnotro.syriatelpay.appState
 import com.elnotro.syriatelpay.data.AppDb
-import com.elnotro.syriatelpay.data.Settings
 import com.elnotro.syriatelpay.runUntil
 import com.elnotro.syriatelpay.show
 import com.elnotro.syriatelpay.stubs.CarrierNetwork
@@ -59,7 +59,13 @@ class CategoriesJobsTest {
         waitText("3 فئة")
         compose.onNodeWithText("لاحق الدفع").performClick()
         waitText("0 فئة")
-        Settings(harness.app).setShowSection("postpaid", false)
+        // hidden while the tab is open, as the assistant's «اخفي لاحق الدفع» does: the list and the
+        // restore fall back to prepaid
+        compose.appState().run { settings.setShowSection("postpaid", false); uiTick++ }
+        waitText("3 فئة")
+        compose.onNodeWithText("إعادة ضبط").performClick()
+        compose.onNodeWithText("سيتم استبدال فئات MTN (مسبق الدفع)", substring = true).assertExists()
+        inDialog("استعادة الفئات الافتراضية", hasText("إلغاء")).performClick()
         compose.onNodeWithText("الرئيسية").performClick()
         compose.onNodeWithText("الفئات").performClick()
         waitText("5 فئة")

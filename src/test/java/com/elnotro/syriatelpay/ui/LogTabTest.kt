@@ -20,6 +20,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.elnotro.syriatelpay.AppHarness
 import com.elnotro.syriatelpay.MainActivity
+import com.elnotro.syriatelpay.appState
+import com.elnotro.syriatelpay.core.CurrencyScale
 import com.elnotro.syriatelpay.data.AppDb
 import com.elnotro.syriatelpay.data.CustomerEntity
 import com.elnotro.syriatelpay.data.OperationEntity
@@ -108,10 +110,12 @@ class LogTabTest {
 
     @Test fun editSavesAndDeleteRemovesTheOperation() {
         openLog(ahmad)
+        compose.appState().updateCurrencyScale(CurrencyScale.NEW)   // the units field shows 1 for 100 units
         click("تعديل")
         dialogField(0).performTextReplacement("أحمد علي")
         click("حفظ")
         compose.runUntil { ops().single().name == "أحمد علي" }
+        assertEquals(listOf(100.0, 1000.0), ops().single().let { listOf(it.units, it.price) })
         compose.runUntil { shown("أحمد علي") }
         click("تعديل")
         click("حذف")
