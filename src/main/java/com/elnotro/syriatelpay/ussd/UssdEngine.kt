@@ -53,10 +53,12 @@ object UssdEngine {
         // Scope to the exact SIM the UI showed — critical for correctness with two SIMs.
         val subId = SimHelper.subscriptionIdForSlot(context, simSlot)
         // With no SIM in the slot, or if createForSubscriptionId throws, the unscoped default
-        // manager is used.
-        val tm = if (subId != null) {
-            try { baseTm.createForSubscriptionId(subId) } catch (_: Exception) { baseTm }
-        } else baseTm
+        // manager is used only when fewer than two SIMs are listed; with two, nothing is sent, so
+        // the request never runs on the other line.
+        val tm = (if (subId != null) {
+            try { baseTm.createForSubscriptionId(subId) } catch (_: Exception) { null }
+        } else null) ?: baseTm.takeIf { SimHelper.sims(context).size < 2 }
+            ?: return UssdOutcome(UssdStatus.FAILED, "تعذّر اختيار الشريحة المحددة. تحقق من شريحة الشركة بالإعدادات.", attempted = false)
 
         // On expiry the inner block is cancelled and null is returned, which is handled below as
         // ambiguous.

@@ -62,6 +62,12 @@ class UssdEngineTest {
         assertTrue(out.attempted)
     }
 
+    @Test fun aSlotWithoutASimSendsNothingWhenTwoSimsAreListed() {
+        val out = execute(transfer("1234"), slot = 2)
+        assertEquals(UssdStatus.FAILED, out.status)
+        assertFalse(out.attempted)
+    }
+
     @Test fun withoutCallPermissionNothingIsSent() {
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE)
         val out = execute(transfer("1234"))
