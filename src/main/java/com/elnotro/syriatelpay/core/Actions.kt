@@ -106,8 +106,8 @@ fun parseAppAction(raw: String, t: String, phone: String): AppAction? {
             return AppAction("delete_operation", opIndex = batchIndex)
         }
         // FAILED is tested before SUCCESS, PAID and DEBT, so a command that also mentions another
-        // status still becomes FAILED.
-        if ((t.contains("علم") || t.contains("علّم") || t.contains("اعتبر") || t.contains("خلي")) && t.contains("فاشل")) {
+        // status still becomes FAILED; «غير ناجحة» is FAILED and «غير مدفوعة» is DEBT.
+        if ((t.contains("علم") || t.contains("علّم") || t.contains("اعتبر") || t.contains("خلي")) && (t.contains("فاشل") || t.contains("غير ناجح"))) {
             return AppAction("mark_operation", opIndex = batchIndex, mark = "FAILED")
         }
         if ((t.contains("علم") || t.contains("اعتبر") || t.contains("خلي")) &&
@@ -115,10 +115,10 @@ fun parseAppAction(raw: String, t: String, phone: String): AppAction? {
             return AppAction("mark_operation", opIndex = batchIndex, mark = "SUCCESS")
         }
         if ((t.contains("علم") || t.contains("اعتبر") || t.contains("خلي")) &&
-            (t.contains("مدفوع") || t.contains("مقبوض") || t.contains("اندفعت"))) {
+            ((t.contains("مدفوع") && !t.contains("غير مدفوع")) || t.contains("مقبوض") || t.contains("اندفعت"))) {
             return AppAction("mark_operation", opIndex = batchIndex, mark = "PAID")
         }
-        if ((t.contains("علم") || t.contains("اعتبر") || t.contains("خلي")) && t.contains("دين")) {
+        if ((t.contains("علم") || t.contains("اعتبر") || t.contains("خلي")) && (t.contains("دين") || t.contains("غير مدفوع"))) {
             return AppAction("mark_operation", opIndex = batchIndex, mark = "DEBT")
         }
         // تصحيح سعر/وحدات عملية موجودة: القيمة الجديدة هي آخر رقم في الأمر.
@@ -154,8 +154,9 @@ fun parseAppAction(raw: String, t: String, phone: String): AppAction? {
             return AppAction("add_operation",
                 name = name, phone = phone, amount = resolvedPrice, amount2 = resolvedUnits,
                 currency = batchType,
-                // ذكر «دين» في الأمر يعني تسجيل العملية ديناً.
-                debt = t.contains("دين")
+                // ذكر كلمة «دين» (أو «بالدين/عالدين») في الأمر يعني تسجيل العملية ديناً،
+                // لا «الدين» في اسم مثل «نور الدين».
+                debt = Regex("(?<!\\p{L})(?:دين|بالدين|عالدين)(?!\\p{L})").containsMatchIn(t)
             )
         }
     }

@@ -155,7 +155,7 @@ fun HomeScreen(
 
         item(contentType = "row") {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.CenterVertically) {
-                StatCard("الأرباح — اليوم", state.moneyPlain(todayProfit.net ?: 0.0, true), Modifier.weight(1f), MaterialTheme.colorScheme.primary,
+                StatCard("الأرباح — اليوم", todayProfit.net?.let { state.moneyPlain(it, true) } ?: "—", Modifier.weight(1f), MaterialTheme.colorScheme.primary,
                     right = { Text("ربح فقط • لا يشمل رأس المال", fontSize = 10.sp, color = MutedColor) })
                 // The subtitle shows the failed count beside the total.
                 StatCard("معاملات اليوم", "${today.count + today.failedCount}", Modifier.weight(1f), MaterialTheme.colorScheme.error,

@@ -135,11 +135,11 @@ object UssdEngine {
 
     /** Mask every secret of at least 3 characters in the text. */
     fun maskSecrets(text: String, secrets: List<String>): String {
-        // Replacements apply in list order to the running result and hit every occurrence; secrets
-        // under 3 characters stay visible, so with secrets ["12", "4321"], "pin 4321" becomes "pin
-        // •••".
+        // Replacements apply in list order to the running result and hit every occurrence that is
+        // not part of a longer number (a balance such as 143210 stays whole); secrets under 3
+        // characters stay visible, so with secrets ["12", "4321"], "pin 4321" becomes "pin •••".
         var out = text
-        secrets.forEach { s -> if (s.length >= 3) out = out.replace(s, "•••") }
+        secrets.forEach { s -> if (s.length >= 3) out = out.replace(Regex("(?<!\\d)" + Regex.escape(s) + "(?!\\d)"), "•••") }
         return out
     }
 }

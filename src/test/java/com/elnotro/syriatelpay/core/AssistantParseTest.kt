@@ -51,6 +51,12 @@ class AssistantParseTest {
         assertEquals(listOf("سامر", "أبو محمد"), windowNames(turns))
     }
 
+    @Test fun operationCommandsKeepNegationsAndNames() {
+        assertEquals("FAILED", parse("علم العملية غير ناجحة").appAction?.mark)
+        assertEquals("DEBT", parse("علم العملية 2 غير مدفوعة").appAction?.mark)
+        assertEquals(false, parse("سجل عملية لنور الدين سعر 5000").appAction?.debt)
+    }
+
     @Test fun factsFromNotesKeepTheirMeaning() {
         fun answer(question: String, note: String) = answerFactQuestion(question, listOf(note))
         assertEquals("ما عندي تفضيلات محفوظة عنك بعد.", answer("شو بحب", "ما بحب القهوة"))

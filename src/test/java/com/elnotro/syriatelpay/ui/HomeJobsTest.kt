@@ -80,6 +80,10 @@ class HomeJobsTest {
         compose.onNodeWithText("250 ل.س قديمة").assertIsDisplayed()    // today's net at cost 1:1
         compose.onNodeWithText("1 فاشلة").assertIsDisplayed()
         compose.onNodeWithText("3").assertIsDisplayed()                // today's operations
+        // an MTN sale has no purchase cost and no cost of its own: today's profit is unknown, not 0
+        runBlocking { dao.insertOperation(OperationEntity(ts = now, carrier = "MTN", name = "مازن", phone = "0944999888", units = 100.0, price = 120.0)) }
+        waitText("4")
+        compose.onNodeWithText("—").assertIsDisplayed()
     }
 
     @Test fun quickActions() {

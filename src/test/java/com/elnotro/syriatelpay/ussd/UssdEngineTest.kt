@@ -68,6 +68,10 @@ class UssdEngineTest {
         assertFalse(out.attempted)
     }
 
+    @Test fun maskingHidesTheSecretButNotALongerNumber() {
+        assertEquals("الرمز ••• رصيدك الحالي 143210 وحدة.", UssdEngine.maskSecrets("الرمز 4321 رصيدك الحالي 143210 وحدة.", listOf("4321")))
+    }
+
     @Test fun withoutCallPermissionNothingIsSent() {
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE)
         val out = execute(transfer("1234"))
