@@ -148,7 +148,7 @@ fun CategoriesScreen(state: AppState, hasPostpaid: Boolean  = false, onTapCatego
         }
     }
 
-    // Either flag opens the dialog; onEdit sets both, while the create button sets only showAdd.
+    // Either flag opens the dialog; the edit tap sets only createFor, the create button only showAdd.
     if (showAdd || createFor != null) {
         val base = createFor
         // Keyed on base, so switching to another category, or to create mode, refills the fields;
