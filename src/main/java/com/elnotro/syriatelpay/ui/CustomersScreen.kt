@@ -47,7 +47,7 @@ fun CustomersScreen(state: AppState, onTransferTo: (String) -> Unit) {
     val confirmDeleteAll = remember { mutableStateOf(false) }
     val customers = customersState.value
 
-    // The balance follows Lists.5's rule (opening + debt operations − payments + purchases),
+    // The balance follows CustomersList.kt's rule (opening + debt operations − payments + purchases),
     // recomputed from the current collected lists on every call.
     fun balanceOf(customer: CustomerEntity): Double = balanceOf(operationsState, paymentsState, customer)
 
