@@ -259,9 +259,9 @@ fun capPhoneInput(input: String): String {
     val normalized = input.toLatinDigits()
     val digits = normalized.filter { it.isDigit() }
     val trimmed = normalized.trim()
-    val cured = (trimmed.startsWith("+963") || trimmed.startsWith("00963") ||
+    val hasCountryCode = (trimmed.startsWith("+963") || trimmed.startsWith("00963") ||
         (digits.startsWith("963") && digits.length >= 11))
-    return if (cured) normalizeSyrianPhone(input).take(10) else digits.take(10)
+    return if (hasCountryCode) normalizeSyrianPhone(input).take(10) else digits.take(10)
 }
 
 fun isValidSyrianPhone(normalized: String): Boolean =
@@ -282,7 +282,7 @@ fun parseNum(v: String?): Double {
 /** fmt(): round to 2 decimals, group thousands with a comma, drop trailing .00. */
 fun fmt(v: Double): String {
     if (v.isInfinite() || v.isNaN()) return "0"
-    val r = (kotlin.math.round(v * 100) / 100)
+    val r = (round(v * 100) / 100)
     if (r == 0.0) return "0"
     val neg = r < 0
     val av = if (neg) -r else r
@@ -316,10 +316,10 @@ fun plainNum(v: Double): String {
 }
 
 /** old-scale → the selected display scale (NEW divides by 100). */
-fun moneyFromOld(vOld: Double, scale: CurrencyScale): Double = if (scale == CurrencyScale.NEW) vOld / 100.0 else vOld
+fun moneyFromOld(vOld: Double, scale: CurrencyScale): Double = if (scale == CurrencyScale.NEW) vOld / NEW_TO_OLD_FACTOR else vOld
 
 /** display-scale → old scale, for parsing a money number the user typed/pasted. */
-fun moneyToOld(vDisplay: Double, scale: CurrencyScale): Double = if (scale == CurrencyScale.NEW) vDisplay * 100.0 else vDisplay
+fun moneyToOld(vDisplay: Double, scale: CurrencyScale): Double = if (scale == CurrencyScale.NEW) vDisplay * NEW_TO_OLD_FACTOR else vDisplay
 
 fun currencyLabelAr(scale: CurrencyScale): String = when (scale) {
     CurrencyScale.NEW -> "ل.س جديدة"
@@ -330,13 +330,13 @@ fun currencyLabelAr(scale: CurrencyScale): String = when (scale) {
 /** A single old-scale money amount for display under the given scale; BOTH shows the
  *  old and the new value together. */
 fun fmtMoneyOld(vOld: Double, scale: CurrencyScale, withLabel: Boolean = false): String =
-    if (scale == CurrencyScale.BOTH) fmt(vOld) + " قديمة / " + fmt(vOld / 100.0) + " جديدة"
+    if (scale == CurrencyScale.BOTH) fmt(vOld) + " قديمة / " + fmt(vOld / NEW_TO_OLD_FACTOR) + " جديدة"
     else fmt(moneyFromOld(vOld, scale)) + if (withLabel) " " + currencyLabelAr(scale) else ""
 
 /** A balance for display under the given scale; BOTH shows the old and the new value. */
 fun fmtBalanceOld(vOld: Double, scale: CurrencyScale): String = when (scale) {
-    CurrencyScale.NEW ->  fmt(vOld / 100.0)
-    CurrencyScale.BOTH -> fmt(vOld) + " قديمة / " + fmt(vOld / 100.0) + " جديدة"
+    CurrencyScale.NEW ->  fmt(vOld / NEW_TO_OLD_FACTOR)
+    CurrencyScale.BOTH -> fmt(vOld) + " قديمة / " + fmt(vOld / NEW_TO_OLD_FACTOR) + " جديدة"
     CurrencyScale.OLD ->  fmt(vOld)
 }
 
@@ -363,9 +363,9 @@ fun normalizePurchaseCost(boughtUnits: Double, paid: Double): Pair<Double, Doubl
     return boughtUnits to cost
 }
 
-/** Sales, cost and profit per (carrier, price, units) category, largest sales first.
+/** Sales, cost and profit per (carrier, units, price) category, largest sales first.
  *  The unit cost comes from the category's buy price when plausible, else from the
- *  carrier's purchase ratio, else equals the units. */
+ *  carrier's purchase ratio, else equals the price. */
 fun categoryProfitBreakdown(
     items: List<List<Any>>,
     purchaseByCarrier: Map<String, Pair<Double, Double>>,
@@ -376,23 +376,23 @@ fun categoryProfitBreakdown(
     val byCategory = LinkedHashMap<Triple<String, Double, Double>, Acc>()
     for (row in items) {
         val carrier = row[0] as String
-        val price = row[1] as Double
-        val units = row[2] as Double
+        val units = row[1] as Double
+        val price = row[2] as Double
         val qty = row[3] as Int
-        if (qty <= 0 || price <= 0.0) continue
-        byCategory.getOrPut(Triple(carrier, price, units)) { Acc() }.qty += qty
+        if (qty <= 0 || units <= 0.0) continue
+        byCategory.getOrPut(Triple(carrier, units, price)) { Acc() }.qty += qty
     }
     return byCategory.map { (cat, acc) ->
-        val (carrier, price, units) = cat
+        val (carrier, units, price) = cat
         val qty = acc.qty
-        val explicit = buyPriceByCategory[cat]?.takeIf { it > 0 && it <= units * 1.5 }
+        val explicit = buyPriceByCategory[cat]?.takeIf { it > 0 && it <= price * 1.5 }
         val fallback = purchaseByCarrier[carrier]?.let { (bought, paid) ->
             val (normBought, normPaid) = normalizePurchaseCost(bought, paid)
-            proportionalCostOld(price, normBought, normPaid)
+            proportionalCostOld(units, normBought, normPaid)
         }
-        val directUnit = explicit ?: fallback ?: units
+        val directUnit = explicit ?: fallback ?: price
         val direct = directUnit * qty
-        CategoryProfit(carrier, price, units, qty, units * qty, directUnit, direct, units * qty - direct)
+        CategoryProfit(carrier, units, price, qty, price * qty, directUnit, direct, price * qty - direct)
     }
         .sortedByDescending { it.salesOld }
 }
@@ -443,19 +443,19 @@ fun priceSearch(target: Double, cats: List<Cat>): Plan? {
     if (target.isInfinite() || target.isNaN() || target <= 0) return null
 
     // Valid, finite categories that are not excluded.
-    val catByKey = cats
+    val usable = cats
         .filter { it.price > 0 && it.units > 0 && it.price.isFinite() && it.units.isFinite() && !isRemovedSyriatelCategory(it.units, it.price) }
-    if (catByKey.isEmpty()) return null
+    if (usable.isEmpty()) return null
 
     // Price scale: tenths, or hundredths when needed.
-    val factor = if (catByKey.any { abs(it.price * 10 - round(it.price * 10)) > 1e-9 } ||
+    val factor = if (usable.any { abs(it.price * 10 - round(it.price * 10)) > 1e-9 } ||
                      abs(target * 10 - round(target * 10)) > 1e-9) 100 else 10
     val keyOf = { d: Double -> (round(d * factor)).toInt() }
     val targetKey = (target * factor - 1e-9).let { ceil(it).toInt() }
     if (targetKey <= 0) return null
 
     val bestByKey = sortedMapOf<Int, Cat>()
-    for (c in catByKey) {
+    for (c in usable) {
         val k = keyOf(c.price)
         if (k <= 0) continue
         val prev = bestByKey[k]
@@ -498,10 +498,10 @@ fun priceSearch(target: Double, cats: List<Cat>): Plan? {
             val best = bestByKey.getValue(p)
             PlanItem(units = best.units, price = p / factor.toDouble(), count = c)
         }
-    val provUnits = items.sumOf { it.units * it.count }.let { round(it * 1000) / 1000 }
-    val provCost = round(pp / factor.toDouble() * 100) / 100
+    val totalUnits = items.sumOf { it.units * it.count }.let { round(it * 1000) / 1000 }
+    val totalPrice = round(pp / factor.toDouble() * 100) / 100
     val total = items.sumOf { it.count }
-    return Plan(items, provUnits, provCost, total)
+    return Plan(items, totalUnits, totalPrice, total)
 }
 
 // ════════════════════════════════════════════════════════════════════════════
@@ -532,11 +532,11 @@ fun unitsSearch(target: Double, cats: List<Cat>): UnitsResult {
     val budget = ceil(target * factor - 1e-9).toLong()
     val cells = minU + budget
     // Too large to search: report the largest supported target instead.
-    if (cells > 700_000L) return UnitsResult(null, null, true, kotlin.math.floor(600_000.0 / factor))
+    if (cells > 700_000L) return UnitsResult(null, null, true, floor(600_000.0 / factor))
     val W = cells.toInt()
     val start = budget.toInt()
 
-    val dpFE = IntArray(W) { -1 }; val cost = DoubleArray(W) { Double.POSITIVE_INFINITY }; val ch1 = IntArray(W) { -1 }
+    val dpFE = IntArray(W) { -1 }; val cost = DoubleArray(W) { Double.POSITIVE_INFINITY }; val choice = IntArray(W) { -1 }
     dpFE[0] = 0; cost[0] = 0.0
     for (u in 1 until W) {
         var bn = -1; var bcnt = -1; var bc = Double.POSITIVE_INFINITY
@@ -547,23 +547,23 @@ fun unitsSearch(target: Double, cats: List<Cat>): UnitsResult {
             val n = r + 1; val cand = cost[u - v] + bestByKey.getValue(v).price
             if (bcnt < 0 || n < bcnt || (n == bcnt && cand < bc - 1e-9)) { bn = v; bcnt = n; bc = cand }
         }
-        dpFE[u] = bcnt; cost[u] = bc; ch1[u] = bn
+        dpFE[u] = bcnt; cost[u] = bc; choice[u] = bn
     }
-    var feU: Int? = null
+    var overKey: Int? = null
     run {
         var u = start
         while (u < W && dpFE[u] < 0) u++
-        if (u < W) feU = u
+        if (u < W) overKey = u
     }
-    var fpU: Int? = null
-    for (u in minOf(start - 1, W - 1) downTo 1) if (dpFE[u] >= 0) { fpU = u; break }
+    var underKey: Int? = null
+    for (u in minOf(start - 1, W - 1) downTo 1) if (dpFE[u] >= 0) { underKey = u; break }
 
     fun build(pu: Int): Plan? {
         if (pu <= 0 || dpFE[pu] < 0) return null
         val counts = sortedMapOf<Int, Int>()
         var rem = pu
         while (rem > 0) {
-            val u = ch1[rem]
+            val u = choice[rem]
             if (u <= 0) return null
             counts[u] = (counts[u] ?: 0) + 1
             rem -= u
@@ -573,15 +573,15 @@ fun unitsSearch(target: Double, cats: List<Cat>): UnitsResult {
                 val cat = bestByKey.getValue(u)
                 PlanItem(units = u / factor.toDouble(), price = cat.price, count = c)
             }
-        val provUnits = round(pu.toDouble() / factor * 1000) / 1000
-        val provCost = round(cost[pu] * 100) / 100
-        return Plan(items, provUnits, provCost, dpFE[pu])
+        val totalUnits = round(pu.toDouble() / factor * 1000) / 1000
+        val totalPrice = round(cost[pu] * 100) / 100
+        return Plan(items, totalUnits, totalPrice, dpFE[pu])
     }
 
-    return UnitsResult(feU?.let { build(it) }, fpU?.let { build(it) }, false, 0.0)
+    return UnitsResult(overKey?.let { build(it) }, underKey?.let { build(it) }, false, 0.0)
 }
 
-private fun startOfDay(zone: ZoneId, ms: Long): LocalDate =
+private fun localDateOf(zone: ZoneId, ms: Long): LocalDate =
     Instant.ofEpochMilli(ms).atZone(zone).toLocalDate()
 
 private fun dayStartMs(zone: ZoneId, date: LocalDate): Long =
@@ -590,7 +590,7 @@ private fun dayStartMs(zone: ZoneId, date: LocalDate): Long =
 /** [start, end) millis of a named period in the system zone; unknown periods cover all time. */
 fun periodRange(period: String, now: Long): Pair<Long, Long> {
     val zone = ZoneId.systemDefault()
-    val today = startOfDay(zone, now)
+    val today = localDateOf(zone, now)
     return when (period) {
         "today" -> dayStartMs(zone, today) to dayStartMs(zone, today.plusDays(1))
         "yesterday" -> dayStartMs(zone, today.minusDays(1)) to dayStartMs(zone, today)
@@ -617,7 +617,7 @@ fun periodRange(period: String, now: Long): Pair<Long, Long> {
  *  compares with the same elapsed part of the previous month. */
 fun previousPeriodRange(period: String, now: Long): Pair<Long, Long>? {
     val zone = ZoneId.systemDefault()
-    val today = startOfDay(zone, now)
+    val today = localDateOf(zone, now)
     return when (period) {
         "today" -> {
             val start = dayStartMs(zone, today.minusDays(1))
@@ -652,20 +652,20 @@ fun opsInRange(list: List<OpLite>, range: Pair<Long, Long>): List<OpLite> =
  *  from the earliest dated op through today (at least 1). */
 fun periodDays(period: String, now: Long, earliestDatedTs: Long? = null): Int {
     val zone = ZoneId.systemDefault()
-    val today = startOfDay(zone, now)
+    val today = localDateOf(zone, now)
     return when (period) {
         "today" -> 1
         "month" -> today.dayOfMonth
         "week" -> 7
         else -> if (earliestDatedTs != null) {
-            val earliest = startOfDay(zone, earliestDatedTs)
+            val earliest = localDateOf(zone, earliestDatedTs)
             maxOf((today.toEpochDay() - earliest.toEpochDay() + 1).toInt(), 1)
         } else 1
     }
 }
 
 fun growthPercent(current: Double, previous: Double): Int? =
-    if (previous <= 0) null else ((current - previous) / previous * 100).let { kotlin.math.round(it).toInt() }
+    if (previous <= 0) null else ((current - previous) / previous * 100).let { round(it).toInt() }
 
 fun logDedupeKey(log: ImportedLog): String = logDedupeKey(
     ts = log.ts,
@@ -795,22 +795,22 @@ private fun sanitizeCategories(obj: JSONObject): Map<Double, Double> {
     val result = sortedMapOf<Double, Double>()
     val keys = obj.keys()
     while (keys.hasNext()) {
-        val carrierKey = keys.next()
-        val carrier = carrierKey.toLatinDigits().trim().toDoubleOrNull() ?: continue
-        val price = when (val raw = obj.opt(carrierKey)) {
+        val priceKey = keys.next()
+        val price = priceKey.toLatinDigits().trim().toDoubleOrNull() ?: continue
+        val units = when (val raw = obj.opt(priceKey)) {
             is Number -> raw.toDouble()
             is String -> raw.toLatinDigits().trim().toDoubleOrNull()
             else -> null
         } ?: continue
-        if (carrier > 0 && price > 0 && carrier.isFinite() && price.isFinite()) {
-            result[carrier] = price
+        if (price > 0 && units > 0 && price.isFinite() && units.isFinite()) {
+            result[price] = units
         }
     }
     return result
 }
 
 fun parseImport(text: String, requestedKind: String): ParsedImport {
-    val trimmed = text.trim().trim(*charArrayOf('\uFEFF')).trim()
+    val trimmed = text.trim().trim('\uFEFF').trim()
     if (trimmed.isEmpty()) return ParsedImport("unknown", emptyList(), emptyList(), null, null, 0)
 
     var skipped = 0
@@ -903,8 +903,8 @@ private fun ImportedLog.toJsonObject(): JSONObject = JSONObject()
     .put("time", time)
     .apply {
         if (failed) put("failed", true)
-        targetP?.let { put("targetP", it.toDouble()) }
-        targetU?.let { put("targetU", it.toDouble()) }
+        targetP?.let { put("targetP", it) }
+        targetU?.let { put("targetU", it) }
         itemsJson?.let {
             try {
                 put("items", JSONArray(it))
@@ -931,9 +931,9 @@ fun backupToJson(
         .format(DateTimeFormatter.ISO_INSTANT),
 ): String {
     val categoryJson = JSONObject().apply {
-        categories.toSortedMap().forEach { (carrier, price) ->
-            if (carrier > 0 && price > 0) {
-                put(plainNum(carrier), if (price == floor(price)) price.toLong() else price)
+        categories.toSortedMap().forEach { (price, units) ->
+            if (price > 0 && units > 0) {
+                put(plainNum(price), if (units == floor(units)) units.toLong() else units)
             }
         }
     }
@@ -1014,7 +1014,7 @@ private fun parseBal(s: String): Double? {
         else -> t.replace(",", "")
     }
     val n = cleaned.toDoubleOrNull() ?: return null
-    return if (cleaned.contains('.') && n < 100.0) n * 100.0 else n
+    return if (cleaned.contains('.') && n < 100.0) n * NEW_TO_OLD_FACTOR else n
 } // 25.57 displayed new = 2557 old; 4007 stays 4007
 private fun firstNumIn(re: Regex, s: String): Double? {
     val m = re.find(s) ?: return null
@@ -1117,15 +1117,15 @@ fun parseLogTs(date: String, time: String, ts: Long?): Long? {
 
 /** Failed operations are counted in their own bucket and excluded from the other totals. */
 fun summarize(list: List<OpLite>): Summary {
-    var apply = 0; var units = 0.0; var paid = 0.0; var debtPaid = 0.0; var offers = 0.0
-    var debtCount = 0; var nonDebtCount = 0; var nFlag = 0; var nFlagP = 0.0; var nFlagU = 0.0
+    var count = 0; var units = 0.0; var total = 0.0; var debt = 0.0; var paid = 0.0
+    var debtCount = 0; var paidCount = 0; var failedCount = 0; var failedTotal = 0.0; var failedUnits = 0.0
     for (op in list) {
-        if (op.failed) { nFlag++; nFlagP += op.price; nFlagU += op.units; continue }
-        apply++; paid += op.price; units += op.units
-        if (op.debt) { debtPaid += op.price; debtCount++ } else { offers += op.price; nonDebtCount++ }
+        if (op.failed) { failedCount++; failedTotal += op.price; failedUnits += op.units; continue }
+        count++; total += op.price; units += op.units
+        if (op.debt) { debt += op.price; debtCount++ } else { paid += op.price; paidCount++ }
     }
-    return Summary(apply, paid, units, debtPaid, offers, debtCount, nonDebtCount, nFlag, nFlagP, nFlagU,
-        if (apply > 0) paid / apply else 0.0)
+    return Summary(count, total, units, debt, paid, debtCount, paidCount, failedCount, failedTotal, failedUnits,
+        if (count > 0) total / count else 0.0)
 }
 
 // ════════════════════════════════════════════════════════════════════════════
@@ -1157,4 +1157,4 @@ fun proportionalCostOld(unitsSold: Double, boughtUnits: Double, paidOld: Double)
 fun purchaseCostRatio(boughtUnitsOld: Double, paidOld: Double): Double =
     if (boughtUnitsOld <= 0.0) 0.0 else paidOld / boughtUnitsOld
 
-fun syriatelLegacyToOld(vNew: Double): Double = vNew * 100.0
+fun syriatelLegacyToOld(vNew: Double): Double = vNew * NEW_TO_OLD_FACTOR

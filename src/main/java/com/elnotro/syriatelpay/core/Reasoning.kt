@@ -187,7 +187,7 @@ fun runAssistantSelfTest(now: Long = System.currentTimeMillis()): String {
                 val phone = query.phone.ifBlank { customer?.phone ?: "" }
                 if (phone.isNotBlank()) {
                     // المبلغ بالجديدة يُحوَّل للقديمة قبل حفظه كتحويل معلّق.
-                    val amount = if (query.transferCurrency == "NEW") query.transferAmount * 100 else query.transferAmount
+                    val amount = if (query.transferCurrency == "NEW") query.transferAmount * NEW_TO_OLD_FACTOR else query.transferAmount
                     // The name falls back to the raw query name only when no customer resolved,
                     // which can happen only if the query carried its own phone. A null kind is
                     // stored as "UNITS". For the amount, 3.0 in NEW currency is saved as 300.0;
