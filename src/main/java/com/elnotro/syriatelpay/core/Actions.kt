@@ -39,14 +39,14 @@ private fun actionName(raw: String, vararg strip: String): String {
  */
 fun parseAppAction(raw: String, t: String, phone: String): AppAction? {
     // تُلتقط كل الأرقام الموجبة في الأمر عدا رقم الهاتف.
-    val batchType = when {
+    val currency = when {
         // NEW wins when both forms appear; the value becomes the category of price, units and add
         // actions, and is empty when neither is said.
         t.contains("جديده") || t.contains("بالجديد") -> "NEW"
         t.contains("قديمه") || t.contains("بالقديم") -> "OLD"
         else -> ""
     }
-    val batchNumbers = run {
+    val numbers = run {
         // The phone is cut out first so its digits are never counted as a price or units value.
         val source = if (phone.isNotBlank()) t.replace(phone, " ") else t
         // Lookarounds skip digits touching a slash or hyphen, as in dates like 1/2; "سعر 12,5 رصيد
@@ -59,7 +59,7 @@ fun parseAppAction(raw: String, t: String, phone: String): AppAction? {
     }
     // Spoken numbers are 1-based: "عمليه رقم 3" gives index 2, "0" is clamped to 0, and with no
     // such phrase the index is 0.
-    val batchIndex = Regex("""(?:عمليه|عملية|تحويله|تحويلة)\s+(?:رقم\s+)?(\d{1,3})""")
+    val opIndex = Regex("""(?:عمليه|عملية|تحويله|تحويلة)\s+(?:رقم\s+)?(\d{1,3})""")
         .find(t)?.groupValues?.get(1)?.toIntOrNull()?.minus(1)?.coerceAtLeast(0) ?: 0
 
     // ---------- عمليات الزبائن ----------
@@ -103,38 +103,38 @@ fun parseAppAction(raw: String, t: String, phone: String): AppAction? {
         // The first hit returns, so a leading delete verb outranks any status or edit words later
         // in the command.
         if (Regex("^(احذف|امسح|شيل)\\s").containsMatchIn(t)) {
-            return AppAction("delete_operation", opIndex = batchIndex)
+            return AppAction("delete_operation", opIndex = opIndex)
         }
         // FAILED is tested before SUCCESS, PAID and DEBT, so a command that also mentions another
         // status still becomes FAILED; «غير ناجحة» is FAILED and «غير مدفوعة» is DEBT.
         if ((t.contains("علم") || t.contains("علّم") || t.contains("اعتبر") || t.contains("خلي")) && (t.contains("فاشل") || t.contains("غير ناجح"))) {
-            return AppAction("mark_operation", opIndex = batchIndex, mark = "FAILED")
+            return AppAction("mark_operation", opIndex = opIndex, mark = "FAILED")
         }
         if ((t.contains("علم") || t.contains("اعتبر") || t.contains("خلي")) &&
             (t.contains("ناجح") || t.contains("نجحت"))) {
-            return AppAction("mark_operation", opIndex = batchIndex, mark = "SUCCESS")
+            return AppAction("mark_operation", opIndex = opIndex, mark = "SUCCESS")
         }
         if ((t.contains("علم") || t.contains("اعتبر") || t.contains("خلي")) &&
             ((t.contains("مدفوع") && !t.contains("غير مدفوع")) || t.contains("مقبوض") || t.contains("اندفعت"))) {
-            return AppAction("mark_operation", opIndex = batchIndex, mark = "PAID")
+            return AppAction("mark_operation", opIndex = opIndex, mark = "PAID")
         }
         if ((t.contains("علم") || t.contains("اعتبر") || t.contains("خلي")) && (t.contains("دين") || t.contains("غير مدفوع"))) {
-            return AppAction("mark_operation", opIndex = batchIndex, mark = "DEBT")
+            return AppAction("mark_operation", opIndex = opIndex, mark = "DEBT")
         }
         // تصحيح سعر/وحدات عملية موجودة: القيمة الجديدة هي آخر رقم في الأمر.
         if ((t.contains("عدل") || t.contains("غير")) && t.contains("سعر")) {
             // "غير سعر العمليه 2 الى 5000" gives numbers [2.0, 5000.0] and index 1, so the new
             // price is 5000; with no number it is 0.0.
-            val newPrice = batchNumbers.lastOrNull() ?: 0.0
+            val newPrice = numbers.lastOrNull() ?: 0.0
             return AppAction("edit_operation_price", amount = newPrice,
-                currency = batchType, opIndex = batchIndex)
+                currency = currency, opIndex = opIndex)
         }
         if ((t.contains("عدل") || t.contains("غير")) &&
             (t.contains("رصيد") || t.contains("وحدات"))) {
-            val newUnits = batchNumbers.lastOrNull() ?: 0.0
+            val newUnits = numbers.lastOrNull() ?: 0.0
             // The new units value travels in the amount field of the action.
             return AppAction("edit_operation_units", amount = newUnits,
-                currency = batchType, opIndex = batchIndex)
+                currency = currency, opIndex = opIndex)
         }
         // إضافة عملية: الاسم بعد «ل/إلى»، والسعر بعد «سعر» أو أول رقم،
         // والرصيد بعد «رصيد/وحدات».
@@ -149,11 +149,11 @@ fun parseAppAction(raw: String, t: String, phone: String): AppAction? {
                 ?.groupValues?.get(1)?.replace(',', '.')?.toDoubleOrNull()
             // An explicit "سعر N" wins, otherwise the first number: "سجل عمليه لاحمد 5000 رصيد
             // 4500" gives price 5000 and units 4500.
-            val resolvedPrice = price ?: batchNumbers.firstOrNull() ?: 0.0
+            val resolvedPrice = price ?: numbers.firstOrNull() ?: 0.0
             val resolvedUnits = units ?: 0.0
             return AppAction("add_operation",
                 name = name, phone = phone, amount = resolvedPrice, amount2 = resolvedUnits,
-                currency = batchType,
+                currency = currency,
                 // ذكر كلمة «دين» (أو «بالدين/عالدين») في الأمر يعني تسجيل العملية ديناً،
                 // لا «الدين» في اسم مثل «نور الدين».
                 debt = Regex("(?<!\\p{L})(?:دين|بالدين|عالدين)(?!\\p{L})").containsMatchIn(t)

@@ -492,8 +492,8 @@ fun nextAssistantContext(
     val nextHistory = (prev.history + ConversationTopic(
         intent = effectiveIntent,
         period = effectivePeriod,
-        carrier = effectiveCarrier ?: prev.carrier,
-        kind = effectiveKind ?: prev.kind,
+        carrier = effectiveCarrier,
+        kind = effectiveKind,
         customerName = effectiveName,
         customerPhone = effectivePhone,
         dateStart = effectiveStart,
@@ -880,9 +880,7 @@ private fun parseRange(t: String, today: LocalDate, now: Long, specificDate: Loc
             val targetMonth = LocalDate.of(yr, month, 1)
             val days = (weekNum - 1) * 7
             val start = targetMonth.plusDays(days.toLong())
-            val start0 = ms(start)
-            val end0 = ms(start.plusDays(7))
-            return Triple(start0, end0, "الأسبوع $weekNum من شهر ${MONTH_AR[month]} $yr")
+            return Triple(ms(start), ms(start.plusDays(7)), "الأسبوع $weekNum من شهر ${MONTH_AR[month]} $yr")
         }
 
         // already have a specific date context - the week containing it
@@ -912,9 +910,7 @@ private fun parseRange(t: String, today: LocalDate, now: Long, specificDate: Loc
             else -> yr
         }
         val start = LocalDate.of(finalYr, targetMonth, 1)
-        val s = ms(start)
-        val e = ms(start.plusMonths(1))
-        return Triple(s, e, "شهر ${MONTH_AR[targetMonth]} $finalYr")
+        return Triple(ms(start), ms(start.plusMonths(1)), "شهر ${MONTH_AR[targetMonth]} $finalYr")
     }
 
     // specific year
@@ -1270,9 +1266,9 @@ fun parseSettingsCommand(raw: String): Pair<String, String>? {
         }
     }
     // Owner name: needs a setting verb, and the captured name must not itself hold one of the excluded phrases.
-    val name = Regex("(?:اسمي|سميني|ناديني)\\s+(?:(?:الى|إلى|هو|ل)\\s+)?(.+)").find(raw.trim())?.groupValues?.get(1)?.trim()?.trim(*charArrayOf('.', '،', '!', '؟', '?', '"', '«', '»'))
+    val name = Regex("(?:اسمي|سميني|ناديني)\\s+(?:(?:الى|إلى|هو|ل)\\s+)?(.+)").find(raw.trim())?.groupValues?.get(1)?.trim()?.trim('.', '،', '!', '؟', '?', '"', '«', '»')
     if (name != null && setVerb && name.length in 2..40 && !normalizeAssistantText(name).has("المحل", "المتجر", "الدكان")) return "owner_name" to name
-    val store = Regex("اسم (?:المحل|محلي|المتجر|الدكان)\\s+(?:(?:الى|إلى|هو|ل)\\s+)?(.+)").find(raw.trim())?.groupValues?.get(1)?.trim()?.trim(*charArrayOf('.', '،', '!', '؟', '?', '"', '«', '»'))
+    val store = Regex("اسم (?:المحل|محلي|المتجر|الدكان)\\s+(?:(?:الى|إلى|هو|ل)\\s+)?(.+)").find(raw.trim())?.groupValues?.get(1)?.trim()?.trim('.', '،', '!', '؟', '?', '"', '«', '»')
     if (store != null && setVerb && store.length in 2..60) return "store_name" to store
     val on = norm.has("اظهر", "اظهار", "فعل قسم", "شغل قسم", "رجع قسم")
     val off = norm.has("اخفي", "اخفاء", "خبي", "سكر قسم", "وقف قسم")
@@ -1462,12 +1458,12 @@ fun parseAssistantQuery(
     val action = parseAppAction(raw, t, phone)
 
     val zone = ZoneId.systemDefault()
-    val now0 = Instant.ofEpochMilli(now).atZone(zone).toLocalDate()
+    val today = Instant.ofEpochMilli(now).atZone(zone).toLocalDate()
     // تاريخ محدد أو مدى صريح يُقرأ من النص بعد حذف رقم الهاتف.
-    val specificDate = parseSpecificDate(textNoPhone, now0)
+    val specificDate = parseSpecificDate(textNoPhone, today)
     // specificDate is passed in so that parseRange can take the already-parsed single date into
     // account; both use the local date derived from now, not the wall clock.
-    val explicitRange = parseRange(textNoPhone, now0, now, specificDate)
+    val explicitRange = parseRange(textNoPhone, today, now, specificDate)
 
     // MTN spellings are tested before Syriatel, so a message naming both resolves to MTN.
     val mentionedCar: Carrier? = when {
@@ -1515,10 +1511,10 @@ fun parseAssistantQuery(
     }
 
     val wantsOpen = t.has("افتح", "روح", "وديني", "خذني", "ورجيني", "فرجيني")
-    // hasProfit marks any business or money vocabulary. Later it blocks small-talk intents such as
+    // hasBusinessWord marks any business or money vocabulary. Later it blocks small-talk intents such as
     // greetings, thanks, goodbye, how-are-you and WHY, so a greeting mixed with a money question
     // is not swallowed as chit-chat.
-    val hasProfit = t.has("ربح", "بعت", "بيع", "مبيعات", "زبون", "زباين", "ديون", "دين", "رصيد", "حولت", "تحويل", "عمليات", "حساب", "قديش", "مين بيطلبني", "سيريتل", "mtn")
+    val hasBusinessWord = t.has("ربح", "بعت", "بيع", "مبيعات", "زبون", "زباين", "ديون", "دين", "رصيد", "حولت", "تحويل", "عمليات", "حساب", "قديش", "مين بيطلبني", "سيريتل", "mtn")
 
     // تذكّر: "تذكر إن ..." → نص للحفظ.
     val memoMatch = Regex("""(?:تذكر|احفظ|خزن|سجل عندك|دوّن|دون)\s*(?:انو|انه|أن|إن|ان)?\s*(.+)""").find(t)
@@ -1575,7 +1571,7 @@ fun parseAssistantQuery(
     // a listed lam-initial name or starts with the postpaid word; for example "لسامر" becomes
     // "سامر". Words holding any digit, or shorter than two letters, are skipped.
     val transferNameCandidate = if (inlineTransferIntent) words.asSequence()
-        .map { w0 -> w0.trim('/', '-', '.') }
+        .map { it.trim('/', '-', '.') }
         .map { word ->
             if (word.length >= 4 && word.startsWith("ل") && word !in lamNames && !word.startsWith("لاحق")) word.drop(1) else word
         }
@@ -1592,14 +1588,14 @@ fun parseAssistantQuery(
     val tgtName = context.pendingName.ifBlank { context.lastTransferName }
     // A pending amount is used only when it is positive; otherwise the amount of the last executed
     // transfer is used.
-    val tgtAmt0 = context.pendingAmountOld.takeIf { it > 0 } ?: context.lastTransferAmountOld
+    val tgtAmount = context.pendingAmountOld.takeIf { it > 0 } ?: context.lastTransferAmountOld
     val tgtKind = context.pendingKind.ifBlank { context.lastTransferKind }.ifBlank { null }
     // The pending mode is used whenever a pending phone or a positive pending amount exists; a
     // pending name alone still falls back to the last transfer's mode.
     val tgtMode: String = if (context.pendingPhone.isBlank() && context.pendingAmountOld <= 0.0) context.lastTransferMode else context.pendingMode
     // The transfer-edit, repeat and same-to-someone-else branches run only when some prepared or
     // previous transfer exists.
-    val hasTgt = tgtPhone.isNotBlank() || tgtAmt0 > 0.0 || tgtName.isNotBlank()
+    val hasTgt = tgtPhone.isNotBlank() || tgtAmount > 0.0 || tgtName.isNotBlank()
 
     // «رصيد <اسم>» يعني زبوناً؛ «كم رصيدي/رصيد سيريتل» يعني الرصيد فقط.
     val customerBalanceName = Regex("""رصيد\s+(.+)$""").find(textNoPhone)?.groupValues?.get(1)
@@ -1808,7 +1804,7 @@ fun parseAssistantQuery(
             intent = AssistantIntent.PREPARE_TRANSFER
             priceMode = "OLD"
             customerRef = cleanCustomerName(t.substringAfterLast(" ل").trim())
-            targetAmt = tgtAmt0
+            targetAmt = tgtAmount
             transferKind = tgtKind
             transferMode = if (fullWord) "FULL" else tgtMode
             return@run
@@ -1823,7 +1819,7 @@ fun parseAssistantQuery(
             priceMode = "OLD"
             fallbackPhone = tgtPhone
             customerRef = tgtName
-            targetAmt = tgtAmt0
+            targetAmt = tgtAmount
             transferKind = tgtKind
             transferMode = tgtMode
             return@run
@@ -1838,7 +1834,7 @@ fun parseAssistantQuery(
         val wordCount = t.split(" ").size
         // WHY only answers a previous intent and only for short messages of at most four words
         // without money vocabulary, so a longer question containing why is not swallowed.
-        if (context.lastIntent != null && wordCount <= 4 && !hasProfit &&
+        if (context.lastIntent != null && wordCount <= 4 && !hasBusinessWord &&
             (t.split(" ").any { it in setOf("ليش", "ليه") } || t.has("شو السبب", "ليش هيك", "ليش يعني"))
         ) {
             intent = AssistantIntent.WHY
@@ -1975,17 +1971,17 @@ fun parseAssistantQuery(
             ) -> AssistantIntent.NAME
             t.has(
                 "كيفك", "كيف حالك", "شو اخبارك", "شلونك", "شو عامل", "كيف امورك", "طمني عنك", "شو وضعك"
-            ) && !hasProfit -> AssistantIntent.HOW_ARE_YOU
-            t.has("شكرا", "يسلمو", "يسلم ايديك", "ممنونك", "كتر خيرك", "مشكور") && !hasProfit -> AssistantIntent.THANKS
+            ) && !hasBusinessWord -> AssistantIntent.HOW_ARE_YOU
+            t.has("شكرا", "يسلمو", "يسلم ايديك", "ممنونك", "كتر خيرك", "مشكور") && !hasBusinessWord -> AssistantIntent.THANKS
             t.has(
                 "وداعا", "باي", "مع السلامه", "يلا سلام", "بشوفك", "الى اللقاء", "تصبح على خير", "يلا باي"
-            ) && !hasProfit -> AssistantIntent.GOODBYE
+            ) && !hasBusinessWord -> AssistantIntent.GOODBYE
             t.has(
                 "مرحبا", "هلا", "اهلا", "السلام عليكم", "سلام عليكم", "صباح الخير", "مسا الخير",
                 "مساء الخير", "اهلين", "يا هلا", "هاي", "سلامات", "مرحبتين", "صباحو", "مساك",
                 "يعطيك العافيه", "الله يعافيك", "كيف الحال", "شو الاخبار", "الحمد لله",
                 "ان شاء الله", "ما شاء الله", "بسم الله", "اهلا وسهلا", "تمام"
-            ) && !hasProfit -> AssistantIntent.GREETING
+            ) && !hasBusinessWord -> AssistantIntent.GREETING
             // An inline transfer needs a send verb plus at least a phone, a positive amount or a
             // name candidate. It is refused when question words appear; the regex matches the
             // standalone how-many word only, so words merely containing those letters still pass.

@@ -104,11 +104,11 @@ fun extractFactsFromStatement(statement: String): List<UserFact> {
     // «واحد» is no Sunday), and it is stored exactly as spelled in WEEKDAYS.
     val weekday = WEEKDAYS.firstOrNull { " $normalized ".contains(" ${normalizeAssistantText(it)} ") }
     if (weekday != null && (
-            normalizeAssistantText(text).contains("بيدفع") ||
-            normalizeAssistantText(text).contains("بيسدد") ||
-            normalizeAssistantText(text).contains("دفعات") ||
-            normalizeAssistantText(text).contains("بيخلص") ||
-            normalizeAssistantText(text).contains("كل ")
+            normalized.contains("بيدفع") ||
+            normalized.contains("بيسدد") ||
+            normalized.contains("دفعات") ||
+            normalized.contains("بيخلص") ||
+            normalized.contains("كل ")
         )) {
         // The subject is everything before the payment verb, cleaned like a name. A statement with
         // a weekday but no such verb prefix yields no payment_day fact.
