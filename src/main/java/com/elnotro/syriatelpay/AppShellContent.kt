@@ -116,7 +116,7 @@ internal fun AnimatedContentScope.AppShellContent(
             onClearInitialPhone = { initialPhone.value = null },
             initialUnits = initialUnits.value,
             onClearInitialUnits = { initialUnits.value = null },
-            onRequires2fa = { state.tab = 2 },
+            onManageCategories = { state.tab = 2 },
         )
         2 -> CategoriesScreen(state, onTapCategory = openPayUnits)
         3 -> LogScreen(state, onRetransfer = openPayPhone)

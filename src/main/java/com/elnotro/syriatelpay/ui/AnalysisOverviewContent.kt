@@ -86,8 +86,8 @@ internal class AnalysisOverviewContent(
                         if (range == null) {
                             true
                         } else {
-                            val min = op.ts ?: 0L
-                            range.first <= min && min <= range.second
+                            val ts = op.ts ?: 0L
+                            range.first <= ts && ts <= range.second
                         }
                     }).let { totals ->
                         if (totals.net != null) {
@@ -106,8 +106,8 @@ internal class AnalysisOverviewContent(
                         if (range == null) {
                             true
                         } else {
-                            val min = op.ts ?: 0L
-                            range.first <= min && min <= range.second
+                            val ts = op.ts ?: 0L
+                            range.first <= ts && ts <= range.second
                         }
                     }).net?.let {
                         // A null net asks the user to enter the purchase cost.
@@ -132,12 +132,10 @@ internal class AnalysisOverviewContent(
                     "لا مبيعات في الفترتين"
                 }
             }
-            val sp = 13.sp
-            val bold = FontWeight.Bold
             // A null growth counts as 0 and is drawn green, so the no-comparison messages share
             // the success colour.
             val growthColor = if ((growth ?: 0) >= 0) SuccessGreen else MaterialTheme.colorScheme.error
-            Text(growthText, color = growthColor, fontSize = sp, fontWeight = bold)
+            Text(growthText, color = growthColor, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             
             if (summary.failedCount > 0) {
                 val failedText = "${summary.failedCount} عملية فاشلة • ${state.money(summary.failedTotal)}"

@@ -28,8 +28,8 @@ internal class CarriersItemContent(
     private val coroutineScope: CoroutineScope,
     private val listState: LazyListState,
     private val messages: SnapshotStateList<ChatMsg>,
-    private val inquiryChoicesDelegate: MutableState<List<Triple<String, String, String>>?>,
-    private val typingDelegate: MutableState<Boolean>
+    private val inquiryChoices: MutableState<List<Triple<String, String, String>>?>,
+    private val typing: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(
@@ -50,8 +50,8 @@ internal class CarriersItemContent(
                     c,
                     label,
                     onBalanceInquiry,
-                    inquiryChoicesDelegate,
-                    typingDelegate,
+                    inquiryChoices,
+                    typing,
                     state,
                     coroutineScope,
                     listState

@@ -54,10 +54,10 @@ class CustomerDetailItem(
     private val confirmDelete: MutableState<Boolean>
 ) {
     /**
-     * The lazy-item scope in `p1` goes unused; it only ties the call to a lazy item.
+     * The lazy-item scope in `itemScope` goes unused; it only ties the call to a lazy item.
      */
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Sums, the average and the time windows use `okOps`, while the count and first/last dates
         // use `myOps`. A null `ts` counts as 0 in the time filters, so that operation never falls
         // in today or the last 30 days. For the first-operation pick it counts as

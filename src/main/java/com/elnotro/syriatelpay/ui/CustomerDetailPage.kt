@@ -226,28 +226,26 @@ fun CustomerDetailPage(
             onDismissRequest = { addPayment = null },
             confirmButton = {
                 Button(onClick = {
-                    val moneyFromInput = state.moneyFromInput(parseNum(amount))
-                    if (moneyFromInput <= 0.0) {
+                    val amountValue = state.moneyFromInput(parseNum(amount))
+                    if (amountValue <= 0.0) {
                         // An empty, zero or negative amount is rejected by this toast, and the
                         // dialog stays open because addPayment is not cleared.
                         state.showToast("أدخل مبلغاً أكبر من صفر", true)
                     } else {
                         // A payment or a purchase is one PaymentEntity row, with the trimmed note.
-                        state.io { recordPayment(state, customer, payK, moneyFromInput, mutableStateOf(note)) }
+                        state.io { recordPayment(state, customer, payK, amountValue, mutableStateOf(note)) }
                         // The toast and closing follow the state.io call directly, and nothing
                         // here checks the result of the write.
                         state.showToast("تم التسجيل")
                         addPayment = null
                     }
                 }) {
-                    val str = "تسجيل"
-                    Text(str)
+                    Text("تسجيل")
                 }
             },
             dismissButton = {
                 TextButton(onClick = { addPayment = null }) {
-                    val str = "إلغاء"
-                    Text(str)
+                    Text("إلغاء")
                 }
             },
             title = {

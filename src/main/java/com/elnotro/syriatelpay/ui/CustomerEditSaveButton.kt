@@ -1,5 +1,5 @@
 /*
- * Validates and saves the customer edit form. The phone is normalized once into s, and that value
+ * Validates and saves the customer edit form. The phone is normalized once into phone, and that value
  * is used for validation, the duplicate check and the save. A blank form, an invalid typed number,
  * or a number already held by another customer each stop with an error toast. Otherwise
  * saveCustomer runs in state.io, a success toast shows and onDismiss closes the
@@ -18,17 +18,17 @@ import com.elnotro.syriatelpay.data.CustomerEntity
 @Composable
 internal fun CustomerEditSaveButton(state: AppState, existing: CustomerEntity?, supplier: Boolean, onDismiss: () -> Unit, tel: MutableState<String>, name: MutableState<String>, note: MutableState<String>, opening: MutableState<String>) {
     Button(onClick = {
-        val s = normalizeSyrianPhone(tel.value)
+        val phone = normalizeSyrianPhone(tel.value)
         when {
             // Either a name or a phone is enough; the raw values are checked, so whitespace-only
             // input counts as empty.
             name.value.isBlank() && tel.value.isBlank() -> state.showToast("أدخل الاسم أو الرقم على الأقل", true)
             // Validation runs only when a number was typed, so a name-only customer is still
             // saved.
-            tel.value.isNotBlank() && !isValidSyrianPhone(s) -> state.showToast("رقم غير صحيح", true)
+            tel.value.isNotBlank() && !isValidSyrianPhone(phone) -> state.showToast("رقم غير صحيح", true)
             else -> {
                 // رقم مكرر لحساب آخر غير الحساب الجاري تعديله
-                val dupEdit = state.customers.value.firstOrNull { it.tel == s && s.isNotBlank() && it.id != (existing?.id ?: -1L) }
+                val dupEdit = state.customers.value.firstOrNull { it.tel == phone && phone.isNotBlank() && it.id != (existing?.id ?: -1L) }
                 // Falling back to -1 means a new customer (existing null) is checked against
                 // everyone, while an edit ignores its own record.
                 if (dupEdit != null) {
@@ -36,7 +36,7 @@ internal fun CustomerEditSaveButton(state: AppState, existing: CustomerEntity?, 
                     return@Button
                 }
                 // The toast and dismiss follow without checking any outcome of the save.
-                state.io { saveCustomer(existing, state, s, supplier, name, note, opening) }
+                state.io { saveCustomer(existing, state, phone, supplier, name, note, opening) }
                 state.showToast("تم حفظ الحساب")
                 onDismiss()
             }

@@ -38,34 +38,34 @@ internal fun balanceOf(
     entity: CustomerEntity
 ): Double {
     // Successful operations for this customer, matched by phone or by linked customer id
-    val destination = operationsState.value.filter {
+    val customerOps = operationsState.value.filter {
         // Failed operations are skipped, and an operation that matches both phone and id is still
         // counted once, because filter keeps each element at most once.
         !it.failed && (it.phone == entity.tel || it.customerId == entity.id)
     }
-    val destination2 = paymentsState.value.filter { it.customerId == entity.id }
-    val debt = destination.filter { it.debt }.sumOf { it.price }
+    val customerPayments = paymentsState.value.filter { it.customerId == entity.id }
+    val debt = customerOps.filter { it.debt }.sumOf { it.price }
     val owes = entity.openingBalance + debt
     // For example, opening 100, debt 50, one payment 30 and one purchase 20 give 100 + 50 − 30 +
     // 20 = 140.
-    val owes2 = owes - destination2.filter { !it.isPurchase }.sumOf { it.amount }
-    return owes2 + destination2.filter { it.isPurchase }.sumOf { it.amount }
+    val owes2 = owes - customerPayments.filter { !it.isPurchase }.sumOf { it.amount }
+    return owes2 + customerPayments.filter { it.isPurchase }.sumOf { it.amount }
 }
 
 internal fun customersList(
     list: List<CustomerEntity>,
     state: AppState,
-    state1: MutableState<String>,
-    state2: State<List<OperationEntity>>,
-    state3: State<List<PaymentEntity>>,
-    state4: MutableState<CustomerEntity?>,
-    state5: MutableState<CustomerEntity?>,
-    state6: State<List<CustomerEntity>>,
-    state7: MutableState<Boolean>,
+    query: MutableState<String>,
+    operationsState: State<List<OperationEntity>>,
+    paymentsState: State<List<PaymentEntity>>,
+    selectedCustomer: MutableState<CustomerEntity?>,
+    editingCustomer: MutableState<CustomerEntity?>,
+    customersState: State<List<CustomerEntity>>,
+    confirmDeleteAll: MutableState<Boolean>,
     lazyColumn: LazyListScope
 ) {
     lazyColumn.item {
-        CustomersHeader(state, state1)
+        CustomersHeader(state, query)
     }
     if (list.isEmpty()) {
         lazyColumn.item {
@@ -74,13 +74,13 @@ internal fun customersList(
     }
     // Row keys come from id, and Compose requires lazy-list keys to be unique.
     lazyColumn.items(list, key = { it.id }) { customer ->
-        CustomerRow(customer, state2, state3, state4, state, state5)
+        CustomerRow(customer, operationsState, paymentsState, selectedCustomer, state, editingCustomer)
     }
-    // The check reads state6 rather than list, so the footer can appear alongside the empty
+    // The check reads customersState rather than list, so the footer can appear alongside the empty
     // message.
-    if (state6.value.isNotEmpty()) {
+    if (customersState.value.isNotEmpty()) {
         lazyColumn.item {
-            CustomersFooter(state7)
+            CustomersFooter(confirmDeleteAll)
         }
     }
 }

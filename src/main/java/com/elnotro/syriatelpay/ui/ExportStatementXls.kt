@@ -23,8 +23,8 @@ internal suspend fun exportStatementXls(
   try {
     // When the customer's name is blank, the file name uses tel instead.
     val name = "كشف-حساب-${customer.name.ifBlank { customer.tel }}.xls"
-    val html = Exporter.statementXls(customer, myOps, myPays, state.currencyScale)
-    val file = Exporter.writeCacheFile(context, name, html.toByteArray(Charsets.UTF_8))
+    val xml = Exporter.statementXls(customer, myOps, myPays, state.currencyScale)
+    val file = Exporter.writeCacheFile(context, name, xml.toByteArray(Charsets.UTF_8))
     withContext(Dispatchers.Main) {
       Exporter.shareFile(context, file, "application/vnd.ms-excel", "كشف حساب Excel")
     }

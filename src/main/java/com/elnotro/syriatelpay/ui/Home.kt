@@ -609,13 +609,13 @@ fun AnalysisSection(
     ops.filterNot { it.failed }.forEach { op ->
         val items = parseItems(op.itemsJson)
         if (items.isNotEmpty()) {
-            items.forEach { (u, pr, total) ->
+            items.forEach { (u, pr, count) ->
                 val k = "${state.unitsText(u)} وحدة — سعر ${state.moneyPlain(pr)}"
                 val prev = catMap[k] ?: (0 to 0.0)
                 // The first value adds up item counts and the second adds price × count: an item
                 // priced 1200 with a count of 3 adds 3 and 3600. Items whose labels format the
                 // same share one key.
-                catMap[k] = prev.first + total to prev.second + pr * total
+                catMap[k] = prev.first + count to prev.second + pr * count
             }
         } else if (op.units > 0) {
             val k = "${state.unitsText(op.units)} وحدة — سعر ${state.moneyPlain(op.price)}"
@@ -744,7 +744,7 @@ fun parseItems(itemsJson: String?): List<Triple<Double, Double, Int>> {
                     val updated=state.settings.balanceInfo(carrier,profileKey); val busy=state.balanceBusyKey=="$carrier:$profileKey"
                     // The whole tile opens the editor. The refresh circle inside it has its own
                     // click handler.
-                    Box(modifier=Modifier.weight(1f).height(104.dp).clip(RoundedCornerShape(20.dp)).background(brush=Brush.linearGradient(if(isMtn) listOf(Color(0xFFF9A825),Color(0xFFFFD54F)) else listOf(Color(0xFFB71C1C),Color(0xFFE53935)))).clickable { selected=carrier to profileKey }.padding(horizontal=13.dp,vertical=11.dp), contentAlignment=Alignment.TopStart) {
+                    Box(modifier=Modifier.weight(1f).height(104.dp).clip(RoundedCornerShape(20.dp)).background(brush=Brush.linearGradient(if(isMtn) listOf(MtnYellow,Color(0xFFFFD54F)) else listOf(SyriatelDarkRed,Color(0xFFE53935)))).clickable { selected=carrier to profileKey }.padding(horizontal=13.dp,vertical=11.dp), contentAlignment=Alignment.TopStart) {
                         Column(modifier=Modifier.fillMaxSize(), verticalArrangement=Arrangement.Top, horizontalAlignment=Alignment.Start) {
                             Row(verticalAlignment=Alignment.CenterVertically) {
                                 Text("${if(isMtn) "🟡" else "🔴"} $carrierTitle • $profileTitle", modifier=Modifier.weight(1f), maxLines=1, color=text, fontWeight=FontWeight.Bold, fontSize=12.sp)

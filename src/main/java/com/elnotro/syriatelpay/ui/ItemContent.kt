@@ -30,11 +30,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elnotro.syriatelpay.data.CustomerEntity
 
-internal class ItemContent(private val items: List<Any?>, private val state: AppState, private val phone: MutableState<String>, private val showCustomers: MutableState<Boolean>) {
+internal class ItemContent(private val items: List<CustomerEntity>, private val state: AppState, private val phone: MutableState<String>, private val showCustomers: MutableState<Boolean>) {
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {
         // The cast throws ClassCastException if the entry at this index is not a CustomerEntity.
-        val c = items[index] as CustomerEntity
+        val c = items[index]
         // Keyed only on the customer and state, so phone and showCustomers captured at first
         // composition are reused until one of those keys changes.
         val pick = remember(c, state) {

@@ -4,7 +4,7 @@
  * chosen tab picks a kind code ("UNITS" or "BILLS"), which with the carrier selects the list from
  * AppState, while editMode switches rows between opening a category and editing it. The add/edit
  * dialog, the delete confirmation and the restore-defaults confirmation are all shown by flags set
- * from the list. All writes go through state.io to CategoryDao, and a toast is raised after each
+ * from the list. All writes go through state.io to AppDao (state.dao), and a toast is raised after each
  * one.
  */
 package com.elnotro.syriatelpay.ui

@@ -386,7 +386,7 @@ fun ManualOperationDialog(state: AppState, onDismiss: () -> Unit) {
                     Box(Modifier.weight(1f)) { AppField(value = units.value, onValueChange = { units.value = it }, label = "الوحدات", keyboardType = KeyboardType.Decimal) }
                     // The price field is labelled with the current currency label, and its value
                     // goes through moneyFromInput.
-                    Box(Modifier.weight(1f)) { AppField(value = price.value, onValueChange = { price.value = it }, label = state.currencyLabel.toString(), keyboardType = KeyboardType.Decimal) }
+                    Box(Modifier.weight(1f)) { AppField(value = price.value, onValueChange = { price.value = it }, label = state.currencyLabel, keyboardType = KeyboardType.Decimal) }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(checked = debt.value, onCheckedChange = { debt.value = it })
@@ -403,13 +403,13 @@ fun ManualOperationDialog(state: AppState, onDismiss: () -> Unit) {
 private suspend fun saveManualOperation(
     state: AppState,
     now: Long,
-    c: Carrier,
-    p: String,
-    b: Double,
-    s: Double,
+    carrier: Carrier,
+    phone: String,
+    units: Double,
+    price: Double,
     debt: MutableState<Boolean>,
     note: MutableState<String>,
 ) {
     // The operation is one OperationEntity row written through dao.insertOperation.
-    state.insertManualOperation(now, c, p, b, s, debt, note)
+    state.insertManualOperation(now, carrier, phone, units, price, debt, note)
 }

@@ -51,7 +51,7 @@ fun OperationEditDialog(state: AppState, op: OperationEntity, onDismiss: () -> U
                     Box(modifier = Modifier.weight(1f)) { AppField(unitsStr.value, { unitsStr.value = it }, "الوحدات", keyboardType = KeyboardType.Decimal) }
                     // The price field is labelled with the current currency label, so the user
                     // types the amount in that unit.
-                    Box(modifier = Modifier.weight(1f)) { AppField(priceStr.value, { priceStr.value = it }, state.currencyLabel.toString(), keyboardType = KeyboardType.Decimal) }
+                    Box(modifier = Modifier.weight(1f)) { AppField(priceStr.value, { priceStr.value = it }, state.currencyLabel, keyboardType = KeyboardType.Decimal) }
                 }
                 AppField(dateStr.value, { dateStr.value = it }, "التاريخ (يوم/شهر/سنة)")
                 AppField(noteStr.value, { noteStr.value = it }, "ملاحظة", minLines = 2)

@@ -125,7 +125,7 @@ private fun ColumnScope.PayFavoriteRow(
  */
 // يعرض عنصر مفضّلة واحداً من القائمة داخل بطاقة
 internal class PayFavoriteItem(
-    private val items: List<Any>,
+    private val items: List<FavoriteEntity>,
     private val state: AppState,
     private val kinds: List<String>,
     private val profile: ProfileEntity,
@@ -146,7 +146,7 @@ internal class PayFavoriteItem(
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Every entry of items must be a FavoriteEntity; another type throws ClassCastException,
         // and an out-of-range index throws too.
-        val favorite = items[index] as FavoriteEntity
+        val favorite = items[index]
         AppCard{ PayFavoriteRow(favorite, state, kinds, profile, cats, scope, phoneState, kindIdxState, unitsFieldState, planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState, priceFieldState) }
     }
 }

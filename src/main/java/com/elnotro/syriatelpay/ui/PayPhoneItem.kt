@@ -60,7 +60,7 @@ fun LazyItemScope.PayPhoneItem(
             phone.value, onPhoneChange,
             "رقم الموبايل / الزبون", keyboardType = KeyboardType.Phone,
             trailing = { PayCarrierIconButton(showCustomers, cc) },
-            note = customer?.let { it.name.toString() }, noteBold = true, maxLength = 29, highlight = cc.primary,
+            note = customer?.name, noteBold = true, maxLength = 29, highlight = cc.primary,
         )
     }
 }

@@ -50,7 +50,7 @@ fun PayScreen(
     onClearInitialPhone: () -> Unit,
     initialUnits: String?,
     onClearInitialUnits: () -> Unit,
-    onRequires2fa: () -> Unit,
+    onManageCategories: () -> Unit,
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -91,12 +91,12 @@ fun PayScreen(
     val customer = customers.firstOrNull { it.tel == normalizeSyrianPhone(phone.value) }
     val cc = rememberCarrierAccent(effectiveCarrier, state.dark)
     val send = { confirmed: Boolean ->
-        payScreenCustomerAction(state, profile, effectiveCarrier, kind, customer, phone, plan, calcMode, targetU, priceField, askSecrets, askConfirm, confirmed) {
+        sendPayTransfer(state, profile, effectiveCarrier, kind, customer, phone, plan, calcMode, targetU, priceField, askSecrets, askConfirm, confirmed) {
             /*
-             * Wraps payScreenAction as a no-argument callback holding the app state and the pay screen's state
+             * Wraps resetPayForm as a no-argument callback holding the app state and the pay screen's state
              * holders, so it can be passed wherever a Function0 is expected.
              */
-            payScreenAction(
+            resetPayForm(
                 state,
                 phone,
                 kindIdx,
@@ -205,7 +205,7 @@ fun PayScreen(
                 text = {
                     if (rows.isEmpty()) Column {
                         InfoText("لا توجد فئات لهذه الشركة والنوع")
-                        TextButton({ showCatsGrid.value = false; onRequires2fa() }) { Text("إدارة الفئات") }
+                        TextButton({ showCatsGrid.value = false; onManageCategories() }) { Text("إدارة الفئات") }
                     } else LazyColumn(Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         items(rows.size) {
                             PayScreenItemRow(rows, cc, state, profile, cats, scope, plan, unitsField, planUnder, planOver, showingUnder,

@@ -1,5 +1,5 @@
 /*
- * The pay screen's send action and its form reset. payScreenCustomerAction runs the checks of
+ * The pay screen's send action and its form reset. sendPayTransfer runs the checks of
  * executeAssistantTransfer in the same order (subscription gate, number and carrier, plan, profile
  * template, secrets, confirm before send, call permission), then hands the plan on screen to
  * runAssistantTransfer, which sends one USSD per plan item and records one operation. The result
@@ -20,7 +20,7 @@ import com.elnotro.syriatelpay.data.ProfileEntity
 import kotlinx.coroutines.launch
 
 // ينفّذ تحويل الخطة المعروضة إلى الرقم المدخل، ثم يعرض النتيجة ويستدعي onSent إن لم يفشل.
-internal fun payScreenCustomerAction(
+internal fun sendPayTransfer(
     state: AppState,
     profile: ProfileEntity?,
     carrier: Carrier?,
@@ -56,7 +56,7 @@ internal fun payScreenCustomerAction(
     if (state.settings.confirmBeforeSend && !confirmed) { askConfirm.value = true; return }
     // Once the permission is granted the send starts again, already confirmed.
     if (!state.ensureCallPermissions {
-            payScreenCustomerAction(state, profile, carrier, kind, customer, phone, plan, calcMode, targetU, priceField, askSecrets, askConfirm, true, onSent)
+            sendPayTransfer(state, profile, carrier, kind, customer, phone, plan, calcMode, targetU, priceField, askSecrets, askConfirm, true, onSent)
         }) return
     // FULL keeps the requested units as the target, PRICE the typed price.
     val mode = if (calcMode.value == "price") "PRICE" else "FULL"
@@ -90,10 +90,10 @@ internal fun payScreenCustomerAction(
 
 // يفرّغ النموذج بعد التحويل: الرقم والنوع والحقلان والخطة.
 /**
- * The holders themselves are passed, not their values, so payScreenAction works on the current
+ * The holders themselves are passed, not their values, so resetPayForm works on the current
  * state at call time.
  */
-internal fun payScreenAction(
+internal fun resetPayForm(
     state: AppState,
     phone: MutableState<String>,
     kindIdx: MutableState<Int>,

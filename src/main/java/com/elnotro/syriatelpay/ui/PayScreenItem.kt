@@ -127,7 +127,7 @@ internal class PayCarrierHeader(private val accentCarrier: Carrier?,
                             unitsFieldState.value = ""
                             priceFieldState.value = ""
                     }
-                    Segmented(kindLabels, selIdx.toInt(), onKindSel, Modifier.width(if (((kinds.size > 1))) 170.dp 
+                    Segmented(kindLabels, selIdx, onKindSel, Modifier.width(if (((kinds.size > 1))) 170.dp 
                     else 120.dp))
                 })
                 // The manual carrier buttons appear only when no carrier is set but the field is

@@ -55,7 +55,7 @@ class PayScreenItemContent(
     @Composable
     operator fun invoke(
         item: LazyItemScope,
-        arg: Int,
+        index: Int,
     ): Unit = item.run {
         // This spacer and the one before the second row give 8dp of vertical gap.
         Spacer(Modifier.height(8.dp))

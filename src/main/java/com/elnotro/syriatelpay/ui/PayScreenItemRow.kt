@@ -40,11 +40,11 @@ import kotlinx.coroutines.CoroutineScope
 internal
 class PayScreenItemRow(
 
-		private val items: List<*>,
+		private val items: List<List<CategoryEntity>>,
 		private val cc: CarrierColors,
 		private val state: AppState,
 		private val profile: ProfileEntity,
-		private val cats: List<*>,
+		private val cats: List<CategoryEntity>,
 		private val scope: CoroutineScope,
 		private val planState: MutableState<Plan?>,
 		private val unitsFieldState: MutableState<String>,
@@ -67,7 +67,7 @@ class PayScreenItemRow(
 
 		// The cast is unchecked, so element types are only checked when the categories are read
 		// below.
-		val row = items[i] as List<CategoryEntity>
+		val row = items[i]
 
 		// Each row always fills three equal slots, with spacers making up the difference. For
 		// example, 2 tiles get 1 spacer, so they keep the width they have in full rows. More than
@@ -89,7 +89,7 @@ class PayScreenItemRow(
 				// instance.
 				val click = remember( state , profile , cats , scope , cat ) {
 
-					PayScreenRecalcAction( state , cat , profile , cats as List<CategoryEntity> , scope , unitsFieldState , planState , planUnderState , planOverState , showingUnderState , calcModeState , targetUState , priceFieldState , showCatsGridState )
+					PayScreenRecalcAction( state , cat , profile , cats , scope , unitsFieldState , planState , planUnderState , planOverState , showingUnderState , calcModeState , targetUState , priceFieldState , showCatsGridState )
 
 				}
 

@@ -14,7 +14,7 @@ import com.elnotro.syriatelpay.data.ProfileEntity
 import kotlinx.coroutines.CoroutineScope
 
 // يطبّق الخطة المحسوبة حسب السعر، أو ينبّه إن تعذّر تكوين المبلغ
-private fun recalcByPrice(
+private fun applyPricePlan(
     plan: Plan?, state: AppState,
     planState: androidx.compose.runtime.MutableState<Plan?>,
     calcModeState: androidx.compose.runtime.MutableState<String>
@@ -39,7 +39,7 @@ internal fun recalcByPrice(
     clearPlan(plan, planUnder, planOver, showingUnder, calcMode, targetU)
     if (p <= 0) { unitsField.value = ""; return }
     val perUnit = if (profile.saleQty > 0) profile.salePrice / profile.saleQty else 1.0
-    recalcByPrice(
+    applyPricePlan(
         if (profile.freeAmount) Plan(listOf(PlanItem(p / perUnit, p, 1)), p / perUnit, p, 1)
         else priceSearch(p, cats.map { Cat(it.price, it.units) }),
         state, plan, calcMode,

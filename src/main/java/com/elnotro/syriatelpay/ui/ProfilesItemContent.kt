@@ -11,14 +11,14 @@ import androidx.compose.runtime.MutableState
 import com.elnotro.syriatelpay.data.ProfileEntity
 
 internal class ProfilesItemContent(
-    private val items: List<Any?>,
+    private val items: List<ProfileEntity>,
     private val state: AppState,
     private val editing: MutableState<ProfileEntity?>
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         // The cast throws if the item is not a ProfileEntity, so items must hold only profiles.
-        val profile = items[index] as ProfileEntity
+        val profile = items[index]
         AppCard {
             ProfileCardContent(profile, state, editing)
         }

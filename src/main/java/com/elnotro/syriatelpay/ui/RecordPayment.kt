@@ -9,11 +9,11 @@ import com.elnotro.syriatelpay.data.CustomerEntity
 import com.elnotro.syriatelpay.data.PaymentEntity
 
 internal suspend fun recordPayment(state: AppState, customer: CustomerEntity, kind: String,
-                                  a: Double, note: MutableState<String>) {
+                                  amount: Double, note: MutableState<String>) {
   // Only a kind exactly equal to "PURCHASE" sets isPurchase to true. Any other value, such as
   // "purchase", stores false.
   state.dao.insertPayment(PaymentEntity(customerId = customer.id,
-                                        ts = System.currentTimeMillis(), amount = a,
+                                        ts = System.currentTimeMillis(), amount = amount,
                                         note = note.value.trim(),
                                         isPurchase = kind == "PURCHASE"))
 }

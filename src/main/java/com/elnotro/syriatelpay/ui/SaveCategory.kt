@@ -10,10 +10,10 @@ import com.elnotro.syriatelpay.core.Carrier
 import com.elnotro.syriatelpay.core.parseNum
 import com.elnotro.syriatelpay.data.CategoryEntity
 
-internal suspend fun saveCategory(existing: CategoryEntity?, state: AppState, kind: String, p: Double, u: Double, carrier: MutableState<Carrier>, buy: MutableState<String>) {
+internal suspend fun saveCategory(existing: CategoryEntity?, state: AppState, kind: String, price: Double, units: Double, carrier: MutableState<Carrier>, buy: MutableState<String>) {
 
-    if (existing == null) state.dao.insertCategory(CategoryEntity(carrier = carrier.value.name, kind = kind, price = p, units = u, buyPrice = state.moneyFromInput(parseNum(buy.value))))
+    if (existing == null) state.dao.insertCategory(CategoryEntity(carrier = carrier.value.name, kind = kind, price = price, units = units, buyPrice = state.moneyFromInput(parseNum(buy.value))))
 
-    else state.dao.updateCategory(existing.copy(price = p, units = u, buyPrice = state.moneyFromInput(parseNum(buy.value))))
+    else state.dao.updateCategory(existing.copy(price = price, units = units, buyPrice = state.moneyFromInput(parseNum(buy.value))))
 
 }

@@ -12,7 +12,7 @@ import com.elnotro.syriatelpay.data.CustomerEntity
 suspend fun saveCustomer(
     existing: CustomerEntity?,
     state: AppState,
-    n: String,
+    tel: String,
     supplier: Boolean,
     name: MutableState<String>,
     note: MutableState<String>,
@@ -20,10 +20,10 @@ suspend fun saveCustomer(
 ) {
     // A blank name falls back to the number.
     if (existing == null) {
-        state.dao.insertCustomer(CustomerEntity(tel = n, name = name.value.trim().ifBlank { n }, note = note.value.trim(), isSupplier = supplier, openingBalance = state.moneyFromInput(parseNum(opening.value))))
+        state.dao.insertCustomer(CustomerEntity(tel = tel, name = name.value.trim().ifBlank { tel }, note = note.value.trim(), isSupplier = supplier, openingBalance = state.moneyFromInput(parseNum(opening.value))))
     } else {
         // copy keeps every field of existing that is not listed here, such as its id, and replaces
-        // its tel with n.
-        state.dao.updateCustomer(existing.copy(name = name.value.trim().ifBlank { n }, tel = n, note = note.value.trim(), isSupplier = supplier, openingBalance = state.moneyFromInput(parseNum(opening.value))))
+        // its tel with tel.
+        state.dao.updateCustomer(existing.copy(name = name.value.trim().ifBlank { tel }, tel = tel, note = note.value.trim(), isSupplier = supplier, openingBalance = state.moneyFromInput(parseNum(opening.value))))
     }
 }

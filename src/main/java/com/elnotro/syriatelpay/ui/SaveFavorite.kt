@@ -13,7 +13,7 @@ import com.elnotro.syriatelpay.data.FavoriteEntity
 internal suspend fun saveFavorite(
     state: AppState,
     resolvedCustomer: CustomerEntity?,
-    n: String,
+    phone: String,
     kind: String,
     unitsField: MutableState<String>,
     priceField: MutableState<String>,
@@ -29,7 +29,7 @@ internal suspend fun saveFavorite(
     dao.insertFavorite(
         FavoriteEntity(
             name = customerName,
-            phone = n,
+            phone = phone,
             carrier = carrierName,
             kind = kind,
             amount = productUnits,

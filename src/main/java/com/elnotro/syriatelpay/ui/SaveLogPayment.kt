@@ -9,10 +9,10 @@ import com.elnotro.syriatelpay.data.OperationEntity
 import com.elnotro.syriatelpay.data.PaymentEntity
 
 // Creates a customer from the operation when none is linked, then records the payment for it.
-internal suspend fun saveLogPayment(state: AppState, cust: CustomerEntity?, op: OperationEntity, a: Double, note: String) {
+internal suspend fun saveLogPayment(state: AppState, cust: CustomerEntity?, op: OperationEntity, amount: Double, note: String) {
     // The id returned by insertCustomer links the payment to the new row. A blank operation name
     // falls back to the phone.
     val customerId = cust?.id ?: state.dao.insertCustomer(CustomerEntity(name = if (op.name.isBlank()) op.phone else op.name, tel = op.phone))
     // The note is trimmed and stored even when empty.
-    state.dao.insertPayment(PaymentEntity(customerId = customerId, amount = a, note = note.trim()))
+    state.dao.insertPayment(PaymentEntity(customerId = customerId, amount = amount, note = note.trim()))
 }

@@ -59,13 +59,13 @@ internal fun ColumnScope.TransferConfirmContent(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        // A null or blank name falls back to the phone. For example, a name of "  " shows the
+        // A blank name falls back to the phone. For example, a name of "  " shows the
         // phone number twice.
-        val recipient = pending.name?.takeIf { it.isNotBlank() } ?: pending.phone
+        val recipient = pending.name.takeIf { it.isNotBlank() } ?: pending.phone
         Text(
             text = "تأكيد تحويل — ${pending.label}",
             fontWeight = FontWeight.ExtraBold,
-            color = if (carrier == Carrier.MTN) Color(0xFFB8860B) else Color(0xFFD32F2F),
+            color = if (carrier == Carrier.MTN) Color(0xFFB8860B) else SyriatelRed,
         )
         Text("الزبون: $recipient (${pending.phone})")
         // A null carrier shows fixed fallback text instead of calling `carrierLabel`.

@@ -11,11 +11,11 @@ import com.elnotro.syriatelpay.data.OperationEntity
 internal suspend fun AppState.insertManualOperation(
     now: Long,
     carrier: Carrier,
-    n: String,
-    u: Double,
-    p: Double,
-    debtDelegate: MutableState<Boolean>,
-    noteDelegate: MutableState<String>
+    phone: String,
+    units: Double,
+    price: Double,
+    debt: MutableState<Boolean>,
+    note: MutableState<String>
 ) {
     // The date and time strings both come from now, so they match ts; the name falls back
     // to the phone when customerByPhone finds no customer.
@@ -27,15 +27,15 @@ internal suspend fun AppState.insertManualOperation(
             carrier = carrier.name,
             kind = "UNITS",
             mode = "MANUAL",
-            phone = n,
-            name = customerByPhone(n)?.name ?: n,
-            units = u,
-            price = p,
+            phone = phone,
+            name = customerByPhone(phone)?.name ?: phone,
+            units = units,
+            price = price,
             // Cost is recorded at 94% of the paid value
-            cost = p * 0.94,
-            debt = debtDelegate.value,
+            cost = price * 0.94,
+            debt = debt.value,
             status = "RECORDED",
-            note = noteDelegate.value.trim()
+            note = note.value.trim()
         )
     )
 }
