@@ -878,12 +878,12 @@ class AppState(val context: Context, val scope: CoroutineScope) {
         favorites.value.filter { it.carrier == "SYRIATEL" }.forEach { f ->
             dao.updateFavorite(f.copy(price = syriatelLegacyToOld(f.price)))
         }
-        // For example, eff 5000 with buy 300 gives 0.06 and is converted, while buy 600 gives 0.12
-        // and is kept; a zero eff skips the division.
-        settings.purchaseCost("SYRIATEL")?.let { (eff, buy) ->
+        // For example, units 5000 with paid 300 gives 0.06 and is converted, while paid 600 gives 0.12
+        // and is kept; zero units skip the division.
+        settings.purchaseCost("SYRIATEL")?.let { (units, paid) ->
             // Convert only the second value, and only when it is under a tenth of the first.
-            if (eff > 0.0 && buy / eff < 0.1) {
-                settings.setPurchaseCost("SYRIATEL", eff, syriatelLegacyToOld(buy))
+            if (units > 0.0 && paid / units < 0.1) {
+                settings.setPurchaseCost("SYRIATEL", units, syriatelLegacyToOld(paid))
             }
         }
         // The flag is set only at the end, so a failure earlier leaves it unset and the next call
@@ -1431,8 +1431,8 @@ class AppState(val context: Context, val scope: CoroutineScope) {
                 // units. With no configured purchase, the cost is 0.0.
                 val purchase = settings.purchaseCost(carrierName)
                 val cost = if (purchase != null) {
-                    val (costPrice, costUnits) = purchase
-                    proportionalCostOld(log.units, costPrice, costUnits)
+                    val (boughtUnits, paid) = purchase
+                    proportionalCostOld(log.units, boughtUnits, paid)
                 } else {
                     0.0
                 }
@@ -1529,10 +1529,10 @@ class AppState(val context: Context, val scope: CoroutineScope) {
     fun nativeBackupJson(): String {
         // Build the base backup with the core codec; categories, profiles, accounts, payments,
         // favorites and settings are appended alongside it under "native".
-        val uploadCats = catsFor(Carrier.SYRIATEL, "UNITS").associate { it.price to it.units }
-        val base = JSONObject(backupToJson(customersAsImported(), opsAsImported(), uploadCats, if (dark) "dark" else "light"))
-        val diary = JSONObject()
-        diary.put(
+        val syriatelUnitCats = catsFor(Carrier.SYRIATEL, "UNITS").associate { it.price to it.units }
+        val base = JSONObject(backupToJson(customersAsImported(), opsAsImported(), syriatelUnitCats, if (dark) "dark" else "light"))
+        val nativeSection = JSONObject()
+        nativeSection.put(
             "categories",
             JSONArray().apply {
                 // Drops Syriatel categories that isRemovedSyriatelCategory flags by units and
@@ -1544,7 +1544,7 @@ class AppState(val context: Context, val scope: CoroutineScope) {
                 }
             },
         )
-        diary.put(
+        nativeSection.put(
             "profiles",
             JSONArray().apply {
                 profiles.value.forEach { p ->
@@ -1560,7 +1560,7 @@ class AppState(val context: Context, val scope: CoroutineScope) {
                 }
             },
         )
-        diary.put(
+        nativeSection.put(
             "accounts",
             JSONArray().apply {
                 // Accounts are written without their id, so the payments below link to them only
@@ -1572,7 +1572,7 @@ class AppState(val context: Context, val scope: CoroutineScope) {
         )
         // Payments are keyed on the customer's phone instead of the customerId.
         val telById = customers.value.associate { it.id to it.tel }
-        diary.put(
+        nativeSection.put(
             "payments",
             JSONArray().apply {
                 // A payment whose customerId matches no current customer gets an empty tel instead
@@ -1589,7 +1589,7 @@ class AppState(val context: Context, val scope: CoroutineScope) {
         )
         // A null scheduledAt is written as JSONObject.NULL so the key stays present, since
         // org.json drops a key put with a plain null.
-        diary.put("favorites", JSONArray().apply { favorites.value.forEach { f -> put(JSONObject().put("name", f.name).put("phone", f.phone).put("carrier", f.carrier).put("kind", f.kind).put("amount", f.amount).put("price", f.price).put("scheduledAt", f.scheduledAt ?: JSONObject.NULL).put("done", f.done)) } })
+        nativeSection.put("favorites", JSONArray().apply { favorites.value.forEach { f -> put(JSONObject().put("name", f.name).put("phone", f.phone).put("carrier", f.carrier).put("kind", f.kind).put("amount", f.amount).put("price", f.price).put("scheduledAt", f.scheduledAt ?: JSONObject.NULL).put("done", f.done)) } })
         // Settings are flattened into one object, with SIM slots looked up per carrier using the
         // fixed codes SYRIATEL and MTN.
         val s = JSONObject()
@@ -1614,10 +1614,10 @@ class AppState(val context: Context, val scope: CoroutineScope) {
                     }
                 },
             )
-        diary.put("settings", s)
+        nativeSection.put("settings", s)
         // Everything added here lives under the single "native" key, so the base codec's own keys
         // stay unchanged beside it.
-        base.put("native", diary)
+        base.put("native", nativeSection)
         // Indents each nesting level by two spaces.
         return base.toString(2)
     }

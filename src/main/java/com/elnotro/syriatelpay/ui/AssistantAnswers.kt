@@ -16,6 +16,7 @@ import com.elnotro.syriatelpay.core.AssistantQuery
 import com.elnotro.syriatelpay.core.Carrier
 import com.elnotro.syriatelpay.core.ChatTurn
 import com.elnotro.syriatelpay.core.CurrencyScale
+import com.elnotro.syriatelpay.core.NEW_TO_OLD_FACTOR
 import com.elnotro.syriatelpay.core.OpLite
 import com.elnotro.syriatelpay.core.Plan
 import com.elnotro.syriatelpay.core.ResolvedCustomer
@@ -110,7 +111,7 @@ internal fun findCustomers(customers: List<CustomerEntity>, name: String, phone:
     if (isValidSyrianPhone(tel)) return customers.filter { it.tel == tel }
     if (name.isBlank()) return emptyList()
     return customers.map { it to fuzzyNameScore(it.name, name) }.filter { it.second >= 45 }
-        .sortedWith(AnswerDescendingComparator()).map { it.first }
+        .sortedWith(BySecondDescending()).map { it.first }
 }
 
 /** The conversation's customer resolver: a phone matches exactly, otherwise the best name. */
@@ -290,13 +291,13 @@ internal suspend fun AppState.assistantAnswer(
             val carrier = q.carrier ?: this.carrier
             val kind = q.kind ?: "UNITS"
             val amountOld = moneyFromInput(q.amount)
-            val price = assistantTransferPlan(carrier, kind, amountOld, "PRICE")
-            val full = assistantTransferPlan(carrier, kind, amountOld, "FULL")
+            val pricePlan = assistantTransferPlan(carrier, kind, amountOld, "PRICE")
+            val fullPlan = assistantTransferPlan(carrier, kind, amountOld, "FULL")
             AssistantReply(buildString {
                 append("${lineLabel(carrier.name, kind)}:")
-                price?.let { append("\n• بسعر ${cash(amountOld)} بيوصله ${unitsText(it.totalUnits)} وحدة (${planItems(it)})") }
-                full?.let { append("\n• ولرصيد كامل ${unitsText(amountOld)} وحدة السعر ${cash(it.totalPrice)} (${planItems(it)})") }
-                if (price == null && full == null) append(" ما قدرت كوّن فئات لهالمبلغ.")
+                pricePlan?.let { append("\n• بسعر ${cash(amountOld)} بيوصله ${unitsText(it.totalUnits)} وحدة (${planItems(it)})") }
+                fullPlan?.let { append("\n• ولرصيد كامل ${unitsText(amountOld)} وحدة السعر ${cash(it.totalPrice)} (${planItems(it)})") }
+                if (pricePlan == null && fullPlan == null) append(" ما قدرت كوّن فئات لهالمبلغ.")
                 else append("\nبدك حوّلها؟ قلي «حول ${plainNum(q.amount)} لفلان».")
             })
         }
@@ -412,7 +413,7 @@ private fun AppState.prepareTransfer(q: AssistantQuery, conversation: AssistantC
     val carrier = carrierForPrefix(phone) ?: return AssistantReply("الرقم $phone مو سيرياتل ولا MTN.")
     val name = customerByPhone(phone)?.name ?: q.transferName
     val amountOld = when (q.transferCurrency) {
-        "NEW" -> q.transferAmount * 100
+        "NEW" -> q.transferAmount * NEW_TO_OLD_FACTOR
         "OLD" -> q.transferAmount
         else -> moneyFromInput(q.transferAmount)
     }
@@ -447,7 +448,7 @@ private suspend fun AppState.appAction(a: AppAction, customers: List<CustomerEnt
     val op = ops.sortedByDescending { it.ts ?: 0L }.getOrNull(a.opIndex)
     val customer = findCustomers(customers, a.name, if (a.type == "edit_customer_phone") "" else a.phone).firstOrNull()
     val tel = normalizeSyrianPhone(a.phone)
-    fun old(v: Double) = when (a.currency) { "NEW" -> v * 100; "OLD" -> v; else -> moneyFromInput(v) }
+    fun old(v: Double) = when (a.currency) { "NEW" -> v * NEW_TO_OLD_FACTOR; "OLD" -> v; else -> moneyFromInput(v) }
     val noOp = "ما لقيت عملية رقم ${a.opIndex + 1} بالسجل."
     val noCustomer = "ما لقيت زبون «${a.name.ifBlank { a.phone }}»."
     return AssistantReply(when (a.type) {

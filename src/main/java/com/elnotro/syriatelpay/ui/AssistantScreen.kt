@@ -2,7 +2,7 @@
  * The assistant's chat screen: the message list (bubbles, the typing line and the transfer confirm
  * card), the rows of choice chips (customers for a transfer, lines for a balance inquiry, carriers
  * for an operation inquiry), the suggestion chips, and the input with its send button. Sending
- * goes through textChipAction: the conversation parses the text, assistantAnswer computes the
+ * goes through sendAction: the conversation parses the text, assistantAnswer computes the
  * reply, and the reply is added, noted in the conversation, saved with the history and scrolled
  * to. The history and the conversation context are kept in Settings, so the chat survives a
  * close. Deletes the assistant prepares are confirmed in a dialog.
@@ -93,7 +93,7 @@ internal fun carrierChipLabel(carrier: Carrier): @Composable () -> Unit = textCh
 internal fun SuggestionChipLabel(label: String): @Composable () -> Unit = remember(label) { textChipLabel(label) }
 
 /** A line's label in its carrier's colour. */
-internal fun CarrierChipLabel(c: Carrier, label: String): @Composable () -> Unit = { Text(label, color = carrierColors(c, false).primary) }
+internal fun lineChipLabel(c: Carrier, label: String): @Composable () -> Unit = { Text(label, color = carrierColors(c, false).primary) }
 
 /** "MTN" or "سيرياتل". */
 internal fun carrierLabel(c: Carrier): String = carrierLabel(c.name)
@@ -105,13 +105,13 @@ internal fun SendButtonLabel(loading: MutableState<Boolean>) {
 }
 
 /** After a transfer's result is added: the list scrolls to it. */
-internal suspend fun afterTransfer(listState: LazyListState, messages: SnapshotStateList<ChatMsg>) = scrollToLastInquiry(listState, messages)
+internal suspend fun afterTransfer(listState: LazyListState, messages: SnapshotStateList<ChatMsg>) = scrollToLastMessage(listState, messages)
 
 /** Adds an assistant message that arrives later (a USSD result), saves the history and scrolls to it. */
 private fun postAssistant(text: String, state: AppState, messages: SnapshotStateList<ChatMsg>, scope: CoroutineScope, listState: LazyListState) {
     messages.add(ChatMsg(false, text))
     persistHistory(state, messages)
-    scope.launch { scrollToLastInquiry(listState, messages) }
+    scope.launch { scrollToLastMessage(listState, messages) }
 }
 
 /** The operation inquiry on [carrier] for the pending number; the carrier's reply comes back as a message. */
@@ -145,7 +145,7 @@ internal fun carrierClick(
 }
 
 /** A line chip of the balance inquiry: the line is said in the chat, the choices go, and the line's balance is asked. */
-internal fun CarrierChipAction(
+internal fun lineChipClick(
     messages: SnapshotStateList<ChatMsg>,
     c: Carrier,
     label: String,
@@ -160,7 +160,7 @@ internal fun CarrierChipAction(
     inquiryChoices.value = null
     messages.add(ChatMsg(true, label))
     persistHistory(state, messages)
-    scope.launch { scrollToLastInquiry(listState, messages) }
+    scope.launch { scrollToLastMessage(listState, messages) }
     typing.value = true
     onBalanceInquiry(c.name, kind, label)
 }
@@ -184,7 +184,7 @@ private fun phrased(r: AssistantReply, replyCount: MutableIntState, lastOpenerId
  * the reply's extras set the screen's states (transfer card, choices, pending delete, name ask) or
  * open a tab. While a reply is being made another send is ignored.
  */
-internal fun textChipAction(
+internal fun sendAction(
     item: String,
     state: AppState,
     messages: SnapshotStateList<ChatMsg>,
@@ -219,7 +219,7 @@ internal fun textChipAction(
     typing.value = true
     thinkingPhase.value = replyCount.intValue % 3
     scope.launch {
-        scrollToLastInquiry(listState, messages)
+        scrollToLastMessage(listState, messages)
         val now = System.currentTimeMillis()
         // After «شو اسمي؟» found no name, a short answer is taken as the user's name.
         val name = text.removePrefix("اسمي").trim().trim('.', '!', '،')
@@ -246,7 +246,7 @@ internal fun textChipAction(
         reply.runBalance?.let { (carrier, kind, label) -> typing.value = true; onBalanceInquiry(carrier, kind, label) }
         reply.runOpInquiry?.let { runOpInquiry(state, it, reply.opNumber, messages, typing, scope, listState) }
         reply.navigate?.let { onNavigate(it); onClose() }
-        scrollToLastInquiry(listState, messages)
+        scrollToLastMessage(listState, messages)
     }
 }
 
@@ -366,7 +366,7 @@ fun AssistantScreen(state: AppState, onNavigate: (String) -> Unit, onClose: () -
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Box(Modifier.weight(1f)) { AppField(input.value, { input.value = it }, "اسأل حوّلي…") }
             Button(
-                onClick = textChipAction(
+                onClick = sendAction(
                     input.value, state, messages, scope, typing, pendingNameAsk, input, listState, conversation, thinkingPhase,
                     onNavigate, onClose, customers, ops, payments, opInquiryChoices, pendingOpNumber, onBalanceInquiry,
                     inquiryChoices, transferChoices, pendingTransfer, pendingDelete, replyCount, lastOpenerIdx, lastCloserIdx,

@@ -43,7 +43,7 @@ internal suspend fun AppState.runAssistantTransfer(
     note: String = "عبر حوّلي AI",
 ): OperationEntity? {
     return try {
-    // 1) كل بند يتكرر بعدد مرّاته كزوج (الرصيد، السعر).
+    // كل بند يتكرر بعدد مرّاته كزوج (الرصيد، السعر).
     val entries = plan.items.flatMap { item ->
         List(item.count) { item.units to item.price }
     }
@@ -82,7 +82,7 @@ internal suspend fun AppState.runAssistantTransfer(
     val totalUnits = if (!anySent || allSent) plan.totalUnits else sentUnits
     val totalPrice = if (!anySent || allSent) plan.totalPrice else sentPrice
     // التكلفة نسبة من سعر الشراء لما نُفِّذ فعلاً.
-    val cost = settings.purchaseCost(carrier.name)
+    val purchase = settings.purchaseCost(carrier.name)
     val categories = catsFor(carrier, kind)
     // Each item's buy price comes from the carrier category with equal price and units when that
     // buy price is positive, otherwise the selling price is used, multiplied by the item count.
@@ -91,7 +91,7 @@ internal suspend fun AppState.runAssistantTransfer(
     }
     // Without a configured cost, the buy price is scaled by the sent share: buy total 900, plan
     // price 1000 and sent 500 give 450; a zero plan price falls back to the sent price.
-    val pb = if (cost != null) proportionalCostOld(totalUnits, cost.first, cost.second)
+    val cost = if (purchase != null) proportionalCostOld(totalUnits, purchase.first, purchase.second)
     else if (plan.totalPrice > 0) totalBuyPrice * (totalPrice / plan.totalPrice) else totalPrice
 
     val now = System.currentTimeMillis()
@@ -103,7 +103,7 @@ internal suspend fun AppState.runAssistantTransfer(
         dateStr = dateStr(now), timeStr = timeStr(now),
         carrier = carrier.name, kind = kind, mode = profile.mode,
         phone = destDigits, name = if (custName.isBlank()) customer?.name ?: destDigits else custName,
-        units = totalUnits, price = totalPrice, cost = pb,
+        units = totalUnits, price = totalPrice, cost = cost,
         debt = settings.debtByDefault, failed = status == "FAILED" || status == "UNKNOWN",
         status = status,
         response = results.joinToString("\n") { it.message }.trim(),
@@ -115,10 +115,7 @@ internal suspend fun AppState.runAssistantTransfer(
         targetU = if (mode == "FULL") amountOld else plan.totalUnits,
         profileId = profile.id, customerId = customer?.id,
     )
-    var id = 0L
-    withContext(Dispatchers.IO) {
-        id = insertOperationId(this@runAssistantTransfer, op)
-    }
+    val id = withContext(Dispatchers.IO) { insertOperationId(this@runAssistantTransfer, op) }
     onTransferExecuted()
     vibrate(if (allSent) longArrayOf(0, 30, 15, 30, 15, 80) else longArrayOf(0, 45, 25, 45))
     autoBackupIfEnabled()

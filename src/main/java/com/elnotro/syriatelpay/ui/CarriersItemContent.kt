@@ -1,6 +1,6 @@
 /*
  * Draws one carrier chip in a lazy list. It takes the (Carrier, label) pair at the given index,
- * keeps a remembered CarrierChipAction as the click handler, and renders CarrierChipLabel with
+ * keeps a remembered lineChipClick as the click handler, and renders lineChipLabel with
  * both values. The handler receives the chat messages, the balance-inquiry callback, the
  * inquiry-choices and typing holders, the app state, the coroutine scope and the list state. It is
  * rebuilt only when the carrier, label, callback, state, scope or list state changes. The messages
@@ -45,7 +45,7 @@ internal class CarriersItemContent(
             // On first composition, or after a compared value changes, a fresh action is stored and
             // used.
             remember(c, label, onBalanceInquiry, state, coroutineScope, listState) {
-                CarrierChipAction(
+                lineChipClick(
                     messages,
                     c,
                     label,
@@ -57,7 +57,7 @@ internal class CarriersItemContent(
                     listState
                 )
             },
-            CarrierChipLabel(c, label),
+            lineChipLabel(c, label),
         )
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Draws one suggestion chip in a lazy list. It reads the (label, prompt) pair at the given index
- * and sends the prompt through textChipAction when the chip is tapped. It shows the
+ * and sends the prompt through sendAction when the chip is tapped. It shows the
  * label through SuggestionChipLabel. The handler gets the prompt plus the shared chat state:
  * messages, AppState, coroutine scope, list state, session, and the MutableState holders for
  * pending choices, typing, input and counters, so one click can act on the whole conversation. The
@@ -65,7 +65,7 @@ internal class SuggestionsItemContent(
             // A different prompt at this position builds a new action.
             remember(state, coroutineScope, listState, session, customersDelegate, opsDelegate,
                 paymentsDelegate, onNavigate, onClose, onBalanceInquiry, prompt) {
-                textChipAction(
+                sendAction(
                     prompt,
                     state,
                     messages,

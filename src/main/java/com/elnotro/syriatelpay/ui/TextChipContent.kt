@@ -1,7 +1,7 @@
 /*
  * Shows one text suggestion as an unselected filter chip in a lazy chat list, labelled by
  * textChipLabel. Tapping the chip passes the text, the navigation and close callbacks, the
- * balance-inquiry callback and every shared chat state to textChipAction. That includes messages,
+ * balance-inquiry callback and every shared chat state to sendAction. That includes messages,
  * typing and thinking flags, pending asks, pending transfers and pending deletes, choice lists,
  * and the reply and opener or closer counters. The chip owns none of this state. It only carries
  * the state from the screen to the action and lets the caller's snapshot state drive
@@ -26,7 +26,7 @@ import com.elnotro.syriatelpay.data.PaymentEntity
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Each field is passed on to textChipAction as it is, so a chip tap can read and change the whole
+ * Each field is passed on to sendAction as it is, so a chip tap can read and change the whole
  * conversation.
  */
 internal class TextChipContent(
@@ -78,7 +78,7 @@ internal class TextChipContent(
                 ) {
                     // this.scope reaches the CoroutineScope field, because the invoke parameter
                     // scope hides it.
-                    textChipAction(
+                    sendAction(
                         item,
                         state,
                         messages,

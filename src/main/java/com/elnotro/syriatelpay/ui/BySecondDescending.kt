@@ -6,7 +6,7 @@ package com.elnotro.syriatelpay.ui
 
 import kotlin.Pair
 
-internal class AnswerDescendingComparator<T> : Comparator<Pair<T, Int>> {
+internal class BySecondDescending<T> : Comparator<Pair<T, Int>> {
     override fun compare(
         o1: Pair<T, Int>,
         o2: Pair<T, Int>

@@ -6,7 +6,7 @@ package com.elnotro.syriatelpay.ui
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-internal suspend fun scrollToLastInquiry(
+internal suspend fun scrollToLastMessage(
     listState: LazyListState,
     messages: SnapshotStateList<ChatMsg>,
 ) = listState.animateScrollToItem(messages.lastIndex)
