@@ -94,7 +94,7 @@ fun AppShell(state: AppState, dark: Boolean, activity: FragmentActivity) {
 
     LaunchedEffect(Unit) {
         biometricRevealSetup(state, ctx, activity)
-        appShellSplashEffect(state, activity, showSplash)
+        runLaunchSetup(state, activity, showSplash)
     }
 
     // The Surface gives every screen the theme's background and content colour, so text follows
@@ -105,12 +105,12 @@ fun AppShell(state: AppState, dark: Boolean, activity: FragmentActivity) {
             locked -> AppLockScreen(state) { locked = false }
             else -> Box(Modifier.fillMaxSize()) {
                 Column(Modifier.fillMaxSize()) {
-                    AppShellSurface(state, dark, cc)
+                    AppTopBar(state, dark, cc)
                     AnimatedContent(state.tab, Modifier.weight(1f), label = "tab") { tab ->
                         AppShellContent(tab, state, initialPhone, initialUnits, showBalanceChoice, summaryOf,
                             customerOf, openPay, balanceInquiry)
                     }
-                    AppShellSurface(tabs, state, cc)
+                    AppBottomBar(tabs, state, cc)
                 }
                 // The centre button floats over the bottom bar's empty middle slot.
                 Column(
@@ -142,8 +142,8 @@ fun AppShell(state: AppState, dark: Boolean, activity: FragmentActivity) {
         onDismissRequest = { state.showPermissionHelp = false },
         title = { Text("إذن الهاتف مطلوب") },
         text = { Text("حتى يرسل التطبيق أكواد التحويل ويتعرّف على الشرائح، فعّل إذن «الهاتف» من إعدادات التطبيق > الأذونات.") },
-        confirmButton = { appShellOpenSettingsButton(state, ctx) },
-        dismissButton = { appShellDismissButton(state) },
+        confirmButton = { PermissionHelpSettingsButton(state, ctx) },
+        dismissButton = { PermissionHelpDismissButton(state) },
     )
     if (showBalanceChoice.value) AlertDialog(
         onDismissRequest = { showBalanceChoice.value = false },
@@ -231,7 +231,7 @@ private fun PinRevealDialog(state: AppState) {
     AlertDialog(
         onDismissRequest = { state.revealPinPrompt = false },
         title = { Text("إظهار الأرصدة") },
-        text = { appShellContent(hasPin, state, pin, pinError, pin2) },
+        text = { PinRevealForm(hasPin, state, pin, pinError, pin2) },
         confirmButton = {
             Button({
                 when {

@@ -37,7 +37,7 @@ import com.elnotro.syriatelpay.ui.SecondaryButton
 import com.elnotro.syriatelpay.ui.SettingsScreen
 
 @Composable
-fun appShellContent(
+fun PinRevealForm(
     hasPin: Boolean,
     state: AppState,
     pin: MutableState<String>,

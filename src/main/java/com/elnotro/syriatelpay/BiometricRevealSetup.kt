@@ -2,7 +2,6 @@
  * Sets the shared state's biometricReveal action, which asks the user for a weak biometric or the
  * device credential before balances are revealed. The outcome goes to BiometricAuthCallback, which
  * works on the same state.
- * BiometricAuthCallback is the class AppShellBiometricCallback.
  */
 package com.elnotro.syriatelpay
 
@@ -22,7 +21,7 @@ fun biometricRevealSetup(state: AppState, context: Context, activity: FragmentAc
             if (BiometricManager.from(context).canAuthenticate(authenticators) != BiometricManager.BIOMETRIC_SUCCESS) {
                 state.showToast("البصمة غير متاحة، استخدم رمز PIN", error = true)
             } else {
-                val prompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(context), AppShellBiometricCallback(state))
+                val prompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(context), BiometricAuthCallback(state))
                 val info = BiometricPrompt.PromptInfo.Builder()
                     .setTitle("إظهار الرصيد")
                     .setSubtitle("استخدم بصمتك لإظهار الأرصدة والأرباح")

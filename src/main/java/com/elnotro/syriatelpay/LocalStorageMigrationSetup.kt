@@ -20,10 +20,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 // Loads the bundled page in a hidden WebView so that it can hand its localStorage over to "AndroidMigration" once.
-internal fun startLocalStorageMigration(activity: FragmentActivity, state: AppState, finished: Ref.BooleanRef): Job {
+internal fun startLocalStorageMigration(activity: FragmentActivity, state: AppState, finished: AtomicBoolean): Job {
     val migrationWebView = WebView(activity).apply {
         layoutParams = ViewGroup.LayoutParams(1, 1)
         settings.javaScriptEnabled = true
@@ -36,8 +36,8 @@ internal fun startLocalStorageMigration(activity: FragmentActivity, state: AppSt
             fun onData(json: String) {
                 // The flag is checked and set before any work starts, so a second onData call does
                 // nothing.
-                if (finished.element) return
-                finished.element = true
+                if (finished.get()) return
+                finished.set(true)
                 state.scope.launch(Dispatchers.IO) {
                     // An exception during import counts as not imported, so no toast is shown, but
                     // migrationDone is still set.
@@ -62,7 +62,7 @@ internal fun startLocalStorageMigration(activity: FragmentActivity, state: AppSt
         webViewClient = LocalStorageMigrationClient()
         loadUrl("file:///android_asset/index.html")
     }
-    return state.scope.launch(block = LocalStorageMigrationWatchdog(finished, state, migrationWebView))
+    return state.scope.launch(block = localStorageMigrationWatchdog(finished, state, migrationWebView))
 }
 
 /** How long the page gets to hand over its data before the watchdog marks the migration done. */
@@ -70,7 +70,7 @@ private const val MIGRATION_TIMEOUT_MS = 4_000L
 
 /** Runs the one-time migration and suspends until the page's data came or the watchdog fired. */
 suspend fun runLocalStorageMigration(activity: FragmentActivity, state: AppState) {
-    startLocalStorageMigration(activity, state, Ref.BooleanRef()).join()
+    startLocalStorageMigration(activity, state, AtomicBoolean()).join()
 }
 
 /** Once the page has loaded, reads the old version's localStorage keys and hands them to AndroidMigration. */
@@ -91,10 +91,10 @@ class LocalStorageMigrationClient : WebViewClient() {
  * The watchdog: it ends as soon as the data came; when none came within the timeout, the
  * migration counts as done (it is not tried again) and the WebView is destroyed on the main thread.
  */
-fun LocalStorageMigrationWatchdog(finished: Ref.BooleanRef, state: AppState, webView: WebView): suspend CoroutineScope.() -> Unit = {
-    withTimeoutOrNull(MIGRATION_TIMEOUT_MS) { while (!finished.element) delay(100) }
-    if (!finished.element) {
-        finished.element = true
+fun localStorageMigrationWatchdog(finished: AtomicBoolean, state: AppState, webView: WebView): suspend CoroutineScope.() -> Unit = {
+    withTimeoutOrNull(MIGRATION_TIMEOUT_MS) { while (!finished.get()) delay(100) }
+    if (!finished.get()) {
+        finished.set(true)
         state.settings.migrationDone = true
         withContext(Dispatchers.Main) {
             try {

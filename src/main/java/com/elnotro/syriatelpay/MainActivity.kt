@@ -81,7 +81,7 @@ class MainActivity : FragmentActivity() {
             // All these lambdas capture this Activity and are set only here, so without a state
             // nothing can launch activities or request permissions.
             val hub = state.hub
-            hub.toast = { msg, long -> state.showToast(msg, long, 5_000L) }
+            hub.toast = { msg, error -> state.showToast(msg, error, 5_000L) }
             state.shouldShowRationale = { permission ->
                 ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
             }

@@ -1,6 +1,7 @@
 package com.elnotro.syriatelpay
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -40,7 +41,7 @@ class AppStartTest {
 @RunWith(RobolectricTestRunner::class)
 class StartupErrorTest {
     private val prefs get() = ApplicationProvider.getApplicationContext<Application>()
-        .getSharedPreferences("hawwelha_settings", 0)
+        .getSharedPreferences("hawwelha_settings", Context.MODE_PRIVATE)
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(AppHarness {
         prefs.edit().putString("darkMode", "yes").commit()

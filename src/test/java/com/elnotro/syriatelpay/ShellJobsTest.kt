@@ -40,7 +40,7 @@ private val app get() = ApplicationProvider.getApplicationContext<Application>()
 private val backups get() = File(app.filesDir, "backups")
 private val todaysBackup get() = File(backups, "backup-${SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())}.json")
 
-/** Issue 13's jobs, each run in the app as a user runs it. */
+/** The shell's jobs (hidden money and PIN, phone permission, crash report, web migration, daily backup), each run in the app as a user runs it. */
 @RunWith(RobolectricTestRunner::class)
 class ShellJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>()

@@ -290,15 +290,15 @@ object Exporter {
 
         // The width is fixed at 720, and the height comes from the summed row heights so that
         // every row fits.
-        val bitmap = Bitmap.createBitmap(720, totalHeight, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(ReceiptSpec.WIDTH, totalHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.WHITE)
 
-        val width = 720f
+        val width = ReceiptSpec.WIDTH.toFloat()
         val bandPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ReceiptSpec.bandColor(carrier, status) }
         // The header band covers the top 176 pixels. The store name and title baselines at 78 and
         // 132 sit inside it.
-        canvas.drawRect(0f, 0f, width, 176f, bandPaint)
+        canvas.drawRect(0f, 0f, width, ReceiptSpec.HEADER_H, bandPaint)
 
         val headerTextColor = ReceiptSpec.headerTextColor(carrier, status)
         val storePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -310,7 +310,7 @@ object Exporter {
         val store = storeName?.takeIf { it.isNotBlank() } ?: APP_NAME
         // Shrink the store name until it fits, but not below 30
         while (storePaint.measureText(store) > contentWidth && storePaint.textSize > 30f) {
-            storePaint.textSize = storePaint.textSize - 2f
+            storePaint.textSize -= 2f
         }
         canvas.drawText(fit(store, storePaint, contentWidth), ReceiptSpec.centerX, 78f, storePaint)
 
@@ -337,27 +337,27 @@ object Exporter {
         rows.forEachIndexed { index, row ->
             var labelY = y + 34f
             row.labelLines.forEach {
-                canvas.drawText(it, width - 48f, labelY, labelPaint)
-                labelY += 42f
+                canvas.drawText(it, width - ReceiptSpec.PAD, labelY, labelPaint)
+                labelY += ReceiptSpec.ROW_LINE_H
             }
             var valueY = y + 34f
             row.valueLines.forEach {
-                canvas.drawText(it, 48f, valueY, valuePaint)
-                valueY += 42f
+                canvas.drawText(it, ReceiptSpec.PAD, valueY, valuePaint)
+                valueY += ReceiptSpec.ROW_LINE_H
             }
             y += row.height
             // Dividers go between rows only, 8 pixels above the next row's top, so the last row
             // gets none.
             if (index < rows.lastIndex) {
                 val lineY = y - 8f
-                canvas.drawLine(48f, lineY, width - 48f, lineY, dividerPaint)
+                canvas.drawLine(ReceiptSpec.PAD, lineY, width - ReceiptSpec.PAD, lineY, dividerPaint)
             }
         }
 
         // The footer rule sits 10 below the last row, and the footer text baseline sits 52 below
         // it.
         val footerLineY = y + 10f
-        canvas.drawLine(48f, footerLineY, width - 48f, footerLineY, dividerPaint)
+        canvas.drawLine(ReceiptSpec.PAD, footerLineY, width - ReceiptSpec.PAD, footerLineY, dividerPaint)
         canvas.drawText(ReceiptSpec.footerText(status), ReceiptSpec.centerX, y + 52f, footerPaint)
 
         ReceiptSpec.stampText(status)?.let { stampText ->
@@ -380,7 +380,7 @@ object Exporter {
 
         val bottom = totalHeight.toFloat()
         // A 12-pixel strip in the band colour closes the receipt at the bottom.
-        canvas.drawRect(0f, bottom - 12f, width, bottom, bandPaint)
+        canvas.drawRect(0f, bottom - ReceiptSpec.STRIP_H, width, bottom, bandPaint)
         return bitmap
     }
 

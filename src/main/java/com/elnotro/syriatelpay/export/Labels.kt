@@ -37,10 +37,10 @@ internal fun statusLabel(op: OperationEntity): String = when {
 
 /** Gray, amber, red or green, in the same order as [statusLabel]. */
 internal fun statusColor(op: OperationEntity): Int = when {
-    op.failed -> -10395295
-    op.status == "UNKNOWN" -> -4959479
-    op.debt -> -3790808
-    else -> -13730510
+    op.failed -> 0xFF616161.toInt()
+    op.status == "UNKNOWN" -> 0xFFB45309.toInt()
+    op.debt -> 0xFFC62828.toInt()
+    else -> 0xFF2E7D32.toInt()
 }
 
 internal fun paymentTypeLabel(p: PaymentEntity): String = when {

@@ -34,7 +34,7 @@ object UssdEngine {
     suspend fun execute(context: Context, code: String, simSlot: Int): UssdOutcome {
         // sendUssdRequest and its callback class need API 26, so older devices get UNKNOWN with
         // attempted false.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return UssdOutcome(UssdStatus.UNKNOWN,
                 "إصدار أندرويد قديم لا يدعم تنفيذ الأكواد داخل التطبيق.", attempted = false)
         }

@@ -7,7 +7,7 @@ package com.elnotro.syriatelpay
 import androidx.biometric.BiometricPrompt
 import com.elnotro.syriatelpay.ui.AppState
 
-class AppShellBiometricCallback(private val state: AppState) : BiometricPrompt.AuthenticationCallback() {
+class BiometricAuthCallback(private val state: AppState) : BiometricPrompt.AuthenticationCallback() {
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) { state.revealMoney() }
     override fun onAuthenticationError(code: Int, msg: CharSequence) { state.showToast("تعذّرت البصمة، استخدم رمز PIN", true) }
 }

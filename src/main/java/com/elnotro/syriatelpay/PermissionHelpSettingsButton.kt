@@ -11,7 +11,7 @@ import com.elnotro.syriatelpay.ui.AppState
 import com.elnotro.syriatelpay.ui.permissionSettingsLabel
 
 @Composable
-fun appShellOpenSettingsButton(
+fun PermissionHelpSettingsButton(
     state: AppState,
     context: Context,
 ) {

@@ -9,6 +9,6 @@ import com.elnotro.syriatelpay.ui.AppState
 import com.elnotro.syriatelpay.ui.permissionHelpDismissLabel
 
 @Composable
-fun appShellDismissButton(state: AppState) {
+fun PermissionHelpDismissButton(state: AppState) {
     TextButton(onClick = { state.showPermissionHelp = false }) { permissionHelpDismissLabel() }
 }

@@ -1,6 +1,6 @@
 /*
  * Draws the app's top bar with rounded bottom corners, coloured from a carrier palette and filled
- * by AppShellSurfaceContent.
+ * by AppTopBarContent.
  *
  * Draws the app's bottom navigation bar, reading the selected tab index from AppState and writing
  * it back when an item is tapped. Each item compares state.tab with its own index to pick its
@@ -41,7 +41,7 @@ import com.elnotro.syriatelpay.ui.CarrierColors
 import com.elnotro.syriatelpay.ui.carrierColors
 
 @Composable
-fun AppShellSurface(state: AppState, dark: Boolean, cc: CarrierColors) {
+fun AppTopBar(state: AppState, dark: Boolean, cc: CarrierColors) {
     // On tab 1 the palette follows state.carrier for the current theme, and other tabs keep the
     // passed-in cc.
     val effectiveCc = if (state.tab == 1) carrierColors(state.carrier, dark) else cc
@@ -52,7 +52,7 @@ fun AppShellSurface(state: AppState, dark: Boolean, cc: CarrierColors) {
         tonalElevation = 0.dp,
         shadowElevation = 4.dp,
     ) {
-        AppShellSurfaceContent(effectiveCc, dark, state)
+        AppTopBarContent(effectiveCc, dark, state)
     }
 }
 
@@ -61,7 +61,7 @@ fun AppShellSurface(state: AppState, dark: Boolean, cc: CarrierColors) {
  * money toggle and the settings button. Each button carries a word beside its icon.
  */
 @Composable
-fun AppShellSurfaceContent(cc: CarrierColors, dark: Boolean, state: AppState) {
+fun AppTopBarContent(cc: CarrierColors, dark: Boolean, state: AppState) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -97,7 +97,7 @@ fun AppShellSurfaceContent(cc: CarrierColors, dark: Boolean, state: AppState) {
  * throws IndexOutOfBoundsException; entries past index 4 are never shown.
  */
 @Composable
-fun AppShellSurface(
+fun AppBottomBar(
     tabs: List<TabDef>,
     state: AppState,
     colors: CarrierColors,

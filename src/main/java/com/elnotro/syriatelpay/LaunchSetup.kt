@@ -1,5 +1,5 @@
 /*
- * Runs launch setup while the splash is shown, then hides it. Settings load on the IO dispatcher,
+ * Runs launch setup while the splash is shown, then hides it. The database is seeded on the IO dispatcher,
  * then come the one-time migration, the auto backup and the subscription sync, each wrapped so
  * that its failure never stops the next step.
  */
@@ -12,13 +12,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-suspend fun appShellSplashEffect(
+suspend fun runLaunchSetup(
     state: AppState,
     activity: FragmentActivity,
     showSplash: MutableState<Boolean>,
 ) {
     // I/O off main thread
-    try { withContext(Dispatchers.IO) { loadSettingsOnIo(state) } } catch (e: Throwable) {}
+    try { withContext(Dispatchers.IO) { seedDatabaseOnIo(state) } } catch (e: Throwable) {}
     // انتقال لمرة واحدة؛ عند الفشل يُعلَّم كمنجز حتى لا يتكرر
     try {
         if (!state.settings.migrationDone) runLocalStorageMigration(activity, state)
@@ -34,6 +34,6 @@ suspend fun appShellSplashEffect(
 }
 
 /** Launch setup off the main thread: seeds the database and runs its one-time data migrations. */
-suspend fun loadSettingsOnIo(state: AppState) {
+suspend fun seedDatabaseOnIo(state: AppState) {
     state.seedIfNeeded()
 }
