@@ -536,30 +536,30 @@ fun unitsSearch(target: Double, cats: List<Cat>): UnitsResult {
     val W = cells.toInt()
     val start = budget.toInt()
 
-    val dpFE = IntArray(W) { -1 }; val cost = DoubleArray(W) { Double.POSITIVE_INFINITY }; val choice = IntArray(W) { -1 }
-    dpFE[0] = 0; cost[0] = 0.0
+    val dp = IntArray(W) { -1 }; val cost = DoubleArray(W) { Double.POSITIVE_INFINITY }; val choice = IntArray(W) { -1 }
+    dp[0] = 0; cost[0] = 0.0
     for (u in 1 until W) {
-        var bn = -1; var bcnt = -1; var bc = Double.POSITIVE_INFINITY
+        var ch = -1; var best = -1; var bestCost = Double.POSITIVE_INFINITY
         for (v in vals) {
             if (v > u) break
-            val r = dpFE[u - v]
+            val r = dp[u - v]
             if (r < 0) continue
             val n = r + 1; val cand = cost[u - v] + bestByKey.getValue(v).price
-            if (bcnt < 0 || n < bcnt || (n == bcnt && cand < bc - 1e-9)) { bn = v; bcnt = n; bc = cand }
+            if (best < 0 || n < best || (n == best && cand < bestCost - 1e-9)) { ch = v; best = n; bestCost = cand }
         }
-        dpFE[u] = bcnt; cost[u] = bc; choice[u] = bn
+        dp[u] = best; cost[u] = bestCost; choice[u] = ch
     }
     var overKey: Int? = null
     run {
         var u = start
-        while (u < W && dpFE[u] < 0) u++
+        while (u < W && dp[u] < 0) u++
         if (u < W) overKey = u
     }
     var underKey: Int? = null
-    for (u in minOf(start - 1, W - 1) downTo 1) if (dpFE[u] >= 0) { underKey = u; break }
+    for (u in minOf(start - 1, W - 1) downTo 1) if (dp[u] >= 0) { underKey = u; break }
 
     fun build(pu: Int): Plan? {
-        if (pu <= 0 || dpFE[pu] < 0) return null
+        if (pu <= 0 || dp[pu] < 0) return null
         val counts = sortedMapOf<Int, Int>()
         var rem = pu
         while (rem > 0) {
@@ -575,7 +575,7 @@ fun unitsSearch(target: Double, cats: List<Cat>): UnitsResult {
             }
         val totalUnits = round(pu.toDouble() / factor * 1000) / 1000
         val totalPrice = round(cost[pu] * 100) / 100
-        return Plan(items, totalUnits, totalPrice, dpFE[pu])
+        return Plan(items, totalUnits, totalPrice, dp[pu])
     }
 
     return UnitsResult(overKey?.let { build(it) }, underKey?.let { build(it) }, false, 0.0)
@@ -847,15 +847,15 @@ fun parseImport(text: String, requestedKind: String): ParsedImport {
                 }
             }
             trimmed.startsWith("{") -> {
-                val object1 = JSONObject(trimmed)
-                val arrayFallback = object1.optJSONArray("data")
-                    ?: object1.optJSONArray("items")
-                    ?: object1.optJSONArray("records")
-                val hasCustomers = object1.optJSONArray("customers") != null
-                val hasLogs = object1.optJSONArray("logs") != null ||
-                    object1.optJSONArray("operations") != null ||
-                    object1.optJSONArray("user_logs") != null
-                val categories = object1.optJSONObject("categories") ?: object1.optJSONObject("v_db")
+                val root = JSONObject(trimmed)
+                val arrayFallback = root.optJSONArray("data")
+                    ?: root.optJSONArray("items")
+                    ?: root.optJSONArray("records")
+                val hasCustomers = root.optJSONArray("customers") != null
+                val hasLogs = root.optJSONArray("logs") != null ||
+                    root.optJSONArray("operations") != null ||
+                    root.optJSONArray("user_logs") != null
+                val categories = root.optJSONObject("categories") ?: root.optJSONObject("v_db")
                 if (arrayFallback != null && !hasCustomers && !hasLogs) {
                     if (requestedKind.equals("customers", ignoreCase = true)) {
                         ParsedImport("customers", parseCustomers(arrayFallback), emptyList(), null, null, skipped)
@@ -865,16 +865,16 @@ fun parseImport(text: String, requestedKind: String): ParsedImport {
                 } else if (hasCustomers || hasLogs || categories != null) {
                     ParsedImport(
                         kind = "backup",
-                        customers = parseCustomers(object1.optJSONArray("customers")),
+                        customers = parseCustomers(root.optJSONArray("customers")),
                         logs = parseLogs(
-                            object1.optJSONArray("logs")
-                                ?: object1.optJSONArray("operations")
-                                ?: object1.optJSONArray("user_logs"),
+                            root.optJSONArray("logs")
+                                ?: root.optJSONArray("operations")
+                                ?: root.optJSONArray("user_logs"),
                         ),
                         categories = categories?.let { sanitizeCategories(it) },
-                        theme = object1.optString("theme").takeIf { it == "dark" || it == "light" },
+                        theme = root.optString("theme").takeIf { it == "dark" || it == "light" },
                         skipped = skipped,
-                        currencyOld = object1.optString("currencyScale") == "old" || object1.optInt("version", 0) >= 4,
+                        currencyOld = root.optString("currencyScale") == "old" || root.optInt("version", 0) >= 4,
                     )
                 } else {
                     ParsedImport("unknown", emptyList(), emptyList(), null, null, skipped)
