@@ -18,27 +18,27 @@ internal class PayScreenRecalcAction(
     private val profile: ProfileEntity,
     private val cats: List<CategoryEntity>,
     private val scope: CoroutineScope,
-    private val unitsFieldDelegate: MutableState<String>,
-    private val planDelegate: MutableState<Plan?>,
-    private val planUnderDelegate: MutableState<Plan?>,
-    private val planOverDelegate: MutableState<Plan?>,
-    private val showingUnderDelegate: MutableState<Boolean>,
-    private val calcModeDelegate: MutableState<String>,
-    private val targetUDelegate: MutableState<Double?>,
-    private val priceFieldDelegate: MutableState<String>,
-    private val showCatsGridDelegate: MutableState<Boolean>,
+    private val unitsFieldState: MutableState<String>,
+    private val planState: MutableState<Plan?>,
+    private val planUnderState: MutableState<Plan?>,
+    private val planOverState: MutableState<Plan?>,
+    private val showingUnderState: MutableState<Boolean>,
+    private val calcModeState: MutableState<String>,
+    private val targetUState: MutableState<Double?>,
+    private val priceFieldState: MutableState<String>,
+    private val showCatsGridState: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
-        // The delegates are passed in the order recalcByUnits expects. Several of them
+        // The states are passed in the order recalcByUnits expects. Several of them
         // share a type, so a positional mistake compiles silently.
         recalcByUnits(
             state, profile, cats, scope,
-            unitsFieldDelegate, planDelegate, planUnderDelegate,
-            planOverDelegate, showingUnderDelegate, calcModeDelegate, targetUDelegate,
-            priceFieldDelegate, state.balanceInput(cat.units),
+            unitsFieldState, planState, planUnderState,
+            planOverState, showingUnderState, calcModeState, targetUState,
+            priceFieldState, state.balanceInput(cat.units),
         )
         // Runs only after the recalculation returns; if that call throws, the grid stays open.
-        setShowCatsGrid(showCatsGridDelegate, false)
+        setShowCatsGrid(showCatsGridState, false)
     }
 }
 
