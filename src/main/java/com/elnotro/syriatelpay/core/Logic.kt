@@ -518,7 +518,7 @@ fun unitsSearch(target: Double, cats: List<Cat>): UnitsResult {
     val factor = if (list.any { abs(it.units - round(it.units)) > 1e-9 }) 1000 else 1
     val keyOf = { u: Double -> (round(u * factor)).toInt() }
 
-    // 1) best (lowest price) key per unit value
+    // best (lowest price) key per unit value
     val bestByKey = sortedMapOf<Int, Cat>()
     for (c in list) {
         val k = keyOf(c.units)

@@ -1,5 +1,5 @@
 /*
- * Draws one customer row in a lazy list: the item at the given index is cast to CustomerEntity, a
+ * Draws one customer row in a lazy list: the customer at the given index is taken, a
  * remembered click handler from PayScreenCustomerPick is attached, and the row shows an avatar, the name,
  * an optional note, the number and a carrier chip. The row tint and the chip are both derived from
  * the customer's number.
@@ -33,7 +33,6 @@ import com.elnotro.syriatelpay.data.CustomerEntity
 internal class ItemContent(private val items: List<CustomerEntity>, private val state: AppState, private val phone: MutableState<String>, private val showCustomers: MutableState<Boolean>) {
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {
-        // The cast throws ClassCastException if the entry at this index is not a CustomerEntity.
         val c = items[index]
         // Keyed only on the customer and state, so phone and showCustomers captured at first
         // composition are reused until one of those keys changes.

@@ -117,7 +117,7 @@ private fun ColumnScope.PayFavoriteRow(
 }
 
 /*
- * Renders one row of a lazy list by casting the entry at the given index to FavoriteEntity and
+ * Renders one row of a lazy list by taking the favorite at the given index and
  * drawing it inside an AppCard through PayFavoriteRow. The class holds all the pay screen's
  * mutable state holders (phone, kind index, units and price fields, the three plan slots, the
  * under/over toggle, calc mode and target) and passes each one straight through, so writes made in
@@ -144,8 +144,7 @@ internal class PayFavoriteItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Every entry of items must be a FavoriteEntity; another type throws ClassCastException,
-        // and an out-of-range index throws too.
+        // An out-of-range index throws.
         val favorite = items[index]
         AppCard{ PayFavoriteRow(favorite, state, kinds, profile, cats, scope, phoneState, kindIdxState, unitsFieldState, planState, planUnderState, planOverState, showingUnderState, calcModeState, targetUState, priceFieldState) }
     }

@@ -65,8 +65,6 @@ class PayScreenItemRow(
 			invoke(itemScope: LazyItemScope, i: Int) {
 
 
-		// The cast is unchecked, so element types are only checked when the categories are read
-		// below.
 		val row = items[i]
 
 		// Each row always fills three equal slots, with spacers making up the difference. For

@@ -1,5 +1,5 @@
 /*
- * Draws one lazy-list row: the item at the index is cast to ProfileEntity, and its card content is
+ * Draws one lazy-list row: the profile at the index is taken, and its card content is
  * shown inside AppCard with the shared state and editing holder.
  */
 package com.elnotro.syriatelpay.ui
@@ -17,7 +17,6 @@ internal class ProfilesItemContent(
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
-        // The cast throws if the item is not a ProfileEntity, so items must hold only profiles.
         val profile = items[index]
         AppCard {
             ProfileCardContent(profile, state, editing)
